@@ -1,0 +1,77 @@
+package app.codec
+
+import com.assaabloy.mobilekeys.api.MobileKeys
+import com.assaabloy.mobilekeys.api.session.ReaderSession
+import com.assaabloy.seos.access.apdu.ApduCommand
+import com.assaabloy.seos.access.apdu.ApduResult
+import com.assaabloy.seos.access.apdu.StatusWord
+
+/**
+ * Reader session that forwards APDU commands to a lazily opened [SeosSession]
+ * and reports status words other than NO_ERROR to the session store.
+ *
+ * On construction, if the store already holds a result, the GATT response is
+ * reset and the result is delivered again. On [close], any pending fallback
+ * result is delivered after the session is closed.
+ */
+internal class ApduReaderSession(
+    keys: MobileKeys,
+    private val sessionStore: ServerCallbacks,
+) : ReaderSession {
+    private val gattResponse: GattResponse
+
+    private val session by lazy {
+        val session = SeosSession(keys)
+        session.open()
+        session
+    }
+
+    init {
+        val keys = keys as MobileKeysExtended
+        gattResponse = GattResponse(keys.channelInfo)
+        val result = sessionStore.result
+        if (result != null) {
+            gattResponse.reset()
+            sessionStore.session.deliver(result)
+        }
+    }
+
+    override fun process(command: ApduCommand): ApduResult {
+        val onStatusUpdated: (StatusWord) -> Unit = { status: StatusWord ->
+            val result = sessionStore.handleStatus(status)
+            if (result != null) {
+                sessionStore.session.deliver(result)
+            }
+        }
+        return try {
+            val result = session.transmit(command.toBytes())
+            val status = result.statusWord
+            if (status != StatusWord.NO_ERROR) {
+                onStatusUpdated(status)
+            }
+            ApduResult(result.responseBytes)
+        } catch (e: Exception) {
+            // Only a StatusWordException carries a status word; other failures
+            // answer FILE_NOT_FOUND and report UNKNOWN.
+            val statusWord = (e as? StatusWordException)?.statusWord
+            val responseData = (statusWord ?: StatusWord.FILE_NOT_FOUND).toBytes()
+            sessionStore.logger
+            onStatusUpdated(statusWord ?: StatusWord.UNKNOWN)
+            ApduResult(responseData)
+        }
+    }
+
+    override fun close() {
+        sessionStore.logger
+        session.close()
+        val fallbackResult = sessionStore.fallbackResult
+        if (fallbackResult != null) {
+            sessionStore.handleResponse(gattResponse)
+            sessionStore.session.deliver(fallbackResult)
+        }
+    }
+
+    override fun isSessionOpen(): Boolean {
+        return session.isSessionOpen()
+    }
+}

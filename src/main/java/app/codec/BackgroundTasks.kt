@@ -1,0 +1,41 @@
+package app.codec
+
+import android.os.AsyncTask
+import java.util.concurrent.Executor
+
+fun <T> runOnThreadPool(
+    block: () -> T,
+    onError: (Throwable) -> Unit,
+    onSuccess: (T) -> Unit
+): AsyncTask<Void, Void, T> =
+    runOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, block, onError, onSuccess)
+
+fun <T> runOnExecutor(
+    executor: Executor,
+    block: () -> T,
+    onError: (Throwable) -> Unit,
+    onSuccess: (T) -> Unit
+): AsyncTask<Void, Void, T> =
+    createTask(block, onError, onSuccess).executeOnExecutor(executor)
+
+fun <T> createTask(
+    block: () -> T,
+    onError: (Throwable) -> Unit,
+    onSuccess: (T) -> Unit
+): AsyncTask<Void, Void, T> = object : AsyncTask<Void, Void, T>() {
+    private lateinit var error: Throwable
+
+    public override fun doInBackground(vararg params: Void): T? = try {
+        block()
+    } catch (t: Throwable) {
+        error = t
+        null
+    }
+
+    public override fun onPostExecute(result: T?) {
+        // A null result is reported through onError with the captured throwable.
+        if (result == null || onSuccess(result) == null) {
+            onError(error)
+        }
+    }
+}

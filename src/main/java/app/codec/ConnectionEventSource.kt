@@ -1,0 +1,47 @@
+package app.codec
+
+import com.assaabloy.mobilekeys.api.ReaderConnectionInfoType
+import com.assaabloy.mobilekeys.api.network.NetworkConnectionEvent
+import com.assaabloy.seos.access.apdu.StatusWord
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * Lightweight adapter that exposes a reader connection, satisfying the
+ * [ServerCallbacks] contract for Android.
+ */
+class ConnectionEventSource(
+    private val readerId: String,
+    private val readerInfo: EventBus
+): ServerCallbacks {
+
+    private val logger = LoggerFactory.getLogger(ConnectionEventSource::class.java)
+
+    override fun getName2(): String {
+        return readerId
+    }
+
+    override fun getLogger(): Logger {
+        return logger
+    }
+
+    override fun getResult(): NetworkConnectionEvent {
+        return NetworkConnectionEvent.connectionOpened(getName2())
+    }
+
+    override fun getFallbackResult(): NetworkConnectionEvent {
+        return NetworkConnectionEvent.connectionClosed(getName2())
+    }
+
+    override fun handleStatus(word: StatusWord): NetworkConnectionEvent {
+        return NetworkConnectionEvent.connectionInfo(getName2(), ReaderConnectionInfoType.fromStatusWord(word))
+    }
+
+    override fun handleResponse(response: GattResponse) {
+        response.process()
+    }
+
+    override fun getSession(): EventBus {
+        return readerInfo
+    }
+}

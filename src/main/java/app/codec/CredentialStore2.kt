@@ -1,0 +1,70 @@
+package app.codec
+
+import android.content.Context
+import app.codec.CredentialSync.SyncResult
+import org.slf4j.LoggerFactory
+
+/**
+ * Re-encrypts a stored secret that is shorter than [maxPayloadLength]
+ * after padding it with zeros up to that length.
+ */
+class CredentialStore2(private val context: Context) : CredentialSync {
+    private val logger = LoggerFactory.getLogger(CredentialStore2::class.java)
+
+    private val preferences = context.getSharedPreferences(
+        StringDecoder.decode("", ']', '\u00c9', '\u0000'), Context.MODE_PRIVATE
+    )
+
+    override fun syncCredentials(): SyncResult {
+        val confidentialData = preferences.getString(StringDecoder.decode("", 'Q', 'E', '\u0001'), null)
+        val integrityData = preferences.getString(StringDecoder.decodeShort("", 'B', '\u0001'), null)
+
+        if (confidentialData == null || integrityData != null) {
+            return SyncResult.NOT_NEEDED
+        }
+
+        val source = createCipher()
+        val storedData = preferences.getString(StringDecoder.decode("", '\u0013', '\u00be', '\u0001'), null)
+        val iv = preferences.getString(StringDecoder.decode("", '\u00c9', '\u009b', '\u0000'), null)
+        val result = EncryptedPayload(
+            storedData, EncryptedPayload.Encoding.RAW,
+            iv, EncryptedPayload.Encoding.RAW,
+            null
+        )
+        val confidential = source.decrypt(result)
+
+        if (confidential.size >= maxPayloadLength) {
+            return SyncResult.NOT_NEEDED
+        }
+
+        // Pads the secret with zeros up to the maximum length
+        val padded = confidential.copyOf(maxPayloadLength)
+
+        val buffer = source.encrypt(padded, null)
+
+        val commit = preferences.edit()
+            .putString(StringDecoder.decodeShort("", '\u0090', '\u0002'), buffer.ciphertext)
+            .putString(StringDecoder.decodeShort("", '\u00bb', '\u0005'), buffer.iv)
+            .commit()
+
+        if (!commit)
+            return SyncResult.FAILURE
+
+        return SyncResult.SUCCESS
+    }
+
+    fun createCipher(): AbstractDataCodec {
+        return SecureSession(SecureKeyStore(context))
+    }
+
+    companion object {
+        @JvmField
+        val defaultKeyPrefix: String = StringDecoder.decode("", '\u00b9', '/', '\u0000')
+        @JvmField
+        val sealedKeyName: String = StringDecoder.decode("", '\u00bf', '\u00d8', '\u0002')
+        @JvmField
+        val fallbackKeyName: String = StringDecoder.decode("", '\t', '\u000f', '\u0000')
+
+        private val maxPayloadLength = Short.MAX_VALUE.toInt() // 32767
+    }
+}

@@ -1,0 +1,17 @@
+package app.codec
+
+import com.assaabloy.mobilekeys.api.internal.InternalErrorCode
+import com.assaabloy.mobilekeys.api.internal.util.ApiException
+import org.slf4j.LoggerFactory
+
+class EndpointStatusChecker(private val sessionState: SettingsStore) : EndpointChecker {
+    private val logger = LoggerFactory.getLogger(EndpointStatusChecker::class.java)
+
+    @Throws(ApiException::class)
+    override fun checkEndpointStatus(): EndpointChecker.Result {
+        if (sessionState.secret == null || sessionState.isPending) {
+            throw ApiException(InternalErrorCode.ENDPOINT_ERROR)
+        }
+        return EndpointChecker.Result.OK
+    }
+}

@@ -1,0 +1,113 @@
+package app.codec;
+
+import java.security.SecureRandom;
+
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.KeyGenerationParameters;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.DESEngine;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.params.KeyParameter;
+
+public class EngineCipher extends CipherBase implements CipherOps, ParameterizedCipher {
+    public IntegerBuffer engine;
+
+    public EngineCipher(byte mode, short keyLength) {
+        this.keySize = keyLength;
+        this.mode = mode;
+        switch (mode) {
+            case CipherFactory.TYPE_1:
+            case CipherFactory.TYPE_13:
+                engine = new IntegerBuffer((byte) 1);
+                break;
+
+            case CipherFactory.TYPE_2:
+            case CipherFactory.TYPE_14:
+                engine = new IntegerBuffer((byte) 2);
+                break;
+
+            case CipherFactory.TYPE_3:
+            case CipherFactory.TYPE_15:
+                engine = new IntegerBuffer((byte) 0);
+                break;
+        }
+    }
+
+
+    @Override
+    public void reset() {
+        this.engine.clear();
+    }
+
+
+    @Override
+    public void processBlock(byte[] data, short transformCount) throws StatusWordException, NullPointerException, ArrayIndexOutOfBoundsException {
+        this.engine.update(data, transformCount, (short) (this.keySize / 8));
+    }
+
+
+    public void processRange(byte[] data, short transformCount, short range) throws StatusWordException, NullPointerException, ArrayIndexOutOfBoundsException {
+        this.engine.update(data, transformCount, range);
+    }
+
+
+    @Override
+    public byte processByte(byte[] data, short transformCount) {
+        return (byte) this.engine.copyTo(data, transformCount);
+    }
+
+
+    @Override
+    public void setKey(CipherParameters key) {
+        this.engine.setBytes(((KeyParameter) key).getKey());
+    }
+
+
+    @Override
+    public CipherParameters getKey2() throws StatusWordException {
+        if (!this.engine.isInitialized()) {
+            StatusWordException.throwStatus3((short) 2);
+        }
+        return new KeyParameter(this.engine.toByteArray((byte) 1));
+    }
+
+
+    public BlockCipher createEngine() throws StatusWordException {
+        BlockCipher cipher = null;
+        if (!this.engine.isInitialized()) StatusWordException.throwStatus3((short) 2);
+        switch (this.mode) {
+            case CipherFactory.TYPE_1:
+            case CipherFactory.TYPE_2:
+            case CipherFactory.TYPE_3:
+
+                if (this.keySize == 64)
+                    cipher = new DESEngine();
+                if (this.keySize == 128 || this.keySize == 192)
+                    cipher = new DESedeEngine();
+                break;
+
+            case CipherFactory.TYPE_13:
+            case CipherFactory.TYPE_14:
+            case CipherFactory.TYPE_15:
+                cipher = new AESEngine();
+                break;
+
+            default:
+                break;
+        }
+        return cipher;
+    }
+
+
+    @Override
+    public boolean isInitialized() {
+        return this.engine.isInitialized();
+    }
+
+
+    @Override
+    public KeyGenerationParameters getKeyGenerationParameters(SecureRandom random) {
+        return null;
+    }
+}

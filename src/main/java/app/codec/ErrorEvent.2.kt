@@ -1,0 +1,21 @@
+package app.codec
+
+class ErrorEvent : BaseEvent(Event.Kind.ERROR) {
+    override fun errorCodes(): Map<String, Number> {
+        val key = errorKey
+        return mapOf(key to -1)
+    }
+
+    companion object {
+        private var errorKey: String = decodeChars("", 134.toChar(), 0.toChar())
+
+        init {
+            errorKey = decodeChars("", 124.toChar(), 5.toChar())
+        }
+
+        fun getErrorKey(): String {
+            val key = errorKey
+            return key
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.codec;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface KeyProvider {
+    @NotNull
+    CardSession loadConfig();
+}

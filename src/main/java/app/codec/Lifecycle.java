@@ -1,0 +1,7 @@
+package app.codec;
+
+public interface Lifecycle {
+    void activate();
+
+    boolean isActive();
+}

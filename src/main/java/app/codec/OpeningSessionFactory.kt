@@ -1,0 +1,39 @@
+package app.codec
+
+import android.content.Context
+
+import com.assaabloy.mobilekeys.api.ApplicationProperty
+import com.assaabloy.mobilekeys.api.MobileKeysCallback
+
+import java.util.Queue
+
+/**
+ * Supplies [TaskExecutor]s over fixed task lists.
+ */
+internal class OpeningSessionFactory(
+    private val context: Context,
+    private val callbackHandler: EventSink
+) : SessionFactory {
+
+    override fun createSession(): TaskExecutor = TaskExecutor(
+        listOf(
+            CredentialStore2(context),
+            CredentialStore(context),
+            PreferenceChecker(context)
+        ),
+        callbackHandler
+    )
+
+    override fun openSession(
+        callback: MobileKeysCallback,
+        serverClient: ServerClient,
+        sessionConfig: SessionConfig,
+        settingsStore: SettingsStore,
+        pendingCommands: Queue<QueuedCommand>,
+        supportedProperties: List<ApplicationProperty>
+    ): TaskExecutor = TaskExecutor(
+        listOf(EndpointStatusChecker(settingsStore)),
+        callbackHandler,
+        callback
+    )
+}

@@ -1,0 +1,278 @@
+package app.codec
+
+import android.content.Context
+import android.os.SystemClock
+
+import com.assaabloy.mobilekeys.api.MobileKeys
+import com.assaabloy.mobilekeys.api.MobileKeysApi
+import com.assaabloy.mobilekeys.api.ble.BleSessionReport
+import com.assaabloy.mobilekeys.api.ble.BluetoothMode
+import com.assaabloy.mobilekeys.api.ble.BluetoothStateChangeReceiver
+import com.assaabloy.mobilekeys.api.ble.Device
+import com.assaabloy.mobilekeys.api.ble.OpeningResult
+import com.assaabloy.mobilekeys.api.ble.OpeningStatus
+import com.assaabloy.mobilekeys.api.ble.OpeningTriggerAction
+import com.assaabloy.mobilekeys.api.ble.OpeningType
+import com.assaabloy.mobilekeys.api.ble.Reader
+import com.assaabloy.mobilekeys.api.ble.ReaderConnectionListener
+import com.assaabloy.mobilekeys.api.ble.ScanConfiguration
+import com.assaabloy.mobilekeys.api.ble.SessionState
+import com.assaabloy.mobilekeys.api.hce.NfcParameters
+import com.assaabloy.mobilekeys.api.hce.NfcSupportHelper
+
+import java.util.Locale
+
+import org.slf4j.LoggerFactory
+
+class PeripheralController(
+    private val looper: LooperThread,
+    private val trackingProvider: TrackingProvider,
+    private val callbackHub: CallbackHub,
+    private val dispatcher: ConfigProvider,
+    private val factory: ModeController.ModeListener
+) : BluetoothStateChangeReceiver.BluetoothStateChangedListener, ReaderConnectionListener, PeripheralCallback,
+    AdvertisingCallback, SessionCallback, StateReceiver.FeedbackListener {
+    private val logger = LoggerFactory.getLogger(PeripheralController::class.java)!!
+    private lateinit var scanController: ScanController
+    private var advertiser: Advertiser? = null
+    private lateinit var readerSession: BleScanConfig
+    private var currentOpening: OpeningSession? = null
+    private var lastEventTime: Long = 0
+    private lateinit var scanResultHandler: GattResponse
+    private var context: Context? = null
+    private var feedback: StateReceiver? = null
+    private var receiver: BluetoothStateChangeReceiver? = null
+    private var restartPending = false
+    private var stopCallback: (() -> Unit)? = null
+    private var scanConfiguration: ScanConfiguration? = null
+
+    private val mobileKeys: MobileKeys
+        get() = MobileKeysApi.getInstance().mobileKeys
+
+    private val primaryKeys: ExpiringLease
+        get() = (mobileKeys as MobileKeysPrimary).expiringLease()
+
+    // Only readers that support enhanced tap are taken into account.
+    private fun allReadersPreferNfcTap(): Boolean {
+        val readers = factory.connectionHandle()?.devices ?: return false
+
+        val enhancedTapReaders = readers.filter { it.isEnhancedTapSupported }
+        if (enhancedTapReaders.isEmpty()) return true
+
+        return enhancedTapReaders.all { it.isNfcTapPreferred }
+    }
+
+    private fun getNfcParameters(): NfcParameters {
+        return MobileKeysApi
+            .getInstance()
+            .readerConnectionController
+            .nfcParameters
+    }
+
+    private fun isNfcAttemptEnabled(): Boolean {
+        return getNfcParameters().attemptNfcPredicate().attemptNfc()
+    }
+
+    fun startScanning(appContext: Context, configScan: ScanConfiguration) {
+        looper.post(Runnable {
+            context = appContext
+            restartPending = false
+            scanConfiguration = configScan
+            val keyfobGuids = MobileKeysApi.getInstance().readerConnectionController.scanConfiguration.lockServiceCodeUuids().entries
+                .map { it.key }
+            readerSession = BleScanConfig(keyfobGuids)
+            scanController = ConnectionFactory.createConnection(
+                appContext, looper, readerSession, this
+            )
+            this.scanResultHandler = GattResponse(asMobileKeysExtended()!!.lookupResponse())
+            this.advertiser = trackingProvider.createAdvertiser(looper, appContext, this, readerSession)
+            this.advertiser!!.start()
+
+            feedback = StateReceiver(appContext, this)
+            feedback?.register()
+            receiver = BluetoothStateChangeReceiver(this, appContext)
+            receiver?.register()
+        })
+    }
+
+    override fun onDiscoveryFinished() {}
+    override fun onScanResumed() {}
+    override fun onScanPaused() {}
+
+    override fun onDeviceScanned(device: ScannedPeer): DeviceConnection? {
+        if (!primaryKeys.tryAcquire(device)) return null
+
+        val reader = factory.connectionHandle()?.findByAddress(device.address())
+            ?: BleScanReader(device.address(), device.name, readerSession.createDefaultRequest())
+        val action = OpeningTriggerAction.openReader(reader, OpeningType.PROXIMITY_ENHANCED)
+        val sessionReport = BleSessionReport(action)
+        this.currentOpening = OpeningSession(device as Device, action, sessionReport)
+        scanResultHandler.prepare()
+
+        this.onReaderConnectionOpened(action.reader(), action.openingType())
+        return callbackHub.connect(readerSession, this, looper, dispatcher)
+    }
+
+    override fun onSessionEnded() {}
+    override fun onConnectionAttempt() {}
+    override fun onAdvertisementReceived() {}
+    override fun onSessionStateChanged(state: SessionState) {
+        currentOpening?.let {
+            if (state == SessionState.CLOSED) {
+                it.report.onClose()
+                return
+            }
+            
+            val str = state.name
+            val pretty = str.first().uppercaseChar() + str.drop(1).lowercase(Locale.getDefault()).replace('_', ' ')
+
+            val formatted = oooomm.bДД0414ДД04140414("", '\u000b', '\u0003') + pretty
+            it.report.logEvent(formatted)
+        }
+    }
+
+    override fun onDeviceStateChanged(peer: ScannedPeer?, state: SessionState) {
+        DeviceAddresses.addressOf(peer as Device?)
+        
+        currentOpening?.let { value ->
+            value.report.onDisconnect(state)
+            if (peer === value.device) {
+                primaryKeys.release(peer)
+                if (restartPending) {
+                    stopSession()
+                }
+            }
+        }
+    }
+
+    override fun onDataReceived(result: ByteArray) {
+        val value = currentOpening ?: return
+        val eot = EndOfTransmission(result)
+        value.report.onEotReceived(eot)
+        if (eot.status() == OpeningStatus.SUCCESS) {
+            this.onReaderConnectionClosed(value.action.reader(), OpeningResult(eot.status(), eot.detail(), value.action.openingType()))
+        } else {
+            this.onReaderConnectionFailed(value.action.reader(), value.action.openingType(), eot.status())
+        }
+        this.scanResultHandler.handleReport(value.report, lastEventTime)
+    }
+
+    override fun onFragmentReceived(data: ByteArray) {
+        currentOpening?.report?.fragmentReceived(data)
+    }
+
+    override fun onFragmentSent(data: ByteArray) {
+        currentOpening?.report?.sendingFragment(data)
+    }
+
+    override fun onTimeout(timeoutType: TimeoutKind, status: Long) {
+        advertiser?.setRunning(false)
+        currentOpening?.report?.onTimeout(timeoutType)
+        this.onReaderConnectionFailed(currentOpening?.action?.reader(), currentOpening?.action?.openingType(), OpeningStatus.TIMED_OUT)
+    }
+
+    override fun onReaderConnectionOpened(reader: Reader, type: OpeningType) {
+        EventBus.forContext(context).post(ReaderEventFactory.connected(reader, type))
+    }
+
+    override fun onReaderConnectionClosed(reader: Reader?, result: OpeningResult) {
+        EventBus.forContext(context).post(ReaderEventFactory.closed(reader, result))
+    }
+
+    override fun onReaderConnectionFailed(reader: Reader?, type: OpeningType?, status: OpeningStatus) {
+        EventBus.forContext(context).post(ReaderEventFactory.failed(reader, type, status))
+    }
+
+    fun clearSessionState() {
+        looper.post(Runnable {
+            val scanner = scanController
+            currentOpening = null
+            lastEventTime = SystemClock.elapsedRealtime()
+            scanner.resume()
+        })
+    }
+
+    fun stopSession(callback: (() -> Unit)? = null) {
+        looper.post(Runnable {
+            feedback?.unregister()
+            receiver?.unRegister()
+
+            // While the session is held, stopping is deferred until the device disconnects.
+            val opening = currentOpening
+            if (opening != null && primaryKeys.isHeldBy(opening.device)) {
+                if (!restartPending) {
+                    restartPending = true
+                    stopCallback = callback
+                }
+                return@Runnable
+            }
+
+            if (::scanController.isInitialized) {
+                scanController.stop()
+            }
+
+            advertiser?.let {
+                it.stop()
+                advertiser = null
+            }
+
+            this.context = null
+            val pendingCallback = stopCallback
+            if (pendingCallback != null) {
+                stopCallback = null
+                pendingCallback.invoke()
+            } else {
+                callback?.invoke()
+            }
+        })
+    }
+
+    override fun onAdvertisingStopped() {}
+    override fun onBondingChanged() {}
+    override fun onSecureChannelEstablished() {}
+
+    override fun onAppResumed() {
+        val config = scanConfiguration
+        if (config?.bluetoothMode() == BluetoothMode.DUAL &&
+            NfcSupportHelper.isNfcHceEnabled(context) && isNfcAttemptEnabled()
+        ) {
+            if (allReadersPreferNfcTap()) {
+                stopSession()
+            }
+        }
+    }
+
+    override fun onAppPaused() {}
+    override fun onBluetoothEnabled() {
+        if (scanConfiguration?.bluetoothMode() == BluetoothMode.DUAL) {
+            stopSession()
+            return
+        }
+        if (scanConfiguration?.bluetoothMode() == BluetoothMode.PERIPHERAL) {
+            suspend()
+        }
+    }
+
+    override fun onBluetoothDisabled() {}
+
+    private data class OpeningSession(
+        val device: Device,
+        val action: OpeningTriggerAction,
+        val report: BleSessionReport
+    )
+
+    private fun asMobileKeysExtended(): MobileKeysExtended? = mobileKeys as? MobileKeysExtended
+
+    fun suspend() {
+        this.advertiser?.restart()
+        if (::scanController.isInitialized) {
+            this.scanController.pause()
+        }
+    }
+
+    override fun onScanError(code: Int) {}
+
+    fun isSessionActive(): Boolean {
+        return if (::scanController.isInitialized) scanController.isActive() else false
+    }
+}

@@ -1,0 +1,21 @@
+package app.codec
+
+import com.assaabloy.mobilekeys.api.ble.Reader
+import com.assaabloy.mobilekeys.api.ble.SignalFilterCreator
+
+internal class ReaderFilterFactory(
+    scanPolicy: ScanPolicy,
+    taskQueue: TaskQueue,
+    eventBus: EventBus,
+    readerCache: ReaderCache,
+    private val filterCreator: SignalFilterCreator
+) : DeviceFactory<Reader>(scanPolicy, taskQueue, eventBus, readerCache) {
+
+    override fun createDevice(identifier: String, descriptor: DeviceDescriptor): BleScanReader =
+        BleScanReader(identifier, descriptor.label, descriptor, filterCreator.createFilter(identifier))
+
+    override fun snapshot(reader: Reader): Reader {
+        val bleReader = reader as BleScanReader
+        return bleReader.toScanRecord() as Reader
+    }
+}

@@ -1,0 +1,95 @@
+package app.codec;
+
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Stateful scan task implemented as a wrapping runnable.
+ */
+public abstract class ScanTask {
+
+    private static final Logger LOG = LoggerFactory.getLogger(ScanTask.class);
+
+    private final Runnable startTask;
+    private final Runnable stopTask;
+    private final ScanConfig settings;
+    private final Context context;
+    private final TaskListener listener;
+    private final TaskQueue handler;
+
+    public ScanTask(final TaskQueue handler,
+                    final Context context,
+                    final ScanConfig settings,
+                    final TaskListener listener) {
+        this.handler = handler;
+        this.context = context;
+        this.settings = settings;
+        this.listener = listener;
+        this.startTask = new Runnable() {
+            @Override
+            public void run() {
+                canStart();
+            }
+        };
+        this.stopTask = new Runnable() {
+            @Override
+            public void run() {
+                canStop();
+            }
+        };
+    }
+
+    public abstract boolean canStart();
+
+    public abstract boolean canStop();
+
+    public abstract void setRunning(boolean running);
+
+    public abstract boolean matchesAdvertisement(String address, byte[] advertisement);
+
+    public void scheduleStart() {
+        handler.postAtTime(startTask, 0L);
+    }
+
+    public void rescheduleStop() {
+        handler.execute(startTask);
+        handler.contains(stopTask);
+    }
+
+    public void start() {
+        scheduleStart();
+    }
+
+    public void stop() {
+        rescheduleStop();
+    }
+
+    public void restart() {
+        rescheduleStop();
+        scheduleStart();
+    }
+
+    public TaskQueue getHandler() {
+        return handler;
+    }
+
+    public ScanConfig getSettings() {
+        return settings;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public TaskListener getListener() {
+        return listener;
+    }
+
+    public BluetoothManager getBluetoothManager() {
+        return (BluetoothManager)
+                context.getSystemService(StringDecoder.decodeChars(" +5&6239.", '\u00bc', '\u0004'));
+    }
+}

@@ -1,0 +1,14 @@
+package app.codec
+
+import com.assaabloy.seos.access.apdu.StatusWord
+import org.slf4j.Logger
+
+interface ServerCallbacks {
+    val logger: Logger
+    val session: EventBus
+    val result: Any?
+    val fallbackResult: Any?
+    fun handleStatus(status: StatusWord): Any? = null
+    fun handleResponse(result: GattResponse)
+    val name2: String
+}

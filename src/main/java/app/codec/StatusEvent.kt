@@ -1,0 +1,26 @@
+package app.codec
+
+class StatusEvent(code: Int) : BaseEvent(
+    Event.Kind.STATUS,
+    errorKey to code,
+) {
+    companion object {
+        private var errorKey: String = decodeChars("", 36.toChar(), 1.toChar())
+
+            init {
+                errorKey = decodeTriple(
+                    "",
+                    60.toChar(),
+                    210.toChar(),
+                    0.toChar(),
+                )
+            }
+
+
+
+            fun getStatusKey(): String {
+            val key = errorKey
+            return key
+        }
+    }
+}
