@@ -19,20 +19,20 @@ public class BlockCipherFrame extends Frame {
     }
 
     @Override
-    public void write(Command command, byte bx) throws ResponseException {
+    public void write(KeyHandle command, byte bx) throws FrameException {
         configure(command);
         cipher.init(bx == 2, ((KeyParameters) command).getKey2());
         initialized = true;
     }
 
     @Override
-    public void writeBody(Command command, byte bx, byte[] b, short offset, short length) throws ResponseException {
+    public void writeBody(KeyHandle command, byte bx, byte[] b, short offset, short length) throws FrameException {
         switch (mode) {
             case 5:
             case 6:
             case 7:
             case 8:
-                ResponseException.throwStatus3((short) 1);
+                FrameException.throwStatus3((short) 1);
         }
 
         switch (mode) {
@@ -41,13 +41,13 @@ public class BlockCipherFrame extends Frame {
             case 3:
             case 4:
                 if (length != 8) {
-                    ResponseException.throwStatus3((short) 1);
+                    FrameException.throwStatus3((short) 1);
                 }
                 break;
         }
         configure(command);
 
-        byte[] iv = IvGenerator.generateIv(length, (byte) 1);
+        byte[] iv = BufferFactory.allocate(length, (byte) 1);
         ByteUtils.moveBytes(
                 b, offset,
                 iv, /*targetOffset*/(short) 0,
@@ -64,42 +64,42 @@ public class BlockCipherFrame extends Frame {
     }
 
     @Override
-    public short encode(byte[] b0, short offset0, short length0, byte[] b1, short offset1) throws ResponseException {
+    public short encode(byte[] b0, short offset0, short length0, byte[] b1, short offset1) throws FrameException {
         if (!initialized) {
-            ResponseException.throwStatus3((short) 4);
+            FrameException.throwStatus3((short) 4);
         }
 
         short out = (short) cipher.processBytes(b0, offset0, length0, b1, offset1);
         try {
             out += cipher.doFinal(b1, offset1 + out);
         } catch (Exception e) {
-            ResponseException.throwStatus3((short) 5);
+            FrameException.throwStatus3((short) 5);
             return -1;
         }
         return out;
     }
 
     @Override
-    public short decode(byte[] b0, short offset0, short length0, byte[] b1, short offset1) throws ResponseException {
+    public short decode(byte[] b0, short offset0, short length0, byte[] b1, short offset1) throws FrameException {
         if (!initialized) {
-            ResponseException.throwStatus3((short) 4);
+            FrameException.throwStatus3((short) 4);
 
         }
 
         return (short) cipher.processBytes(b0, offset0, length0, b1, offset1);
     }
 
-    private void configure(Command command) {
+    private void configure(KeyHandle command) {
 
 
         if (command == null) {
-            ResponseException.throwStatus3((short) 2);
+            FrameException.throwStatus3((short) 2);
         }
         if (!command.isInitialized()) {
-            ResponseException.throwStatus3((short) 2);
+            FrameException.throwStatus3((short) 2);
         }
         if (!(command instanceof KeyParameters)) {
-            ResponseException.throwStatus3((short) 1);
+            FrameException.throwStatus3((short) 1);
         }
 
         KeyParameters key = (KeyParameters) command;
@@ -134,9 +134,9 @@ public class BlockCipherFrame extends Frame {
                 break;
             case 14:
                 cipher = new BufferedBlockCipher(key.createEngine());
-                // falls through
+                break;
             default:
-                ResponseException.throwStatus3((short) 3);
+                FrameException.throwStatus3((short) 3);
         }
     }
 }

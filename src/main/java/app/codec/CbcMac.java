@@ -69,10 +69,10 @@ public class CbcMac extends BlockCipher2 {
         if (!key.isInitialized()) {
             CryptoStatusException.throwStatus3((short) 2);
         }
-        if (!(key instanceof BlockCipherKey)) {
+        if (!(key instanceof KeyParameters)) {
             CryptoStatusException.throwStatus3((short) 1);
         }
-        BlockCipherKey bkey = (BlockCipherKey) key;
+        KeyParameters bkey = (KeyParameters) key;
         // A new Mac is built on every init, so data fed before re-initialising is dropped.
         mac = new CBCBlockCipherMac(bkey.createEngine(), macBits, padding);
         mac.init(bkey.getKey2());
@@ -87,7 +87,7 @@ public class CbcMac extends BlockCipher2 {
         if (!key.isInitialized()) {
             CryptoStatusException.throwStatus3((short) 2);
         }
-        if (!(key instanceof BlockCipherKey)) {
+        if (!(key instanceof KeyParameters)) {
             CryptoStatusException.throwStatus3((short) 1);
         }
         // Only 8-byte IVs are accepted, with status 1 otherwise.
@@ -95,7 +95,7 @@ public class CbcMac extends BlockCipher2 {
             CryptoStatusException.throwStatus3((short) 1);
         }
 
-        BlockCipherKey bkey = (BlockCipherKey) key;
+        KeyParameters bkey = (KeyParameters) key;
         mac = new CBCBlockCipherMac(bkey.createEngine(), macBits, padding);
         ParametersWithIV iv_param = new ParametersWithIV(bkey.getKey2(), iv, iv_offset, iv_length);
         mac.init(iv_param);
@@ -151,10 +151,10 @@ public class CbcMac extends BlockCipher2 {
         mac.update(inBuff, inOffset, inLength);
         // The expected MAC is macBits / 8 bytes, for example 8 bytes for id 2, and that many bytes
         // are compared from sigOffset.
-        byte[] calcSignature = ArrayAllocator.allocateByteArray((short) (macBits / 8), (byte) 1);
+        byte[] calcSignature = BufferFactory.allocate((short) (macBits / 8), (byte) 1);
         mac.doFinal(calcSignature, 0);
         mac.reset();
-        if (ByteArrays.compareBytes(calcSignature, (short) 0, sigBuff, sigOffset, (short) calcSignature.length) == 0) {
+        if (ByteUtils.compareBytes(calcSignature, (short) 0, sigBuff, sigOffset, (short) calcSignature.length) == 0) {
             return true;
         }
         return false;

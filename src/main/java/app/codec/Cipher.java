@@ -10,7 +10,7 @@ public abstract class Cipher {
         return new EcdhKeyAgreement(legacyParam);
     }
 
-    public abstract void setCallback(CipherCallback cipherCallback) throws ApduException;
+    public abstract void setCallback(KeyHandle cipherCallback) throws ApduException;
 
     public abstract byte getMode();
 

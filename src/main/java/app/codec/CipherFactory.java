@@ -69,7 +69,7 @@ public class CipherFactory {
     public static final short SIZE_26 = 256;
 
 
-    public static CipherKey createCipher(byte type, short keyLength, boolean aesBlock) throws StatusWordException {
+    public static KeyHandle createCipher(byte type, short keyLength, boolean aesBlock) throws StatusWordException {
         CipherBase cipher = null;
         switch (type) {
             case TYPE_1:
@@ -77,7 +77,7 @@ public class CipherFactory {
             case TYPE_3:
 
                 if (!(keyLength == SIZE_1 || keyLength == SIZE_2 || keyLength == SIZE_3)) {
-                    StatusWordException.throwStatus3((short) 1);
+                    StatusWordException.throwStatus((short) 1);
                 }
 
                 cipher = new EngineCipher(type, keyLength);
@@ -109,7 +109,7 @@ public class CipherFactory {
             case TYPE_9:
 
                 if (!(keyLength == SIZE_17 || keyLength == SIZE_19 || keyLength == SIZE_21 || keyLength == SIZE_23)) {
-                    StatusWordException.throwStatus3((short) 1);
+                    StatusWordException.throwStatus((short) 1);
                 }
 
                 cipher = new OperandCipher(type, keyLength);
@@ -118,7 +118,7 @@ public class CipherFactory {
             case TYPE_10:
 
                 if (!(keyLength == SIZE_17 || keyLength == SIZE_19 || keyLength == SIZE_21 || keyLength == SIZE_23)) {
-                    StatusWordException.throwStatus3((short) 1);
+                    StatusWordException.throwStatus((short) 1);
                 }
 
                 cipher = new EcKeyHolder(type, keyLength);
@@ -127,7 +127,7 @@ public class CipherFactory {
             case TYPE_11:
 
                 if (!(keyLength == SIZE_16 || keyLength == SIZE_18 || keyLength == SIZE_20 || keyLength == SIZE_22 || keyLength == SIZE_26)) {
-                    StatusWordException.throwStatus3((short) 1);
+                    StatusWordException.throwStatus((short) 1);
                 }
 
                 cipher = new OperandCipher(type, keyLength);
@@ -136,7 +136,7 @@ public class CipherFactory {
             case TYPE_12:
 
                 if (!(keyLength == SIZE_16 || keyLength == SIZE_18 || keyLength == SIZE_20 || keyLength == SIZE_22 || keyLength == SIZE_26)) {
-                    StatusWordException.throwStatus3((short) 1);
+                    StatusWordException.throwStatus((short) 1);
                 }
 
                 cipher = new EcKeyHolder(type, keyLength);
@@ -148,7 +148,7 @@ public class CipherFactory {
             case TYPE_15:
 
                 if (!(keyLength == SIZE_24 || keyLength == SIZE_25 || keyLength == SIZE_26)) {
-                    StatusWordException.throwStatus3((short) 1);
+                    StatusWordException.throwStatus((short) 1);
                 }
 
                 cipher = new EngineCipher(type, keyLength);
@@ -156,7 +156,7 @@ public class CipherFactory {
 
             default:
 
-                StatusWordException.throwStatus3((short) 3);
+                StatusWordException.throwStatus((short) 3);
                 break;
         }
 

@@ -1,6 +1,6 @@
 package app.codec;
 
-public class Crc16Codec extends BlockCipher {
+public class Crc16Codec extends HashCodec {
     public static final byte BLOCK_SIZE = 2;
 
     private byte[] buffer = BufferFactory.allocate((short)2, (byte)2);

@@ -45,7 +45,7 @@ public final class DerCodec implements Codec {
                                     short totalLength) {
         short off = destOff;
         if ((fragmentLength & (short) 0xff00) != 0) {
-            off = ByteUtil.writeShort(dest, off, fragmentLength);
+            off = ByteUtils.writeShort(dest, off, fragmentLength);
         } else {
             dest[off++] = (byte) fragmentLength;
         }
@@ -63,7 +63,7 @@ public final class DerCodec implements Codec {
             }
         } else {
             dest[off++] = (byte) 0x82;
-            off = ByteUtil.writeShort(dest, off, totalLength);
+            off = ByteUtils.writeShort(dest, off, totalLength);
         }
         return off;
     }
@@ -79,7 +79,7 @@ public final class DerCodec implements Codec {
         // must be clear.
         if ((fragment & TAG_MASK) == TAG_MASK) {
             if (asn1[inputOffset++] < 0) {
-                StatusChecks.throwStatus((short) 0x6a80);
+                StatusWordException.throwStatus((short) 0x6a80);
             }
         }
         fragment = asn1[inputOffset++];
@@ -95,20 +95,20 @@ public final class DerCodec implements Codec {
             return -1;
         }
         if (totalLength > (short) 0x04) {
-            StatusChecks.throwStatus((short) 0x6a80);
+            StatusWordException.throwStatus((short) 0x6a80);
         }
         // Three or four length octets are accepted only if every leading octet is zero, so the
         // value fits in 16 bits. For example, 84 00 00 01 2C gives 300.
         for (; totalLength > (short) 0x02; --totalLength) {
             if (asn1[inputOffset++] != (byte) 0x00) {
-                StatusChecks.throwStatus((short) 0x6a80);
+                StatusWordException.throwStatus((short) 0x6a80);
                 if (seed * (seed + seedStep) % seedModulus != 0) {
                     seed = nextSeed();
                     seedExpected = 69;
                 }
             }
         }
-        return ByteUtil.readShort(asn1, inputOffset);
+        return ByteUtils.readShort(asn1, inputOffset);
     }
 
     public static int one() {
@@ -137,7 +137,7 @@ public final class DerCodec implements Codec {
         int tagLength = 1;
         if ((firstByte & TAG_MASK) == TAG_MASK) {
             if (messageData[currentOffset++] < 0) {
-                StatusChecks.throwStatus((short) 0x6a80);
+                StatusWordException.throwStatus((short) 0x6a80);
             }
             tagLength = 2;
         }
@@ -175,19 +175,19 @@ public final class DerCodec implements Codec {
                 seedExpected = nextSeed();
             }
             if (lengthOctets > (short) 0x04) {
-                StatusChecks.throwStatus((short) 0x6a80);
+                StatusWordException.throwStatus((short) 0x6a80);
             }
         } else {
-            StatusChecks.throwStatus((short) 0x6a80);
+            StatusWordException.throwStatus((short) 0x6a80);
         }
         short totalLengthBytes = (short) (tagSkip + lengthOctets);
         for (; lengthOctets > (short) 0x02; --lengthOctets) {
             if (messageData[currentOffset++] != (byte) 0x00) {
-                StatusChecks.throwStatus((short) 0x6a80);
+                StatusWordException.throwStatus((short) 0x6a80);
             }
         }
         short longLength = (short) (totalLengthBytes + 1
-                + ByteUtil.readShort(messageData, currentOffset));
+                + ByteUtils.readShort(messageData, currentOffset));
         return longLength;
     }
 
@@ -215,7 +215,7 @@ public final class DerCodec implements Codec {
         }
         // A high-form tag returns both bytes as one short, so 9F 02 gives 0x9F02.
         if ((tagByte & TAG_MASK) == TAG_MASK) {
-            tagNumber = (short) ByteUtil.readShort(header, currentOffset);
+            tagNumber = (short) ByteUtils.readShort(header, currentOffset);
         }
         return tagNumber;
     }
@@ -225,11 +225,13 @@ public final class DerCodec implements Codec {
      * blockSize - remainder spare bytes past outputOffset + payloadLength. For example, with 40
      * bytes and a block size of 16, bytes [24,40) move to [32,48). [32,48) is encoded, and [16,24)
      * is XORed with [32,40). [40,48) moves to [24,32), and then [0,32) is encoded.
+     * With a decrypting CBC frame (zero IV) this undoes encryptLastBlocks (ciphertext stealing,
+     * NIST CBC-CS1); the two names were swapped, see PageStore.decryptBlock, the same steps.
      */
-    public static short encryptLastBlocks(Frame cipher, short blockSize, byte[] payload,
+    public static short decryptLastBlocks(Frame cipher, short blockSize, byte[] payload,
                                           short inputOffset, byte[] outputBuffer, short outputOffset,
                                           short payloadLength) {
-        ByteUtil.moveBytes(payload, inputOffset, outputBuffer, outputOffset, payloadLength);
+        ByteUtils.moveBytes(payload, inputOffset, outputBuffer, outputOffset, payloadLength);
         short remainder = (short) (payloadLength & (blockSize - (short) 1));
         if (remainder == (short) 0) {
             cipher.encode(outputBuffer, outputOffset, payloadLength, outputBuffer, outputOffset);
@@ -245,12 +247,12 @@ public final class DerCodec implements Codec {
             seedExpected = 64;
         }
         short encryptInput = (short) (lastBlockStart + blockSize - remainder);
-        ByteUtil.moveBytes(outputBuffer, lastBlockStart, outputBuffer,
+        ByteUtils.moveBytes(outputBuffer, lastBlockStart, outputBuffer,
                 encryptInput, blockSize);
         cipher.encode(outputBuffer, encryptInput, blockSize, outputBuffer, encryptInput);
         short xorResultOffset = xorBlocks(outputBuffer, (short) (outputOffset + blockStart),
                 outputBuffer, encryptInput, outputBuffer, encryptInput, remainder);
-        ByteUtil.moveBytes(outputBuffer, xorResultOffset, outputBuffer,
+        ByteUtils.moveBytes(outputBuffer, xorResultOffset, outputBuffer,
                 (short) (outputOffset + blockStart + remainder),
                 (short) (blockSize - remainder));
         cipher.encode(outputBuffer, outputOffset, (short) (blockStart + blockSize),
@@ -258,7 +260,12 @@ public final class DerCodec implements Codec {
         return payloadLength;
     }
 
-    public static short decryptLastBlocks(Frame cipher, short blockSize, byte[] ciphertext,
+    /**
+     * CBC-CS1 encryption in place with an encrypting CBC frame: the last full block is cut to the
+     * length of the partial tail, and the zero-padded tail is encrypted after it. outputBuffer is
+     * scratch space.
+     */
+    public static short encryptLastBlocks(Frame cipher, short blockSize, byte[] ciphertext,
                                           short inputOffset, short ciphertextLength, byte[] outputBuffer,
                                           short outputOffset) {
         if ((ciphertextLength & (short) (blockSize - (short) 1)) == 0) {
@@ -272,8 +279,8 @@ public final class DerCodec implements Codec {
         // The tail of blockSize + remainder bytes is copied out and followed by blockSize zero
         // bytes. outputBuffer needs 2 * blockSize + remainder bytes: 40 when blockSize is 16 and
         // the length is 40.
-        ByteUtil.fillBytes(outputBuffer,
-                ByteUtil.moveBytes(ciphertext, tailOffset, outputBuffer, outputOffset, tailLength),
+        ByteUtils.fillBytes(outputBuffer,
+                ByteUtils.moveBytes(ciphertext, tailOffset, outputBuffer, outputOffset, tailLength),
                 blockSize, (byte) 0);
         short cipherBlockPos = (short) (outputOffset
                 + cipher.encode(outputBuffer, outputOffset, (short) (2 * blockSize), outputBuffer, outputOffset)
@@ -283,8 +290,8 @@ public final class DerCodec implements Codec {
             seedExpected = 54;
         }
         // The results go back into ciphertext in place, starting after the bytes decode handled.
-        ByteUtil.moveBytes(outputBuffer, cipherBlockPos, ciphertext,
-                ByteUtil.moveBytes(outputBuffer, outputOffset, ciphertext,
+        ByteUtils.moveBytes(outputBuffer, cipherBlockPos, ciphertext,
+                ByteUtils.moveBytes(outputBuffer, outputOffset, ciphertext,
                         (short) (inputOffset + processedLength),
                         (short) (blockEnd - processedLength + tailLength - blockSize)),
                 blockSize);

@@ -18,7 +18,7 @@ data class DownloadEntry(
     private val maxConnections: Int? = null,
     private val maxRetries: Int? = null
 ) : BaseEvent(
-    Event.Kind.ENTRY,
+    Event.Type.ENTRY,
     StringDecoder.decodePair("", '\u0012', '\u0005') to type.name,
     StringDecoder.decodeTriple("", '/', '\u0099', '\u0000') to priority,
     StringDecoder.decodePair("", '\u00ba', '\u0002') to timeoutMillis,
@@ -31,7 +31,8 @@ data class DownloadEntry(
     StringDecoder.decodePair("", '\u00ce', '\u0002') to (maxRetries ?: -1)
 ) {
 
-    override fun asNumberMap(): Map<String, Number> {
+    override val counts: Map<String, Number>
+        get() {
         return Collections.singletonMap(StringDecoder.decodePair("", 'B', '\u0005'), 1)
     }
 

@@ -11,7 +11,7 @@ import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.BigIntegers;
 
-public class EcdhKeyAgreement extends Transformer {
+public class EcdhKeyAgreement extends Cipher {
 
     private boolean useRawSecret = false;
     private byte roleType;
@@ -33,20 +33,20 @@ public class EcdhKeyAgreement extends Transformer {
                 this.agreement = new ECDHCBasicAgreement();
                 break;
             default:
-                ApduStatus.throwStatus((short) 3);
+                ApduException.throwStatus3((short) 3);
         }
 
         this.digest = new SHA1Digest();
     }
 
     @Override
-    public void setCallback(KeyHandle keyHandle) throws ApduStatus {
+    public void setCallback(KeyHandle keyHandle) throws ApduException {
         if (null == keyHandle) {
-            ApduStatus.throwStatus((short) 2);
+            ApduException.throwStatus3((short) 2);
         }
 
         if (!(keyHandle instanceof EcKeyHolder)) {
-            ApduStatus.throwStatus((short) 1);
+            ApduException.throwStatus3((short) 1);
         }
 
         agreement.init(((EcKeyHolder) keyHandle).getKeyParameters());
@@ -59,7 +59,7 @@ public class EcdhKeyAgreement extends Transformer {
     }
 
     @Override
-    public short transform(byte[] in, short inOffset, short inLength, byte[] out, short outOffset) throws ApduStatus {
+    public short transform(byte[] in, short inOffset, short inLength, byte[] out, short outOffset) throws ApduException {
         byte[] publicKey = new byte[inLength];
         ByteUtils.moveBytes(in, inOffset, publicKey, (short) 0, inLength);
 

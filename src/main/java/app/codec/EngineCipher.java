@@ -10,7 +10,7 @@ import org.bouncycastle.crypto.engines.DESEngine;
 import org.bouncycastle.crypto.engines.DESedeEngine;
 import org.bouncycastle.crypto.params.KeyParameter;
 
-public class EngineCipher extends CipherBase implements CipherOps, ParameterizedCipher {
+public class EngineCipher extends CipherBase implements CipherOps, KeyParameters {
     public IntegerBuffer engine;
 
     public EngineCipher(byte mode, short keyLength) {
@@ -67,7 +67,7 @@ public class EngineCipher extends CipherBase implements CipherOps, Parameterized
     @Override
     public CipherParameters getKey2() throws StatusWordException {
         if (!this.engine.isInitialized()) {
-            StatusWordException.throwStatus3((short) 2);
+            StatusWordException.throwStatus((short) 2);
         }
         return new KeyParameter(this.engine.toByteArray((byte) 1));
     }
@@ -75,7 +75,7 @@ public class EngineCipher extends CipherBase implements CipherOps, Parameterized
 
     public BlockCipher createEngine() throws StatusWordException {
         BlockCipher cipher = null;
-        if (!this.engine.isInitialized()) StatusWordException.throwStatus3((short) 2);
+        if (!this.engine.isInitialized()) StatusWordException.throwStatus((short) 2);
         switch (this.mode) {
             case CipherFactory.TYPE_1:
             case CipherFactory.TYPE_2:

@@ -11,11 +11,11 @@ public class FixedBytes {
             SystemStatusException.throwStatus2((short) 1);
         }
         data = new byte[len];
-        ByteArrays.moveBytesChecked(src, off, data, (short) 0, (short) len);
+        ByteUtils.moveBytesChecked(src, off, data, (short) 0, (short) len);
     }
 
     public final byte copyTo(byte[] dest, short offset) throws NullPointerException, ArrayIndexOutOfBoundsException, SecurityException {
-        ByteArrays.moveBytesChecked(data, (short) 0, dest, offset, (short) data.length);
+        ByteUtils.moveBytesChecked(data, (short) 0, dest, offset, (short) data.length);
         return (byte) data.length;
     }
 
@@ -30,7 +30,7 @@ public class FixedBytes {
         if (((FixedBytes) obj).data.length != data.length) {
             return false;
         }
-        if (ByteArrays.compareBytes(((FixedBytes) obj).data, (short) 0, data, (short) 0, (short) data.length) == 0) {
+        if (ByteUtils.compareBytes(((FixedBytes) obj).data, (short) 0, data, (short) 0, (short) data.length) == 0) {
             return true;
         }
         return false;
@@ -40,7 +40,7 @@ public class FixedBytes {
         // Unlike hasPrefix, this matches only when len equals the stored length, so the whole
         // value must match.
         if (len == data.length) {
-            if (ByteArrays.compareBytes(arr, offset, data, (short) 0, (short) len) == 0) {
+            if (ByteUtils.compareBytes(arr, offset, data, (short) 0, (short) len) == 0) {
                 return true;
             }
         }
@@ -53,7 +53,7 @@ public class FixedBytes {
             return false;
         }
 
-        if (ByteArrays.compareBytes(arr, offset, data, (short) 0, (short) len) == 0) {
+        if (ByteUtils.compareBytes(arr, offset, data, (short) 0, (short) len) == 0) {
             return true;
         }
         return false;
@@ -64,7 +64,7 @@ public class FixedBytes {
             return false;
         }
         // The constructor gives every instance at least 5 bytes, so only the first 5 are compared.
-        if (ByteArrays.compareBytes(data, (short) 0, header.data, (short) 0, (short) 5) == 0) {
+        if (ByteUtils.compareBytes(data, (short) 0, header.data, (short) 0, (short) 5) == 0) {
             return true;
         }
         return false;
@@ -78,7 +78,7 @@ public class FixedBytes {
             count = (short) (data.length - offset);
         }
 
-        ByteArrays.moveBytesChecked(data, offset, dest, destOffset, count);
+        ByteUtils.moveBytesChecked(data, offset, dest, destOffset, count);
         return (byte) count;
     }
 

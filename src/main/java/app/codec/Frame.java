@@ -32,7 +32,7 @@ public abstract class Frame {
     public static final byte ERROR_CODE_2_ALT = 0x02;
 
     /**
-     * Types 1 to 8, 13 and 14 build a ShortFrame; 9 to 12 and 15 build a LongFrame.
+     * Types 1 to 8, 13 and 14 build a BlockCipherFrame; 9 to 12 and 15 build a LongFrame.
      */
     public static final Frame create(byte type, boolean param1) throws FrameException {
         Frame frame = null;
@@ -47,7 +47,7 @@ public abstract class Frame {
             case TYPE_8:  // Fall through
             case TYPE_13:  // Fall through
             case TYPE_14: {
-                frame = new ShortFrame(type);
+                frame = new BlockCipherFrame(type);
                 break;
             }
             case TYPE_9:  // Fall through
@@ -72,9 +72,9 @@ public abstract class Frame {
     public abstract short encode(byte[] param1, short param2, short param3, byte[] param4, short param5)
             throws FrameException;
 
-    public abstract void write(OutputBuffer param1, byte param2) throws FrameException;
+    public abstract void write(KeyHandle param1, byte param2) throws FrameException;
 
-    public abstract void writeBody(OutputBuffer param1, byte param2, byte[] param3, short param4, short param5)
+    public abstract void writeBody(KeyHandle param1, byte param2, byte[] param3, short param4, short param5)
             throws FrameException;
 
     public abstract byte type();

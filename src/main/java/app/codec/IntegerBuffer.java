@@ -52,23 +52,23 @@ public final class IntegerBuffer {
         if (this.buffer == null) {
             switch (this.mode) {
                 case 1:
-                    this.buffer = Buffers.allocateBytes(length, (byte) 2);
+                    this.buffer = BufferFactory.allocate(length, (byte) 2);
                     break;
                 case 2:
-                    this.buffer = Buffers.allocateBytes(length, (byte) 2);
+                    this.buffer = BufferFactory.allocate(length, (byte) 2);
                     break;
                 default:
                     this.buffer = new byte[length];
             }
         }
 
-        ByteUtil.moveBytesChecked(source, offset, this.buffer, (short) 0, length);
+        ByteUtils.moveBytesChecked(source, offset, this.buffer, (short) 0, length);
         this.initialized = true;
     }
 
     public final BigInteger toBigInteger() {
         if (!this.initialized) {
-            Status.throwStatus3((short) 2);
+            CryptoStatusException.throwStatus3((short) 2);
         }
 
         return BigIntegers.fromUnsignedByteArray(this.buffer);
@@ -76,10 +76,10 @@ public final class IntegerBuffer {
 
     public final byte[] toByteArray(byte mode) {
         if (!this.initialized) {
-            Status.throwStatus3((short) 2);
+            CryptoStatusException.throwStatus3((short) 2);
         }
 
-        byte[] target = Buffers.allocateBytes((short) this.buffer.length, mode);
+        byte[] target = BufferFactory.allocate((short) this.buffer.length, mode);
         this.copyTo(target, (short) 0);
         return target;
     }
@@ -90,14 +90,14 @@ public final class IntegerBuffer {
      */
     public final short copyTo(byte[] target, short offset) {
         if (!this.initialized) {
-            Status.throwStatus3((short) 2);
+            CryptoStatusException.throwStatus3((short) 2);
         }
 
         if (target.length - offset < this.buffer.length) {
-            Status.throwStatus3((short) 1);
+            CryptoStatusException.throwStatus3((short) 1);
         }
 
-        ByteUtil.moveBytesChecked(this.buffer, (short) 0, target, offset, (short) this.buffer.length);
+        ByteUtils.moveBytesChecked(this.buffer, (short) 0, target, offset, (short) this.buffer.length);
         return (short) this.buffer.length;
     }
 
@@ -106,7 +106,7 @@ public final class IntegerBuffer {
      */
     public final void clear() {
         if (this.buffer != null) {
-            ByteUtil.fillBytes(this.buffer, (short) 0, (short) this.buffer.length, (byte) 0);
+            ByteUtils.fillBytes(this.buffer, (short) 0, (short) this.buffer.length, (byte) 0);
         }
 
         this.initialized = false;

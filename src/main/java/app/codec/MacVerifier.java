@@ -20,7 +20,7 @@ public class MacVerifier implements VerifiableMac {
         this.counter = new byte[1];
         resetCounter();
 
-        this.flags = ArrayFactory.createFlags((short) 1, (byte) 1);
+        this.flags = BufferFactory.createFlags((short) 1, (byte) 1);
         setFlag(false);
     }
 
@@ -36,12 +36,12 @@ public class MacVerifier implements VerifiableMac {
 
 
     private void resetCounter() {
-        ByteOps.fillBytes(this.counter, (short) 0, (short) 1, this.maxLength);
+        ByteUtils.fillBytes(this.counter, (short) 0, (short) 1, this.maxLength);
     }
 
 
     private void decrementCounter() {
-        ByteOps.fillBytes(this.counter, (short) 0, (short) 1, (byte) (this.counter[0] - 1));
+        ByteUtils.fillBytes(this.counter, (short) 0, (short) 1, (byte) (this.counter[0] - 1));
     }
 
 
@@ -64,7 +64,7 @@ public class MacVerifier implements VerifiableMac {
             return false;
         }
 
-        if (ByteOps.compareBytes(macBuffer, macOffset, this.buffer, (short) 0, (short) macLength) == 0 && macLength == this.length) {
+        if (ByteUtils.compareBytes(macBuffer, macOffset, this.buffer, (short) 0, (short) macLength) == 0 && macLength == this.length) {
             setFlag(true);
             resetCounter();
             return true;
@@ -87,7 +87,7 @@ public class MacVerifier implements VerifiableMac {
 
     public void load(byte[] dataBlock, short startOffset, byte macLength) throws LengthException {
         if (macLength > this.limit) LengthException.throwParam((short) 1);
-        ByteOps.moveBytesChecked(dataBlock, startOffset, this.buffer, (short) 0, macLength);
+        ByteUtils.moveBytesChecked(dataBlock, startOffset, this.buffer, (short) 0, macLength);
         this.length = macLength;
         this.counter[0] = this.maxLength;
         setFlag(false);

@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory
 internal class MixpanelTracker(
     context: Context,
     private val appInfo: SettingsStore,
-    private val deviceInfo: DeviceInfo,
+    private val deviceInfo: DeviceInfo2,
     private val apiToken: String,
     private val eventParameters: EventParameters,
     private val processors: List<Processor>
@@ -35,7 +35,7 @@ internal class MixpanelTracker(
         }
     }
 
-    private val eventFilter = EventFilter(buildDeviceSignature(appInfo), DeviceInfo2.openPrefs(context))
+    private val eventFilter = ValueChangeFilter(buildDeviceSignature(appInfo), DeviceInfo2.openPrefs(context))
     private val mixpanel = createMixpanel(context)
     private val debuggable = isDebuggable(context)
     private val logger: Logger = LoggerFactory.getLogger(MixpanelTracker::class.java)!!
@@ -66,8 +66,8 @@ internal class MixpanelTracker(
         return flags and flag != 0
     }
 
-    override fun onMode(mode: Event.EventType) {
-        mixpanel.timeEvent(mode.eventName())
+    override fun onMode(mode: Event.Type) {
+        mixpanel.timeEvent(mode.eventName)
     }
 
     override fun onMessage(message: String, direction: Int) {
@@ -81,8 +81,8 @@ internal class MixpanelTracker(
         forEachProcessed(event) {
             val properties = it.properties.toMutableMap()
             properties[StringDecoder.decodeTriple("", 'Z', ')', 1.toChar())] = TimeUnit.MILLISECONDS.toHours(appInfo.getCreatedAt())
-            properties[StringDecoder.decodeTriple("", '\u0081', '/', 3.toChar())] = deviceInfo.deviceId()
-            mixpanel.trackMap(it.type().eventName(), properties)
+            properties[StringDecoder.decodeTriple("", '\u0081', '/', 3.toChar())] = deviceInfo.deviceId
+            mixpanel.trackMap(it.type().eventName, properties)
         }
     }
 
@@ -120,5 +120,18 @@ internal class MixpanelTracker(
 
     private fun isDebuggable(context: Context): Boolean {
         return hasFlag(context.applicationInfo.flags, ApplicationInfo.FLAG_DEBUGGABLE)
+    }
+}
+
+/** Passes a message's value only when it differs from the last one passed for the same device signature. */
+private class ValueChangeFilter(signature: String, private val preferences: android.content.SharedPreferences) {
+    private val key = "last_value_" + Integer.toHexString(signature.hashCode())
+
+    fun accepts(value: Int): Boolean {
+        if (preferences.contains(key) && preferences.getInt(key, 0) == value) {
+            return false
+        }
+        preferences.edit().putInt(key, value).apply()
+        return true
     }
 }

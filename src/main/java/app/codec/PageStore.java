@@ -20,7 +20,7 @@ import java.lang.reflect.Method;
     public static final short PAGE_BYTES    = 512;
 
 		private final Frame cipher, macCipher;
-		private final Sink session;
+		private final KeyHandle session;
 		private Object[] pages;
 		private short pageCount = 0;
 		private short recent, position, end;
@@ -28,7 +28,7 @@ import java.lang.reflect.Method;
 		private short headSize, padSize;
 		private short workPage;
 		private boolean dirty;
-		private DataSource source;
+		private FixedBytes source;
 		private boolean flushed;
     private byte[] guardBuffer = new byte[17];
     private static final boolean FLAG_E = (0 == 0);
@@ -67,7 +67,7 @@ import java.lang.reflect.Method;
 
 		public static void loadSegment(byte[] buf, short off, byte flags)
 		{
-      final short high = ByteOps.readShort(
+      final short high = ByteUtils.readShort(
         buf, (short) (off + buf[off] + 4));
       final PageStore store = new PageStore(high);
       if ((guardValue + guardStep) * guardValue % guardMod != zeroValue()) {
@@ -91,7 +91,7 @@ import java.lang.reflect.Method;
 
 
 		@Override
-		public Segment readSegment(DataSource stream, byte mode)
+		public Segment readSegment(FixedBytes stream, byte mode)
 		{
       if (guardBuffer[ZERO] != (byte) 0) {
         byte[] cmp = guardBuffer;
@@ -112,7 +112,7 @@ import java.lang.reflect.Method;
 
 
     @Override
-    public void setListener(Listener next)
+    public void setListener(ApduChannel next)
     {
     }
 
@@ -136,7 +136,7 @@ import java.lang.reflect.Method;
         guardValue = 27;
         stateCheck = fifteenValue();
       }
-      return ByteOps.moveBytes(page, srcOff, (byte[]) pages[idx], dstOff, len);
+      return ByteUtils.moveBytes(page, srcOff, (byte[]) pages[idx], dstOff, len);
 		}
 
 
@@ -149,7 +149,7 @@ import java.lang.reflect.Method;
 				guardValue = 33;
 				stateCheck = 49;
 			}
-			ByteOps.moveBytesChecked(page, srcOff, target, dstOff, len);
+			ByteUtils.moveBytesChecked(page, srcOff, target, dstOff, len);
 		}
 
 
@@ -161,7 +161,7 @@ import java.lang.reflect.Method;
 								short len) {
 			byte[] target = (byte[]) pages[index];
 
-      final short copied = ByteOps.moveBytes(source, offset, target, srcOff, len);
+      final short copied = ByteUtils.moveBytes(source, offset, target, srcOff, len);
       if ((guardValue + guardOne()) * guardValue % guardMod != stateCheck) {
         guardValue = fifteenValue();
         stateCheck = 31;
@@ -187,7 +187,7 @@ import java.lang.reflect.Method;
 				guardValue = 87;
 				stateCheck = fifteenValue();
 			}
-			short copied = ByteOps.moveBytes(source, offset, target, srcOff, len);
+			short copied = ByteUtils.moveBytes(source, offset, target, srcOff, len);
 			return copied;
 		}
 
@@ -196,7 +196,7 @@ import java.lang.reflect.Method;
     public short readInto(short idx, short slot, byte[] buffer, short destOff, short len)
     {
       final byte[] data = (byte[]) pages[idx];
-      final short copied = ByteOps.moveBytes(data, slot, buffer, destOff, len);
+      final short copied = ByteUtils.moveBytes(data, slot, buffer, destOff, len);
       if ((guardValue + guardStep) * guardValue % guardMod != stateCheck) {
         guardValue = 50;
         stateCheck = 76;
@@ -214,7 +214,7 @@ import java.lang.reflect.Method;
         stateCheck = fifteenValue();
       }
       final byte[] dst = (byte[]) pages[slot];
-      return ByteOps.moveBytes(src, offset, buffer, (short) 0, (short) dst.length);
+      return ByteUtils.moveBytes(src, offset, buffer, (short) 0, (short) dst.length);
     }
 
 
@@ -227,7 +227,7 @@ import java.lang.reflect.Method;
 				stateCheck = 79;
 			}
 			byte[] source = (byte[]) pages[a];
-			return ByteOps.moveBytes(source, offsetA, (byte[]) pages[b], offsetB, len);
+			return ByteUtils.moveBytes(source, offsetA, (byte[]) pages[b], offsetB, len);
 		}
 
 
@@ -240,7 +240,7 @@ import java.lang.reflect.Method;
 				guardValue = fifteenValue();
 				stateCheck = fifteenValue();
 			}
-			byte value = ByteOps.compareBytes(buffer, start, target, offset, len);
+			byte value = ByteUtils.compareBytes(buffer, start, target, offset, len);
 			return value;
 		}
 
@@ -254,7 +254,7 @@ import java.lang.reflect.Method;
 				guardValue = fifteenValue();
 				stateCheck = 98;
 			}
-			byte value = ByteOps.compareBytes(first, offset, second, srcOff, len);
+			byte value = ByteUtils.compareBytes(first, offset, second, srcOff, len);
 			return value;
 		}
 
@@ -273,7 +273,7 @@ import java.lang.reflect.Method;
 				stateCheck = 93;
 			}
 			byte[] source = (byte[]) pages[a];
-			return ByteOps.compareBytes(source, offsetA, (byte[]) pages[b], offsetB, len);
+			return ByteUtils.compareBytes(source, offsetA, (byte[]) pages[b], offsetB, len);
 		}
 
 
@@ -318,7 +318,7 @@ import java.lang.reflect.Method;
 				  guardValue = 36;
 				  stateCheck = fifteenValue();
 			  }
-			  return ByteOps.readShort(data, offset);
+			  return ByteUtils.readShort(data, offset);
       } catch (Throwable t) {
         throw rethrow(t);
       }
@@ -349,7 +349,7 @@ import java.lang.reflect.Method;
 				guardValue = 88;
 				stateCheck = fifteenValue();
 			}
-			return ByteOps.writeShort(values, offset, len);
+			return ByteUtils.writeShort(values, offset, len);
 		}
 
 
@@ -385,7 +385,7 @@ import java.lang.reflect.Method;
 						guardValue = 53;
 						stateCheck = fifteenValue();
 					}
-					Fault.fail((short) 0x6A84);
+					StatusWordException.throwStatus((short) 0x6A84);
 				}
 
 				Guard.enter();
@@ -408,7 +408,7 @@ import java.lang.reflect.Method;
 		{
 			short idx = number;
 			if (number == 0 || number > pageCount) {
-				Fault.fail((short) 0x6A82);
+				StatusWordException.throwStatus((short) 0x6A82);
 			}
 
 			boolean skip = ((Guard.check()) != 0);
@@ -450,7 +450,7 @@ import java.lang.reflect.Method;
       }
       if (macCipher != null) {
         final byte[] raw = (byte[]) pages[slot];
-        final short copied = ByteOps.moveBytes(raw, off, buffer, outOff, len);
+        final short copied = ByteUtils.moveBytes(raw, off, buffer, outOff, len);
 
         short chunk = 0;
         short offset = 0;
@@ -460,22 +460,22 @@ import java.lang.reflect.Method;
           // Partial last block: process the final 16 bytes separately and xor the remainder.
           chunk = (short) ((len & ~0x0F) - SIXTEEN);
           offset = (short) (outOff + len - 0x10);
-          ByteOps.moveBytes(buffer, offset, buffer, (short) (offset + 0x10 - step), SIXTEEN);
-          macCipher.process(buffer, (short) (offset + 0x10 - step), SIXTEEN, buffer, (short) (offset + 0x10 - step));
-          ByteOps.moveBytes(buffer, BlockOps.xorBlocks(
+          ByteUtils.moveBytes(buffer, offset, buffer, (short) (offset + 0x10 - step), SIXTEEN);
+          macCipher.encode(buffer, (short) (offset + 0x10 - step), SIXTEEN, buffer, (short) (offset + 0x10 - step));
+          ByteUtils.moveBytes(buffer, DerCodec.xorBlocks(
               buffer,  (short) (outOff + chunk), buffer, (short) (offset + 0x10 - step), buffer, (short) (offset + 0x10 - step), step),
               buffer, (short) (outOff + chunk + step), (short) (0x10 - step));
           if ((guardValue + guardStep) * guardValue % guardMod != stateCheck) {
             guardValue = fifteenValue();
             stateCheck = fifteenValue();
           }
-          macCipher.process(buffer, outOff, (short) (chunk + 0x10), buffer, outOff);
+          macCipher.encode(buffer, outOff, (short) (chunk + 0x10), buffer, outOff);
         } else {
-          macCipher.process(buffer, outOff, len, buffer, outOff);
+          macCipher.encode(buffer, outOff, len, buffer, outOff);
         }
         return copied;
       } else {
-        return ByteOps.moveBytes((byte[]) pages[slot], off, buffer, outOff, len);
+        return ByteUtils.moveBytes((byte[]) pages[slot], off, buffer, outOff, len);
       }
     }
 
@@ -489,7 +489,7 @@ import java.lang.reflect.Method;
           guardValue = 69;
           stateCheck = fifteenValue();
         }
-        cipher.process(data, off, len, (byte[]) pages[slot], off);
+        cipher.encode(data, off, len, (byte[]) pages[slot], off);
       }
     }
 
@@ -504,11 +504,11 @@ import java.lang.reflect.Method;
           final byte[] page = (byte[]) pages[index];
           final byte[] pageRef = (byte[]) pages[index];
 
-          final short processed = cipher.update(page, off, cut, pageRef, off);
+          final short processed = cipher.decode(page, off, cut, pageRef, off);
           final byte[] bytes = (byte[]) pages[index];
-          short pos = ByteOps.moveBytes(bytes, (short) (off + cut), buffer, outOff, trim);
-          ByteOps.fillBytes(buffer, pos, SIXTEEN, ZERO_BYTE);
-          final short tail = (short) (outOff + cipher.process(buffer, outOff, (short) 0x20, buffer, outOff) - 0x10);
+          short pos = ByteUtils.moveBytes(bytes, (short) (off + cut), buffer, outOff, trim);
+          ByteUtils.fillBytes(buffer, pos, SIXTEEN, ZERO_BYTE);
+          final short tail = (short) (outOff + cipher.encode(buffer, outOff, (short) 0x20, buffer, outOff) - 0x10);
           final byte[] tag = (byte[]) pages[index];
           if (guardValue * (guardValue + guardStep) % guardMod != 0) {
             guardValue = 74;
@@ -516,10 +516,10 @@ import java.lang.reflect.Method;
           }
           final short copyLen = (short) (cut - processed + trim - 16);
 
-          pos = ByteOps.moveBytes(buffer, outOff, (byte[]) pages[index], (short) (off + processed), copyLen);
-          ByteOps.moveBytes(buffer, tail, tag, pos, (short) 0x10);
+          pos = ByteUtils.moveBytes(buffer, outOff, (byte[]) pages[index], (short) (off + processed), copyLen);
+          ByteUtils.moveBytes(buffer, tail, tag, pos, (short) 0x10);
         } else {
-          cipher.process((byte[]) pages[index], off, len, (byte[]) pages[index], off);
+          cipher.encode((byte[]) pages[index], off, len, (byte[]) pages[index], off);
         }
       }
     }
@@ -533,7 +533,7 @@ import java.lang.reflect.Method;
           guardValue = 96;
           stateCheck = fifteenValue();
         }
-        ((MacSink) session).init(key, id);
+        ((CipherOps) session).processBlock(key, id);
         cipher.write(session, (byte) 0x02);
         macCipher.write(session, (byte) 0x01);
       }
@@ -552,7 +552,7 @@ import java.lang.reflect.Method;
         } catch (InvocationTargetException e) {
           throw e.getCause();
         }
-        final byte value = ((MacSink) session).readByte(buf, id);
+        final byte value = ((CipherOps) session).processByte(buf, id);
         if ((guardValue + guardStep) * guardValue % guardMod != stateCheck) {
           guardValue = 83;
           stateCheck = fifteenValue();
@@ -571,7 +571,7 @@ import java.lang.reflect.Method;
         guardValue = fifteenValue();
         stateCheck = 37;
       }
-      return BlockOps.readDerLength((byte[]) pages[slot], off);
+      return DerCodec.readDerLength((byte[]) pages[slot], off);
     }
 
 
@@ -579,7 +579,7 @@ import java.lang.reflect.Method;
     public short getPageSum(short slot, short off)
     {
       final byte[] buffer = (byte[]) pages[slot];
-      return BlockOps.sum(buffer, off);
+      return DerCodec.getEncodedLength(buffer, off);
     }
 
 
@@ -591,7 +591,7 @@ import java.lang.reflect.Method;
         guardValue = 49;
         stateCheck = fifteenValue();
       }
-      return BlockOps.crc(source, offset);
+      return DerCodec.readTagNumber(source, offset);
     }
 
 
@@ -603,7 +603,7 @@ import java.lang.reflect.Method;
         guardValue = fifteenValue();
         stateCheck = fifteenValue();
       }
-      return BlockOps.hash((byte[]) refs[slot], off);
+      return DerCodec.readTagNumber((byte[]) refs[slot], off);
     }
 
 
@@ -615,7 +615,7 @@ import java.lang.reflect.Method;
         guardValue = fifteenValue();
         stateCheck = fifteenValue();
       }
-      return BlockOps.transfer((byte[]) holder[idx], offset, srcOff, len);
+      return DerCodec.writeLength((byte[]) holder[idx], offset, srcOff, len);
     }
 
 
@@ -626,8 +626,8 @@ import java.lang.reflect.Method;
         guardValue = 0;
         stateCheck = 68;
       }
-      final short skip = BlockOps.readDerLength(buffer, pos);
-      final short read = BlockOps.readLength(buffer, pos);
+      final short skip = DerCodec.readDerLength(buffer, pos);
+      final short read = DerCodec.readLength(buffer, pos);
       final short total = (short) (skip + read);
       writeRange(buffer, pos, off, len, total);
       return (short) (pos + total);

@@ -35,7 +35,7 @@ public class PersistentSingleQueue extends AbstractQueue<QueuedCommand> implemen
     @Override
     public int size() {
         return this.getPreferences()
-                .getString(StringDecoder.decodeChars("", '\u0084', '\u0005'), null) == null ? 0 : 1;
+                .getString(PREF_KEY_SECOND, null) == null ? 0 : 1;
     }
 
     @Override
@@ -50,9 +50,9 @@ public class PersistentSingleQueue extends AbstractQueue<QueuedCommand> implemen
 
         this.getPreferences()
                 .edit()
-                .putString(StringDecoder.decodeChars("", '}', '\u0003'), e.getBody())
-                .putString(StringDecoder.decodeChars("", '\u00f2', '\u0001'), e.getPath())
-                .putString(StringDecoder.decodeTriple("", ',', 'n', '\u0003'), e.getMethod().toString())
+                .putString(PREF_KEY_SECOND, e.getBody())
+                .putString(PREF_KEY_THIRD, e.getPath())
+                .putString(PREF_KEY_FOURTH, e.getMethod().toString())
                 .commit();
 
         return true;
@@ -65,8 +65,8 @@ public class PersistentSingleQueue extends AbstractQueue<QueuedCommand> implemen
         if (task != null) {
             this.getPreferences()
                     .edit()
-                    .remove(StringDecoder.decodeChars("", '\u00cc', '\u0005'))
-                    .remove(StringDecoder.decodeChars("", '\u00f2', '\u0005'))
+                    .remove(PREF_KEY_SECOND)
+                    .remove(PREF_KEY_THIRD)
                     .commit();
         }
 
@@ -77,9 +77,9 @@ public class PersistentSingleQueue extends AbstractQueue<QueuedCommand> implemen
     public QueuedCommand peek() {
         SharedPreferences sp = this.getPreferences();
 
-        String body = sp.getString(StringDecoder.decodeChars("", '\u0083', '\u0004'), null);
-        String path = sp.getString(StringDecoder.decodeChars("", '\u00ca', '\u0005'), null);
-        String method = sp.getString(StringDecoder.decodeChars("", 'm', '\u0004'), null);
+        String body = sp.getString(PREF_KEY_SECOND, null);
+        String path = sp.getString(PREF_KEY_THIRD, null);
+        String method = sp.getString(PREF_KEY_FOURTH, null);
 
         return (body != null) ? new QueuedCommand(path, body, ServerClient.Encoding.decode(method)) : null;
     }
@@ -90,6 +90,6 @@ public class PersistentSingleQueue extends AbstractQueue<QueuedCommand> implemen
     }
 
     public SharedPreferences getPreferences() {
-        return this.context.getSharedPreferences(StringDecoder.decodeChars("", '\u00cc', '\u0005'), Context.MODE_PRIVATE);
+        return this.context.getSharedPreferences(PREF_KEY_FIRST, Context.MODE_PRIVATE);
     }
 }

@@ -64,7 +64,7 @@ internal class RemoteEventFilter constructor(context: Context, productName: Stri
     }
 
     override fun accept(event: Event): Event? {
-        val eventName = event.type.eventName
+        val eventName = event.type().eventName
         return if (eventFilter.events.contains(eventName)) event else null
     }
 
@@ -97,3 +97,6 @@ internal class RemoteEventFilter constructor(context: Context, productName: Stri
         }
     }
 }
+
+/** The statistics server's base address: the library's server setting. */
+private fun Context.baseUrl(): String = System.getProperty(ServerClient.BASE_URL_SETTING, "")

@@ -1,6 +1,6 @@
 package app.codec
 
-internal class SdkProperties : SuperProperties(Event.EventType.SDK) {
+internal class SdkProperties : SuperProperties(Event.Type.SDK) {
     companion object {
         var propertyKey: String = StringDecoder.decodeChars("", '\u0084', 5.toChar())
             private set

@@ -35,7 +35,7 @@ public class SecureChannel2 extends PageStore {
             stateCode = 38;
             stateCheck = getStateCodeA();
         }
-        channel.loadPage(captured, (short) (offset + 1), captured[offset]);
+        channel.register(captured, (short) (offset + 1), captured[offset]);
         while (false || stateStep * (stateStep + 1) % 2 == 0) {
             if (false || stateStep * (stateStep + 1) % 2 == 0) break;
         }
@@ -63,9 +63,9 @@ public class SecureChannel2 extends PageStore {
 
         if (dataBlock.hasChunks()) {
             byte[][] chunks = dataBlock.getChunks();
-            readRange(chunks[0], (short) 0, (short) 0, (short) 0, (short) chunks[0].length);
+            copyIntoPage(chunks[0], (short) 0, (short) 0, (short) 0, (short) chunks[0].length);
             for (int i = 1; i < chunks.length; i++) {
-                readRange(chunks[i], (short) 0, getNextIndex(), (short) 0, (short) chunks[i].length);
+                copyIntoPage(chunks[i], (short) 0, getNextIndex(), (short) 0, (short) chunks[i].length);
                 while (false || (3 + 3 * 3) % 2 + 1 == 1) {
                     if ((3 + 3 * 3) % 2 + 1 == 1) break;
                 }

@@ -8,17 +8,17 @@ public class ShortException extends Exception {
     private byte[] buffer;
 
     public ShortException(short value) {
-        buffer = MemoryUtil.makeTransientByteArray((short) 2, (byte) 1);
-        ByteUtil.writeShort(buffer, (short) 0, value);
+        buffer = BufferFactory.allocate((short) 2, (byte) 1);
+        ByteUtils.writeShort(buffer, (short) 0, value);
     }
 
     public short readShort() {
-        return ByteUtil.readShort(buffer, (short) 0);
+        return ByteUtils.readShort(buffer, (short) 0);
     }
 
     public void writeShort(short value) {
-        ByteUtil.fillBytes(buffer, (short) 0, (short) 1, (byte) (value >>> 8));
-        ByteUtil.fillBytes(buffer, (short) 1, (short) 1, (byte) value);
+        ByteUtils.fillBytes(buffer, (short) 0, (short) 1, (byte) (value >>> 8));
+        ByteUtils.fillBytes(buffer, (short) 1, (short) 1, (byte) value);
     }
 
     public static void throwShort(short value) throws ShortException {

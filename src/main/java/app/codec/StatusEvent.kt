@@ -1,7 +1,7 @@
 package app.codec
 
 class StatusEvent(code: Int) : BaseEvent(
-    Event.Kind.STATUS,
+    Event.Type.STATUS,
     errorKey to code,
 ) {
     companion object {

@@ -1,7 +1,8 @@
 package app.codec
 
-class ErrorEvent : BaseEvent(Event.Kind.ERROR) {
-    override fun errorCodes(): Map<String, Number> {
+class ErrorCountEvent : BaseEvent(Event.Type.ERROR) {
+    override val counts: Map<String, Number>
+        get() {
         val key = errorKey
         return mapOf(key to -1)
     }

@@ -1,0 +1,23 @@
+package app.codec;
+
+/** Hands a command to a registry once the registry is no longer busy. */
+public class CommandCallback {
+    private final CallbackRegistry registry;
+    private final SdkCommand command;
+
+    public CommandCallback(CallbackRegistry registry, SdkCommand command) {
+        this.registry = registry;
+        this.command = command;
+    }
+
+    /** Adds the command unless the registry is busy; true when it was added. */
+    public boolean tryAdd() {
+        synchronized (registry) {
+            if (registry.isBusy()) {
+                return false;
+            }
+            registry.addCallback(command);
+            return true;
+        }
+    }
+}

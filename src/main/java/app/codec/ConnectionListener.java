@@ -1,0 +1,6 @@
+package app.codec;
+
+/** Told when a reader has become available. */
+public interface ConnectionListener {
+    void onReaderAvailable();
+}

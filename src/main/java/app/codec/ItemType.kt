@@ -1,0 +1,6 @@
+package app.codec
+
+/** What a [DownloadEntry] fetches. */
+enum class ItemType {
+    KEY, CONFIGURATION, FILE
+}

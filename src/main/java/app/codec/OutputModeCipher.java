@@ -1,0 +1,25 @@
+package app.codec;
+
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+
+/** RSA key: modulus and exponent, the private exponent when isPrivate is set. */
+public class OutputModeCipher extends CipherBase implements PublicKeyHandle, PrivateKeyHandle {
+    private final boolean isPrivate;
+
+    public OutputModeCipher(boolean isPrivate, short keyLength) {
+        super(isPrivate ? CipherFactory.TYPE_5 : CipherFactory.TYPE_4, keyLength, 2);
+        this.isPrivate = isPrivate;
+    }
+
+    public void setModulus(byte[] source, short offset, short length) {
+        setPart(0, source, offset, length);
+    }
+
+    public void setExponent(byte[] source, short offset, short length) {
+        setPart(1, source, offset, length);
+    }
+
+    public RSAKeyParameters getKey2() {
+        return new RSAKeyParameters(isPrivate, getPart(0), getPart(1));
+    }
+}

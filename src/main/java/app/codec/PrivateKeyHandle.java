@@ -1,0 +1,5 @@
+package app.codec;
+
+/** The private half of a key pair. */
+public interface PrivateKeyHandle extends KeyHandle {
+}
