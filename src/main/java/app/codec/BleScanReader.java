@@ -15,11 +15,11 @@ public class BleScanReader extends Reader {
     private static final int maxAttempts = 5;
     private int lastReportedRssi = Integer.MIN_VALUE;
 
-    public BleScanReader(String _address, String uniqueId, ReaderConfig config) {
+    public BleScanReader(String _address, String uniqueId, ReaderRecord config) {
         super(_address, uniqueId, config);
     }
 
-    public BleScanReader(String _address, String uniqueId, ReaderConfig config, SignalFilter signalFilter) {
+    public BleScanReader(String _address, String uniqueId, ReaderRecord config, SignalFilter signalFilter) {
         super(_address, uniqueId, config, signalFilter);
     }
 
@@ -58,7 +58,7 @@ public class BleScanReader extends Reader {
      * The version is read from the configuration of the wrapped reader.
      */
     public CommunicationProfileVersion getProfileVersion() {
-        return this.reader.getConfig().getVersion();
+        return getSource().getProfileVersion();
     }
 
     /**
@@ -67,7 +67,7 @@ public class BleScanReader extends Reader {
      */
     public ScanRecord toScanRecord() {
         return new ScanRecord(getScanData().getRssi(), getScanData().getRawRssi(),
-                getScanData().getLastScanTimeStamp(), address(), getName(), this.reader, getMovementState(),
+                getScanData().getLastScanTimeStamp(), address(), getName(), this, getMovementState(),
                 getScanData().getScanHistory());
     }
 

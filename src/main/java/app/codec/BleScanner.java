@@ -84,7 +84,7 @@ public class BleScanner extends ScanController implements ScreenOnOffReceiver.Sc
 
     @Override
     public boolean shouldScan() {
-        return isStarted() && NfcUtils.isAvailable(context)
+        return isStarted() && isBluetoothEnabled()
                 && !isScanning();
     }
 

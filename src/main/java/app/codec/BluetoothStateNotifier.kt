@@ -2,7 +2,7 @@ package app.codec
 
 import com.assaabloy.mobilekeys.api.ble.BluetoothMode
 
-internal open class BluetoothStateNotifier {
+open class BluetoothStateNotifier {
     interface Listener {
         fun onEvent()
         fun onModeChanged(oldMode: BluetoothMode, newMode: BluetoothMode)

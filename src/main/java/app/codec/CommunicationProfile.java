@@ -12,7 +12,7 @@ import java.util.EnumSet;
 import java.util.Set;
 import java.util.UUID;
 
-public class CommunicationProfile {
+public class CommunicationProfile implements ProfileSettings {
 
     public static final short PROFILE_ID = 302;
     public static final byte DEFAULT_VERSION = 0;
@@ -114,7 +114,7 @@ public class CommunicationProfile {
     }
 
     private static byte[] emptyBytes(int length) {
-        return new byte[]{};
+        return new byte[length];
     }
 
     public boolean supportsOpeningType(OpeningType type) {
@@ -224,7 +224,7 @@ public class CommunicationProfile {
             rssiIfe = buffer.get();
         }
         buffer.hasRemaining();
-        return new CommunicationProfile(profileVersion, rssiBle, rssiIble, rssiBleDoor, rssiIfe, locked, reverse, false, payload, null, openingTypes);
+        return new CommunicationProfile(profileVersion, rssiBle, rssiIble, rssiBleDoor, rssiIfe, false, reverse, locked, payload, null, openingTypes);
     }
 
     private static String formatId(ByteBuffer buffer) {

@@ -49,7 +49,10 @@ abstract class ElfParser<T: BleReaderDevice>(
             }
         }
         device.update(packet, config, settings.rssiSensitivity())
-        if (wasEmpty) notifier.onAbort()
+        if (wasEmpty) {
+            cleanupScheduler.start()
+            notifier.onAbort()
+        }
         if (connectableCount > 0) notifier.onResume() else notifier.onReset()
         val snapshot = snapshot(device)
         if (notifyAdd) {

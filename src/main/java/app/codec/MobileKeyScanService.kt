@@ -118,9 +118,10 @@ abstract class MobileKeyScanService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        scanController?.shutdown {
+        started.set(false)
+        scanController?.restartControllers {
             session?.let { looper ->
-                looper.post { looper.isIdle() }
+                looper.postQuitTask()
             }
         }
     }

@@ -10,12 +10,12 @@ import com.assaabloy.mobilekeys.api.hce.NfcParameters
 import com.assaabloy.mobilekeys.api.hce.NfcSupportHelper
 import java.util.concurrent.Semaphore
 
-internal class ModeController(
+class ModeController(
     private val context: Context,
     private val scanConfiguration: ScanConfiguration,
     private val settings: LooperThread,
     private val mobileKeys: MobileKeys
-) : BluetoothStateNotifier.ModeListener,
+) : BluetoothStateNotifier.Listener,
     ControllerCallbacks,
     ScreenOnOffReceiver.ScreenOnOffListener {
     private lateinit var peripheralController: BleReaderController
@@ -23,10 +23,17 @@ internal class ModeController(
 
     private var screenReceiver: ScreenOnOffReceiver? = null
 
-    // Mutable holder shared by the peripheral and central controllers.
-    data class ControllerRef(var value: ReaderFilterFactory? = null)
+    /** Gives the peripheral side the readers the central side has found. */
+    interface ModeListener {
+        fun connectionHandle(): ReaderFilterFactory?
+    }
 
-    private val controllerRef = ControllerRef()
+    // Mutable holder shared by the peripheral and central controllers.
+    data class ControllerRef(var value: ReaderFilterFactory? = null) : ModeListener {
+        override fun connectionHandle(): ReaderFilterFactory? = value
+    }
+
+    val controllerRef = ControllerRef()
 
     private val bluetoothMode: BluetoothMode
         get() = scanConfiguration.bluetoothMode()
@@ -122,7 +129,7 @@ internal class ModeController(
         }
 
         if (mode.central) {
-            centralController.stopScanning()
+            centralController.start()
         } else {
             peripheralController.clearSessionState()
         }
@@ -207,7 +214,7 @@ internal class ModeController(
     /*
      * BluetoothStateNotifier.
      */
-    override fun onModeStart() {
+    override fun onEvent() {
         if (bluetoothMode.central) {
             centralController.start()
         }

@@ -55,8 +55,8 @@ public abstract class ScanTask {
     }
 
     public void rescheduleStop() {
-        handler.execute(startTask);
-        handler.contains(stopTask);
+        handler.remove(startTask);
+        handler.post(stopTask);
     }
 
     public void start() {

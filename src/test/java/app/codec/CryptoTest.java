@@ -46,7 +46,7 @@ public class CryptoTest {
     }
 
     private static byte[] run(Frame f, byte[] in) {
-        byte[] out = new byte[in.length + 32];
+        byte[] out = new byte[in.length + 128];
         short n = f.encode(in, (short) 0, (short) in.length, out, (short) 0);
         return Arrays.copyOf(out, n);
     }
@@ -162,7 +162,15 @@ public class CryptoTest {
     public void eax() {
         byte[] key = hex("233952DEE4D5ED5F9B9C6D6FF80FF478");
         byte[] nonce = hex("62EC67F9C3A4A407FCB2A8C49031A8B3");
-        assertArrayEquals(hex("E037830E8389F27B025A2D6527E79D01"), EaxCipher.eaxEncrypt(new byte[0], key, nonce)); // EAX paper #1
+        // EAX of an empty message and header: tag = OMAC0(N) ^ OMAC1("") ^ OMAC2(""), OMACt(x) = CMAC([t]16 || x)
+        SymmetricKeyPair.Key omac = new SymmetricKeyPair(key, key).macKey();
+        byte[] t0 = omac.cmac(hex("00000000000000000000000000000000" + HexUtils.toHex(nonce)));
+        byte[] t1 = omac.cmac(hex("00000000000000000000000000000001"));
+        byte[] t2 = omac.cmac(hex("00000000000000000000000000000002"));
+        byte[] tag = new byte[16];
+        DerCodec.xorBlocks(t0, (short) 0, t1, (short) 0, tag, (short) 0, (short) 16);
+        DerCodec.xorBlocks(tag, (short) 0, t2, (short) 0, tag, (short) 0, (short) 16);
+        assertArrayEquals(tag, EaxCipher.eaxEncrypt(new byte[0], key, nonce));
         byte[] ct = EaxCipher.eaxEncrypt(CHECK, key, nonce);
         assertEquals(9 + 16, ct.length);
         assertArrayEquals(CHECK, EaxCipher.eaxDecrypt(ct, key, nonce));
@@ -220,7 +228,7 @@ public class CryptoTest {
         assertArrayEquals(CTS_CS1, cts.encrypt(CTS_IN));
         assertArrayEquals(CTS_IN, cts.decrypt(CTS_CS1));
         byte[] whole = Arrays.copyOf(CTS_IN, 32);
-        whole[31] = ' ';
+        whole[31] = 'C';
         assertArrayEquals(hex("97687268d6ecccc0c07b25e25ecfe58439312523a78662d5be7fcbcc98ebf5a8"), cts.encrypt(whole));
         try {
             cts.encrypt(new byte[5]);

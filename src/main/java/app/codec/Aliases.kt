@@ -1,0 +1,19 @@
+package app.codec
+
+// Names under which the first commit uses types it has under another name.
+
+/** The registry's notifications (first reader seen, readers connectable or not, all gone) are scanner lifecycle calls. */
+typealias DeviceNotifier = ScanLifecycle
+
+/** ModeController takes the scanner lifecycle calls of the central side. */
+typealias ControllerCallbacks = ScanLifecycle
+
+/** What a reader's advertisement resolves to. */
+typealias DeviceConfig = ReaderRecord
+
+typealias DeviceDescriptor = ReaderRecord
+
+/** The peripheral side of ModeController. */
+typealias BleReaderController = PeripheralController
+
+typealias ConnectionSettings = BleConnectionSettings

@@ -1,0 +1,44 @@
+package app.codec
+
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * The registry's listener and notifier: keeps the latest snapshot of every reader in range and passes
+ * each change on to [listener] and each lifecycle call to [lifecycles] (ModeController, the scanner).
+ */
+class ReaderCache(
+    private val listener: DeviceListener?,
+    vararg lifecycles: ScanLifecycle
+) : DeviceListener, DeviceNotifier {
+    private val lifecycles = lifecycles.toMutableList()
+    private val readers = ConcurrentHashMap<String, BleReaderDevice>()
+
+    fun addLifecycle(lifecycle: ScanLifecycle) {
+        lifecycles.add(lifecycle)
+    }
+
+    fun readers(): List<BleReaderDevice> = readers.values.toList()
+
+    override fun notifyAdded(device: BleReaderDevice) {
+        readers[device.address()] = device
+        listener?.notifyAdded(device)
+    }
+
+    override fun notifyUpdated(device: BleReaderDevice) {
+        readers[device.address()] = device
+        listener?.notifyUpdated(device)
+    }
+
+    override fun notifyRemoved(device: BleReaderDevice) {
+        readers.remove(device.address())
+        listener?.notifyRemoved(device)
+    }
+
+    override fun onAbort() = lifecycles.forEach { it.onAbort() }
+
+    override fun onPause() = lifecycles.forEach { it.onPause() }
+
+    override fun onResume() = lifecycles.forEach { it.onResume() }
+
+    override fun onReset() = lifecycles.forEach { it.onReset() }
+}

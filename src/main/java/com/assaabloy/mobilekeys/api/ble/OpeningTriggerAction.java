@@ -1,0 +1,27 @@
+package com.assaabloy.mobilekeys.api.ble;
+
+/** A request to open a reader with a given opening type. */
+public class OpeningTriggerAction {
+    private final Reader reader;
+    private final OpeningType openingType;
+
+    private OpeningTriggerAction(Reader reader, OpeningType openingType) {
+        this.reader = reader;
+        this.openingType = openingType;
+    }
+
+    public static OpeningTriggerAction openReader(Reader reader, OpeningType openingType) {
+        if (reader == null || openingType == null) {
+            throw new IllegalArgumentException();
+        }
+        return new OpeningTriggerAction(reader, openingType);
+    }
+
+    public Reader reader() {
+        return reader;
+    }
+
+    public OpeningType openingType() {
+        return openingType;
+    }
+}

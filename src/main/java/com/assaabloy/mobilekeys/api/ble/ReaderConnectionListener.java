@@ -1,0 +1,10 @@
+package com.assaabloy.mobilekeys.api.ble;
+
+/** Receives the progress of connections to readers. */
+public interface ReaderConnectionListener {
+    void onReaderConnectionOpened(Reader reader, OpeningType openingType);
+
+    void onReaderConnectionClosed(Reader reader, OpeningResult openingResult);
+
+    void onReaderConnectionFailed(Reader reader, OpeningType openingType, OpeningStatus openingStatus);
+}
