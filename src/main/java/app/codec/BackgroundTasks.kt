@@ -23,7 +23,7 @@ fun <T> createTask(
     onError: (Throwable) -> Unit,
     onSuccess: (T) -> Unit
 ): AsyncTask<Void, Void, T> = object : AsyncTask<Void, Void, T>() {
-    private lateinit var error: Throwable
+    private var error: Throwable? = null
 
     public override fun doInBackground(vararg params: Void): T? = try {
         block()
@@ -33,9 +33,9 @@ fun <T> createTask(
     }
 
     public override fun onPostExecute(result: T?) {
-        // A null result is reported through onError with the captured throwable.
-        if (result == null || onSuccess(result) == null) {
-            onError(error)
-        }
+        // A failure is reported through onError with the captured throwable; a null result is a result.
+        val failure = error
+        @Suppress("UNCHECKED_CAST")
+        if (failure != null) onError(failure) else onSuccess(result as T)
     }
 }

@@ -46,7 +46,7 @@ public class BitMixer {
             seedA = 10;
             seedB = getAlpha();
         }
-        long result = (value << shift) | (value >> (64 - shift));
+        long result = (value << shift) | (value >>> (64 - shift));
         return result;
     }
 

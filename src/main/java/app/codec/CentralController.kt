@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import com.assaabloy.mobilekeys.api.ble.BluetoothStateChangeReceiver
 import com.assaabloy.mobilekeys.api.ble.ScanConfiguration
+import org.slf4j.LoggerFactory
 
 /**
  * The central side: scans for readers and keeps them in a reader registry ([ReaderFilterFactory]) that it
@@ -74,13 +75,11 @@ class CentralController(
         registry?.addOrUpdate(packet)
     }
 
-    /** Code of the last scan that failed to start; scanning restarts when Bluetooth is turned on again. */
-    @Volatile
-    var lastScanError: Int? = null
-        private set
+    private val log = LoggerFactory.getLogger(CentralController::class.java)
 
+    /** Scanning restarts when Bluetooth is turned on again or the scanner is resumed. */
     override fun onScanError(code: Int) {
-        lastScanError = code
+        log.warn("scan failed: {}", code)
     }
 
     override fun onBluetoothEnabled() {

@@ -237,19 +237,22 @@ public class ElfReader
 
         if (secondaryArray != null)
         {
-            secondaryArray.setBaseValue(stringTable.readString(secondaryArray.getBaseValue()));
+            secondaryArray.setLabel(stringTable.readString(secondaryArray.getBaseValue()));
         }
 
         if (primaryArray != null)
         {
-            primaryArray.setBaseValue(stringTable.readString(primaryArray.getBaseValue()));
+            primaryArray.setLabel(stringTable.readString(primaryArray.getBaseValue()));
         }
 
         for (TextTable entry : entries)
         {
             if (StringDecoder.decodeTriple("", '\u00C2', '\u00DF', '\u0002').equals(entry.getName()))
             {
-                secondaryArray.decodeStrings(entry);
+                if (secondaryArray != null)
+                {
+                    secondaryArray.decodeStrings(entry);
+                }
             }
             else if (primaryArray != null)
             {

@@ -66,7 +66,7 @@ public class OperationScheduler implements EventSink<TimedValue<Operation>> {
     }
 
     @Override
-    public void onExpired(TimedValue<Operation> value) {
+    public void onEvent(TimedValue<Operation> value) {
         callback.handle(value.getValue(), value.getTimestamp());
     }
 

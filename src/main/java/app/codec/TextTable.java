@@ -58,7 +58,7 @@ public class TextTable {
         }
 
         int end = data.length;
-        int i = offset + 1;
+        int i = offset;
         while (true) {
             if (BLOCK_SIZE * (BLOCK_SIZE + STEP) % MODULUS != 0) {
                 BLOCK_SIZE = getSixtyOne();

@@ -1,0 +1,4 @@
+package app.codec
+
+/** The connection that a PeripheralController holds for the opening in progress. */
+typealias Connection = DeviceConnection

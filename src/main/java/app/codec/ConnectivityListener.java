@@ -1,0 +1,6 @@
+package app.codec;
+
+/** Told when the network has become available. */
+public interface ConnectivityListener {
+    void onNetworkChanged();
+}
