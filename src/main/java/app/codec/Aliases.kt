@@ -17,3 +17,6 @@ typealias DeviceDescriptor = ReaderRecord
 typealias BleReaderController = PeripheralController
 
 typealias ConnectionSettings = BleConnectionSettings
+
+/** What ModeController gives the peripheral side to create its advertiser. */
+typealias PeripheralCallbacks = TrackingProvider

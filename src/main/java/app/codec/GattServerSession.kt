@@ -17,7 +17,7 @@ class GattServerSession(
     taskQueue: TaskQueue,
     context: Context,
     settings: SessionSettings,
-    listener: Listener
+    listener: TaskListener
 ) : SessionBase(taskQueue, context, settings, listener) {
     private val logger: Logger = LoggerFactory.getLogger(GattServerSession::class.java)!!
     private var connection: Session? = null

@@ -31,7 +31,7 @@ class PeripheralController(
     private val dispatcher: ConfigProvider,
     private val factory: ModeController.ModeListener
 ) : BluetoothStateChangeReceiver.BluetoothStateChangedListener, ReaderConnectionListener, PeripheralCallback,
-    AdvertisingCallback, SessionCallback, StateReceiver.FeedbackListener {
+    AdvertisingCallback, SessionCallback, FeedbackListener {
     private val logger = LoggerFactory.getLogger(PeripheralController::class.java)!!
     private lateinit var scanController: ScanController
     private var advertiser: Advertiser? = null
@@ -45,6 +45,8 @@ class PeripheralController(
     private var restartPending = false
     private var stopCallback: (() -> Unit)? = null
     private var scanConfiguration: ScanConfiguration? = null
+    private var connection: Connection? = null
+    var mode: ReaderMode = ReaderMode.IDLE
 
     private val mobileKeys: MobileKeys
         get() = MobileKeysApi.getInstance().mobileKeys
@@ -87,6 +89,7 @@ class PeripheralController(
             this.scanResultHandler = GattResponse(asMobileKeysExtended()!!.lookupResponse())
             this.advertiser = trackingProvider.createAdvertiser(looper, appContext, this, readerSession)
             this.advertiser!!.start()
+            mode = ReaderMode.ADVERTISING
 
             feedback = StateReceiver(appContext, this)
             feedback?.register()
@@ -110,7 +113,7 @@ class PeripheralController(
         scanResultHandler.prepare()
 
         this.onReaderConnectionOpened(action.reader(), action.openingType())
-        return callbackHub.connect(readerSession, this, looper, dispatcher)
+        return callbackHub.connect(readerSession, this, looper, dispatcher).also { connection = it }
     }
 
     override fun onSessionEnded() {}
@@ -137,7 +140,7 @@ class PeripheralController(
         currentOpening?.let { value ->
             value.report.onDisconnect(state)
             if (peer === value.device) {
-                primaryKeys.release(peer)
+                primaryKeys.releaseAfter(peer)
                 if (restartPending) {
                     stopSession()
                 }
@@ -187,6 +190,7 @@ class PeripheralController(
         looper.post(Runnable {
             val scanner = scanController
             currentOpening = null
+            connection = null
             lastEventTime = SystemClock.elapsedRealtime()
             scanner.resume()
         })
@@ -217,6 +221,7 @@ class PeripheralController(
             }
 
             this.context = null
+            mode = ReaderMode.IDLE
             val pendingCallback = stopCallback
             if (pendingCallback != null) {
                 stopCallback = null
@@ -264,6 +269,7 @@ class PeripheralController(
     private fun asMobileKeysExtended(): MobileKeysExtended? = mobileKeys as? MobileKeysExtended
 
     fun suspend() {
+        mode = ReaderMode.SUSPENDED
         this.advertiser?.restart()
         if (::scanController.isInitialized) {
             this.scanController.pause()
@@ -274,5 +280,15 @@ class PeripheralController(
 
     fun isSessionActive(): Boolean {
         return if (::scanController.isInitialized) scanController.isActive() else false
+    }
+
+    companion object {
+        @JvmStatic
+        fun getConnection(c: PeripheralController): Connection? = c.connection
+
+        @JvmStatic
+        fun setConnection(c: PeripheralController, value: Connection?) {
+            c.connection = value
+        }
     }
 }

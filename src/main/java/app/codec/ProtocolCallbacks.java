@@ -7,9 +7,9 @@ public interface ProtocolCallbacks {
 
     void onMessage(@NotNull String type, int size);
 
-    void onMode(@NotNull ProtocolEvent.Mode mode);
+    void onMode(@NotNull Event.Type mode);
 
-    void onProtocol(@NotNull ProtocolEvent protocol);
+    void onProtocol(@NotNull Event protocol);
 
     void onText(@NotNull String message);
 }

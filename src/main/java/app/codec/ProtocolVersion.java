@@ -2,7 +2,7 @@ package app.codec;
 
 import kotlin.TuplesKt;
 
-public final class ProtocolVersion extends ProtocolMessage {
+public final class ProtocolVersion extends BaseEvent {
     private final int major;
     private final int minor;
 
@@ -15,7 +15,7 @@ public final class ProtocolVersion extends ProtocolMessage {
     }
 
     public ProtocolVersion(int major, int minor) {
-        super(ProtocolEvent.Mode.VERSION,
+        super(Event.Type.VERSION,
                 TuplesKt.to(StringDecoder.decode("", '\u00fd', '0', '\u0001'), major),
                 TuplesKt.to(StringDecoder.decode("", '\u0007', '\u00b2', '\u0001'), minor));
         this.major = major;

@@ -61,7 +61,7 @@ class BleScanTest {
     @Before
     fun setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
         shadowOf(adapter).setEnabled(true)
         looper = LooperThread.startThread("ble-test") as LooperThread
     }

@@ -1,0 +1,20 @@
+package app.codec
+
+import com.assaabloy.mobilekeys.api.ble.SessionState
+
+/** Receives the course of a GATT session with a reader. */
+interface SessionCallback {
+    fun onSessionEnded()
+    fun onConnectionAttempt()
+    fun onAdvertisementReceived()
+    fun onSessionStateChanged(state: SessionState)
+    fun onDeviceStateChanged(peer: ScannedPeer?, state: SessionState)
+
+    /** The reader's end of transmission (an [EndOfTransmission] frame). */
+    fun onDataReceived(result: ByteArray)
+    fun onFragmentReceived(data: ByteArray)
+    fun onFragmentSent(data: ByteArray)
+
+    /** [status]: milliseconds since the last frame. */
+    fun onTimeout(timeoutType: TimeoutKind, status: Long)
+}
