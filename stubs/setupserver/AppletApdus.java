@@ -1,10 +1,19 @@
-// Stand-in helper of the setup server stand-in: the command APDUs it hands out for the secure element's
-// stand-in applet, and the answers it expects back.
+// Stand-in helper of the setup server stand-in: the command APDUs it hands out for the stand-in applet
+// (stubs/applet), and the answers it expects back.
 package stubs.setupserver;
 
+import app.codec.ApduUtils;
+
 import com.assaabloy.mobilekeys.common.tools.HexUtils;
-import com.assaabloy.seos.access.apdu.ApduCommand;
+import com.assaabloy.seos.access.apdu.SeosApduFactory;
+import com.assaabloy.seos.access.domain.Oid;
 import com.assaabloy.seos.access.util.SeosConstants;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 final class AppletApdus {
     static final String OK = "9000";
@@ -14,18 +23,46 @@ final class AppletApdus {
     }
 
     static String select() {
-        return new ApduCommand(0x00, 0xA4, 0x04, 0x00, SeosConstants.getSeosAppletAid(), 256).toHexString();
+        return SeosApduFactory.selectAidCommand(SeosConstants.getSeosAppletAid()).toHexString();
     }
 
-    static String putKey(int slot, byte[] key) {
-        return new ApduCommand(0x80, 0xD8, 0x00, slot, key).toHexString();
+    static String openAdminSession() {
+        return SeosApduFactory.openSessionCommand(0, null).toHexString();
     }
 
-    static String keyCheck(int slot) {
-        return new ApduCommand(0x80, 0xCA, 0x00, slot, null, 256).toHexString();
+    /** PUT ADF: 06 OID, A0 { 80 external id, 81 label }, 84 key. */
+    static String putKey(String oid, String externalId, byte[] key) {
+        byte[] metadata = ApduUtils.tlv(0xA0, ApduUtils.tlv(0x80, bytes(externalId)), ApduUtils.tlv(0x81, bytes("Setup")));
+        return SeosApduFactory.putAdfCommand(concat(ApduUtils.tlv(0x06, new Oid(oid).encode()),
+                metadata, ApduUtils.tlv(0x84, key))).toHexString();
     }
 
-    static String checkValue(byte[] key) {
-        return HexUtils.toHex(key).toUpperCase();
+    static String readBack(String oid) {
+        return SeosApduFactory.getAdfCommand(new Oid(oid).encode()).toHexString();
+    }
+
+    /** The read-back answer ends with 85 03 SHA-256(key)[0..3] and 9000. */
+    static String checkValueSuffix(byte[] key) {
+        return "8503" + HexUtils.toHex(Arrays.copyOf(sha256(key), 3)).toUpperCase() + OK;
+    }
+
+    static byte[] sha256(byte[] data) {
+        try {
+            return MessageDigest.getInstance("SHA-256").digest(data);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static byte[] bytes(String s) {
+        return s.getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            out.write(part, 0, part.length);
+        }
+        return out.toByteArray();
     }
 }

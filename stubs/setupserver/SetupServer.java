@@ -18,8 +18,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class SetupServer implements AutoCloseable {
     private final HttpServer server;
-    private final Map<String, Integer> invitations = new ConcurrentHashMap<>();
+    private final Map<String, Invitation> invitations = new ConcurrentHashMap<>();
     private final Set<String> redeemed = Collections.synchronizedSet(new HashSet<>());
     private final Map<String, Setup> setups = new ConcurrentHashMap<>();
     /** "METHOD path -> status" of every request, in order. */
@@ -49,19 +47,27 @@ public class SetupServer implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** Makes an invitation code valid; its setup installs a key into the applet's key slot {@code keySlot}. */
-    public SetupServer invite(String code, int keySlot) {
-        invitations.put(code, keySlot);
+    /**
+     * Makes an invitation code valid: its setup installs a key of {@code keyLength} bytes (the applet takes 16)
+     * under the OID {@code oid}, with the code as the key's external id.
+     */
+    public SetupServer invite(String code, String oid, int keyLength) {
+        invitations.put(code, new Invitation(oid, keyLength));
         return this;
     }
 
     /** The key the setup of this code installs for this device, as derived by the server. */
-    public static byte[] keyFor(String code, String deviceId) {
-        try {
-            MessageDigest sha = MessageDigest.getInstance("SHA-256");
-            return Arrays.copyOf(sha.digest((code + "/" + deviceId).getBytes(StandardCharsets.UTF_8)), 16);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
+    public static byte[] keyFor(String code, String deviceId, int keyLength) {
+        return Arrays.copyOf(AppletApdus.sha256(AppletApdus.bytes(code + "/" + deviceId)), keyLength);
+    }
+
+    private static final class Invitation {
+        final String oid;
+        final int keyLength;
+
+        Invitation(String oid, int keyLength) {
+            this.oid = oid;
+            this.keyLength = keyLength;
         }
     }
 
@@ -127,16 +133,16 @@ public class SetupServer implements AutoCloseable {
         final List<List<String>> expected = new ArrayList<>();
         int next = 1;
 
-        Setup(String code, int keySlot, String deviceId) {
-            byte[] key = keyFor(code, deviceId);
-            add(ake(AppletApdus.select(), AppletApdus.putKey(keySlot, key)), true,
+        Setup(String code, Invitation invitation, String deviceId) {
+            byte[] key = keyFor(code, deviceId, invitation.keyLength);
+            add(ake(AppletApdus.select(), AppletApdus.putKey(invitation.oid, code, key)), true,
                     Arrays.asList(AppletApdus.OK_ANY, AppletApdus.OK));
             JsonObject poll = command("POLL");
             poll.addProperty("pollIntervalMillis", 10);
             commands.add(poll);
             expected.add(Collections.emptyList());
-            add(ake(AppletApdus.keyCheck(keySlot)), false,
-                    Collections.singletonList(AppletApdus.checkValue(key) + AppletApdus.OK));
+            add(ake(AppletApdus.openAdminSession(), AppletApdus.readBack(invitation.oid)), false,
+                    Arrays.asList(AppletApdus.OK_ANY, "*" + AppletApdus.checkValueSuffix(key)));
         }
 
         private JsonObject command(String type) {
@@ -158,7 +164,7 @@ public class SetupServer implements AutoCloseable {
             expected.add(answers);
         }
 
-        /** The responses match what the applet must answer (OK_ANY: any data with status 9000). */
+        /** The responses match what the applet must answer ("*" + suffix: any data ending with the suffix). */
         boolean accepts(JsonArray responses) {
             List<String> want = expected.get(next - 1);
             if (responses == null || responses.size() != want.size()) {
@@ -166,8 +172,8 @@ public class SetupServer implements AutoCloseable {
             }
             for (int i = 0; i < want.size(); i++) {
                 String got = responses.get(i).getAsString().toUpperCase();
-                String w = want.get(i);
-                if (w.equals(AppletApdus.OK_ANY) ? !got.endsWith(AppletApdus.OK) : !got.equals(w)) {
+                String w = want.get(i).equals(AppletApdus.OK_ANY) ? "*" + AppletApdus.OK : want.get(i);
+                if (w.startsWith("*") ? !got.endsWith(w.substring(1)) : !got.equals(w)) {
                     return false;
                 }
             }

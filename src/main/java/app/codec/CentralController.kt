@@ -16,7 +16,7 @@ class CentralController(
     private val filterCreator: ScanCallbacks,
     private val deviceCallbacks: CentralCallbacks,
     callbackHub: CallbackHub,
-    configProvider: ConfigProvider,
+    configProvider: ConfigProvider?,
     private val ref: ModeController.ControllerRef
 ) : ScanResultListener, BluetoothStateChangeReceiver.BluetoothStateChangedListener {
     private var scanner: ScanController? = null

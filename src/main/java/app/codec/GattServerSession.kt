@@ -31,7 +31,7 @@ class GattServerSession(
         val complete = Semaphore(0)
         val serverCallback = ServerCallback(handler, this) { _: Int, _: BluetoothGattService -> complete.release() }.also { this.serverCallback = it }
         val gattServer =
-            bluetoothManager.openGattServer(context, serverCallback)
+            bluetoothManager?.openGattServer(context, serverCallback)
         if (gattServer == null) {
             return false
         }

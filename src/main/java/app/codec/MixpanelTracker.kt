@@ -11,11 +11,11 @@ import org.slf4j.LoggerFactory
 internal class MixpanelTracker(
     context: Context,
     private val appInfo: SettingsStore,
-    private val deviceInfo: DeviceInfo2,
+    private val deviceInfo: SettingsStore,
     private val apiToken: String,
     private val eventParameters: EventParameters,
     private val processors: List<Processor>
-) : EventHandler {
+) : ProtocolCallbacks {
     companion object {
         private val firstUnusedKey = StringDecoder.decodeChars("", 239.toChar(), 2.toChar())
         private val secondUnusedKey = StringDecoder.decodeChars("", 179.toChar(), 1.toChar())

@@ -45,14 +45,14 @@ class MobileKeysAdapter(
     )
 
     @Suppress("TooGenericExceptionCaught")
-    @Throws(StatusWordException::class)
+    @Throws(StatusWordException2::class)
     fun transmit(commandApdu: ByteArray): Response {
         logger.debug(oooomm.bД0414ДДД04140414("", 'O', '\u00aa', '\u0003') + HexUtils.toHex(commandApdu))
 
         val session = this.session
-            ?: throw StatusWordException(
-                msg = oooomm.bД0414ДДД04140414("", 'M', '\u00a8', '\u0000'),
-                sw = StatusWord.FILE_NOT_FOUND
+            ?: throw StatusWordException2(
+                message = oooomm.bД0414ДДД04140414("", 'M', '\u00a8', '\u0000'),
+                statusWord = StatusWord.FILE_NOT_FOUND
             )
 
         try {
@@ -88,7 +88,7 @@ class MobileKeysAdapter(
     }
 
     @Suppress("TooGenericExceptionCaught", "SwallowedException")
-    @Throws(StatusWordException::class)
+    @Throws(StatusWordException2::class)
     fun open() {
         if (opened) return
 
@@ -96,16 +96,16 @@ class MobileKeysAdapter(
             session = mobileKeys.openReaderSession()
             opened = true
         } catch (e: MobileKeysException) {
-            throw StatusWordException(
-                msg = oooomm.bД0414ДДД04140414("", '\u00b5', '\u0080', '\u0002'),
+            throw StatusWordException2(
+                message = oooomm.bД0414ДДД04140414("", '\u00b5', '\u0080', '\u0002'),
                 cause = e,
-                sw = StatusWord.UNKNOWN
+                statusWord = StatusWord.UNKNOWN
             )
         } catch (e: RuntimeException) {
-            throw StatusWordException(
-                msg = oooomm.bДД0414ДД04140414("", '\u009e', '\u0002'),
+            throw StatusWordException2(
+                message = oooomm.bДД0414ДД04140414("", '\u009e', '\u0002'),
                 cause = e,
-                sw = StatusWord.UNKNOWN
+                statusWord = StatusWord.UNKNOWN
             )
         }
     }
@@ -121,7 +121,7 @@ class MobileKeysAdapter(
         try {
             open()
             return null
-        } catch (e: StatusWordException) {
+        } catch (e: StatusWordException2) {
             throw OperationException(e.message)
         }
     }
@@ -134,7 +134,7 @@ class MobileKeysAdapter(
     override fun transceive(bytes: ByteArray): ByteArray {
         try {
             return transmit(bytes).data
-        } catch (e: StatusWordException) {
+        } catch (e: StatusWordException2) {
             throw OperationException(e.message)
         }
     }

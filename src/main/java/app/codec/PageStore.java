@@ -361,7 +361,9 @@ import java.lang.reflect.Method;
         guardValue = 74;
         stateCheck = fifteenValue();
       }
-      return pageCount;
+      // The free page past the last data page: SecureChannel2.initialize fills it before
+      // swapPages appends it, and readChunks reads this many pages (page 0 included).
+      return (short) (pageCount + 1);
     }
 
 

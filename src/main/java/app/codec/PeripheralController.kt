@@ -56,7 +56,7 @@ class PeripheralController(
 
     // Only readers that support enhanced tap are taken into account.
     private fun allReadersPreferNfcTap(): Boolean {
-        val readers = factory.connectionHandle()?.devices ?: return false
+        val readers = factory.connectionHandle()?.getDevices() ?: return false
 
         val enhancedTapReaders = readers.filter { it.isEnhancedTapSupported }
         if (enhancedTapReaders.isEmpty()) return true

@@ -17,6 +17,7 @@ public final class StringDecoder {
     }
 
     public static String decode(String p, char a, char b, char c) { return token(p, 'a', a, b, c); }
+    public static String decode(String p, char a, char b) { return token(p, 'y', a, b); }
     public static String decodeChars(String p, char a, char b) { return token(p, 'b', a, b); }
     public static String decodeExtended(String p, char a, char b, char c) { return token(p, 'c', a, b, c); }
     public static String decodePair(String p, char a, char b) { return token(p, 'd', a, b); }

@@ -36,7 +36,7 @@ public class TagInfo {
             int version = versionItem.getValue().intValue();
 
             if (version != 1) {
-                throw new ApiException(InternalErrorCode.INTERNAL_ERROR, StringDecoder.decode("", '{', '\u0003') + version);
+                throw new ApiException(InternalErrorCode.INTERNAL_ERROR, StringDecoder.decodeChars("", '{', '\u0003') + version);
             }
 
             ASN1Integer serialNumberItem = (ASN1Integer) (e.nextElement());
@@ -44,7 +44,7 @@ public class TagInfo {
 
             return new TagInfo(version, String.valueOf(serialNumberItem.getPositiveValue()), counterItem.getPositiveValue().intValue());
         } catch (IOException e) {
-            throw new ApiException(InternalErrorCode.INTERNAL_ERROR, e, StringDecoder.decode("", 'A', '\0'));
+            throw new ApiException(InternalErrorCode.INTERNAL_ERROR, e, StringDecoder.decodeChars("", 'A', '\0'));
         }
     }
 

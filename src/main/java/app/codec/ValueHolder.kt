@@ -3,12 +3,10 @@ package app.codec
 class ValueHolder<T>(var value: T?) {
 
     companion object {
-        private val EMPTY: ValueHolder<Any> = ValueHolder<Any>()
-
         @JvmStatic
-        @Suppress("UNCHECKED_CAST")
+        // A new empty holder each time: a shared one would pass on the value that one caller sets.
         fun <T> create(): ValueHolder<T> {
-            return EMPTY as ValueHolder<T>
+            return ValueHolder<T>()
         }
     }
 

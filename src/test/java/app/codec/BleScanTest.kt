@@ -2,6 +2,7 @@ package app.codec
 
 import android.Manifest
 import android.app.Application
+import android.app.Notification
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Intent
@@ -28,11 +29,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.ble.ReaderAdvertiser
+
+class TestScanService : MobileKeyScanService()
 
 @RunWith(RobolectricTestRunner::class)
 class BleScanTest {
@@ -86,7 +90,7 @@ class BleScanTest {
 
     private fun central(ref: ModeController.ControllerRef) = CentralController(
         looper, lifecycle, ScanCallbacks(), CentralCallbacks().apply { addListener(recorder) },
-        CallbackHub(false), testConfigProvider(), ref
+        CallbackHub(false), null, ref
     )
 
     private fun setBluetooth(on: Boolean) {
@@ -187,5 +191,25 @@ class BleScanTest {
         val parsed = CommunicationProfile.parse(ByteBuffer.wrap(encoded), 302.toShort(), null)
         assertNotNull(parsed)
         assertTrue(parsed.isLocked)
+    }
+
+    @Test
+    fun scanServiceStopsItselfWithoutPermissionOrLibrary() {
+        // Started in the foreground but without the Bluetooth permission: it takes the notification, then stops.
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        val notification = Notification.Builder(app, "ble").setSmallIcon(android.R.drawable.stat_sys_data_bluetooth).build()
+        val first = Robolectric.buildService(TestScanService::class.java,
+            Intent().putExtra(MobileKeyScanService.notificationExtra, notification)).create().startCommand(0, 1)
+        assertEquals(notification, shadowOf(first.get()).lastForegroundNotification)
+        assertTrue(shadowOf(first.get()).isStoppedBySelf)
+        first.destroy()
+
+        // With the permission but before the library is initialised, a plain start stops as well, and nothing scans.
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        val second = Robolectric.buildService(TestScanService::class.java, Intent()).create().startCommand(0, 2)
+        assertNull(shadowOf(second.get()).lastForegroundNotification)
+        assertTrue(shadowOf(second.get()).isStoppedBySelf)
+        assertTrue(scanCallbacks().isEmpty())
+        second.destroy()
     }
 }

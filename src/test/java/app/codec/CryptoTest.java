@@ -257,6 +257,24 @@ public class CryptoTest {
         byte[] page = new byte[31];
         store.readInto((short) 1, (short) 0, page, (short) 0, (short) 31);
         assertArrayEquals(CTS_CS1, page);
+
+        // pages are appended as SecureChannel2.initialize does: fill the free page, then swap it in
+        PageStore pages = new PageStore((short) 3);
+        for (byte i = 1; i <= 2; i++) {
+            assertEquals(i, pages.getNextIndex());
+            pages.copyIntoPage(new byte[] {i, i}, (short) 0, pages.getNextIndex(), (short) 0, (short) 2);
+            pages.swapPages((short) 0, pages.getNextIndex());
+        }
+        assertEquals(3, pages.getNextIndex());
+        assertArrayEquals(new byte[] {1, 1}, readPage(pages, (short) 1));
+        assertArrayEquals(new byte[] {2, 2}, readPage(pages, (short) 2));
+        assertEquals((short) 0x6A84, status(() -> pages.swapPages((short) 0, pages.getNextIndex())));
+    }
+
+    private static byte[] readPage(PageStore store, short index) {
+        byte[] out = new byte[2];
+        store.readInto(index, (short) 0, out, (short) 0, (short) 2);
+        return out;
     }
 
     @Test

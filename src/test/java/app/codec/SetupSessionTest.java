@@ -1,7 +1,6 @@
 package app.codec;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -24,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.applet.StubSecureElement;
 import stubs.setupserver.SetupServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,15 +35,18 @@ public class SetupSessionTest {
     private PersistentSingleQueue queue;
     private KeyStore keyStore;
     private SettingsStore settings;
+    private StubSecureElement secureElement;
 
     @Before
     public void setUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        server = new SetupServer().invite("GOOD", 1).invite("BADSLOT", 0x7F);
+        // the applet stand-in takes 16-byte keys only
+        server = new SetupServer().invite("GOOD", "1.3.6.1.4.1.99.1", 16).invite("BADKEY", "1.3.6.1.4.1.99.2", 24);
         queue = new PersistentSingleQueue(context);
         queue.clear();
         settings = new DeviceInfo2(context);
-        keyStore = new KeyStore(TestSecureElement.sessionManager(), settings);
+        secureElement = new StubSecureElement();
+        keyStore = new KeyStore(new SecureElementSessionManager(secureElement.connection(), () -> { }), settings);
     }
 
     @After
@@ -82,14 +85,16 @@ public class SetupSessionTest {
     public void wholeSetupInstallsKeyPollsAndStoresEndpoint() {
         assertEquals("completed", runSetup("GOOD"));
 
-        // key install (checked back by the server in command 3), poll, key check, then nothing left
+        // key install, poll, read-back (its check value checked by the server), then nothing left
         assertEquals(Arrays.asList("POST /invitations/GOOD -> 200", "PUT /invitations/GOOD/commands/1 -> 200",
                 "PUT /invitations/GOOD/commands/2 -> 200", "PUT /invitations/GOOD/commands/3 -> 204"), server.requests);
         assertEquals(Arrays.asList(ProgressTracker.SETUP_COMPLETED), events);
         assertEquals(Arrays.asList("invitation:200", "AKE:1:200", "POLL:2:200", "AKE:3:204"),
                 eventProperties.get(0).get("steps"));
+        // the endpoint's info was read from the applet after the setup
+        assertEquals(server.url(), eventProperties.get(0).get("server"));
+        assertEquals(1, secureElement.applet().keyCount());
         assertTrue(queue.isEmpty());
-        assertNotNull(settings.getAccessToken());
     }
 
     @Test
@@ -111,9 +116,10 @@ public class SetupSessionTest {
     }
 
     @Test
-    public void commandFailingOnSecureElementIsAcknowledgedAsFailed() {
-        assertTrue(runSetup("BADSLOT") instanceof MobileKeysException);
-        assertEquals(Arrays.asList("BADSLOT/1"), server.failedCommands);
+    public void keyRefusedBySecureElementIsAcknowledgedAsFailed() {
+        assertTrue(runSetup("BADKEY") instanceof MobileKeysException);
+        assertEquals(Arrays.asList("BADKEY/1"), server.failedCommands);
+        assertEquals(0, secureElement.applet().keyCount());
         assertEquals(String.valueOf(InternalErrorCode.SECURE_ELEMENT_ERROR), lastErrorCode());
         assertTrue(queue.isEmpty());
         assertNull(queue.peek());

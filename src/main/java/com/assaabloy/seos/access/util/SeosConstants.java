@@ -1,0 +1,18 @@
+package com.assaabloy.seos.access.util;
+
+/** Identifiers of the applets on the secure element. */
+public final class SeosConstants {
+    private static final byte[] APPLET_AID = {(byte) 0xA0, 0x00, 0x00, 0x04, 0x40, 0x00, 0x01, 0x01, 0x00, 0x01};
+    private static final byte[] FILE_SYSTEM_AID = {(byte) 0xA0, 0x00, 0x00, 0x04, 0x40, 0x00, 0x01, 0x02, 0x00, 0x01};
+
+    private SeosConstants() {
+    }
+
+    public static byte[] getSeosAppletAid() {
+        return APPLET_AID.clone();
+    }
+
+    public static byte[] getSeosFileSystemAppletAid() {
+        return FILE_SYSTEM_AID.clone();
+    }
+}
