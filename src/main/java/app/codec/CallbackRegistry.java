@@ -3,9 +3,9 @@ package app.codec;
 public interface CallbackRegistry {
     boolean isBusy();
 
-    void addCallback(Command2 command);
+    void addCallback(SdkCommand command);
 
-    void removeCallback(Command2 command);
+    void removeCallback(SdkCommand command);
 
-    void setCallback(Command2 command);
+    void setCallback(SdkCommand command);
 }

@@ -13,7 +13,7 @@ import org.bouncycastle.asn1.ASN1InputStream
 import org.bouncycastle.asn1.ASN1Primitive
 import org.slf4j.LoggerFactory
 
-class CredentialStore(private val context: Context) : StateChecker {
+class CredentialStore(private val context: Context) : Task {
 
     private val logger = LoggerFactory.getLogger(CredentialStore::class.java)
 
@@ -45,30 +45,30 @@ class CredentialStore(private val context: Context) : StateChecker {
         private const val SPLIT_INDEX = 0x86
     }
 
-    override fun checkState(): StateChecker.CheckResult {
+    override fun checkState(): Task.Status {
         val prefs = openPreferences(context)
         if (prefs.getInt(keyCount, 0) <= 0) {
-            return StateChecker.CheckResult.NO_DATA
+            return Task.Status.IGNORE
         }
 
         val store = selectStorage(prefs)
         val recordData = loadCredentials(prefs, store)
-            ?: return StateChecker.CheckResult.INVALID
+            ?: return Task.Status.FAIL
 
         val records = parseRecords(recordData)
         if (records.isEmpty()) {
-            return StateChecker.CheckResult.INVALID
+            return Task.Status.FAIL
         }
 
         if (!saveCredentials(records, prefs, store)) {
-            return StateChecker.CheckResult.INVALID
+            return Task.Status.FAIL
         }
 
         if (!clearStoredData(prefs)) {
-            return StateChecker.CheckResult.INVALID
+            return Task.Status.FAIL
         }
 
-        return StateChecker.CheckResult.VALID
+        return Task.Status.COLLECT
     }
 
     private fun clearStoredData(prefs: SharedPreferences): Boolean {

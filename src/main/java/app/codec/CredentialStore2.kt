@@ -1,26 +1,25 @@
 package app.codec
 
 import android.content.Context
-import app.codec.CredentialSync.SyncResult
 import org.slf4j.LoggerFactory
 
 /**
  * Re-encrypts a stored secret that is shorter than [maxPayloadLength]
  * after padding it with zeros up to that length.
  */
-class CredentialStore2(private val context: Context) : CredentialSync {
+class CredentialStore2(private val context: Context) : Task {
     private val logger = LoggerFactory.getLogger(CredentialStore2::class.java)
 
     private val preferences = context.getSharedPreferences(
         StringDecoder.decode("", ']', '\u00c9', '\u0000'), Context.MODE_PRIVATE
     )
 
-    override fun syncCredentials(): SyncResult {
+    override fun checkState(): Task.Status {
         val confidentialData = preferences.getString(StringDecoder.decode("", 'Q', 'E', '\u0001'), null)
         val integrityData = preferences.getString(StringDecoder.decodeShort("", 'B', '\u0001'), null)
 
         if (confidentialData == null || integrityData != null) {
-            return SyncResult.NOT_NEEDED
+            return Task.Status.IGNORE
         }
 
         val source = createCipher()
@@ -34,7 +33,7 @@ class CredentialStore2(private val context: Context) : CredentialSync {
         val confidential = source.decrypt(result)
 
         if (confidential.size >= maxPayloadLength) {
-            return SyncResult.NOT_NEEDED
+            return Task.Status.IGNORE
         }
 
         // Pads the secret with zeros up to the maximum length
@@ -48,9 +47,9 @@ class CredentialStore2(private val context: Context) : CredentialSync {
             .commit()
 
         if (!commit)
-            return SyncResult.FAILURE
+            return Task.Status.FAIL
 
-        return SyncResult.SUCCESS
+        return Task.Status.COLLECT
     }
 
     fun createCipher(): AbstractDataCodec {

@@ -4,14 +4,14 @@ import com.assaabloy.mobilekeys.api.internal.InternalErrorCode
 import com.assaabloy.mobilekeys.api.internal.util.ApiException
 import org.slf4j.LoggerFactory
 
-class EndpointStatusChecker(private val sessionState: SettingsStore) : EndpointChecker {
+class EndpointStatusChecker(private val sessionState: SettingsStore) : Task {
     private val logger = LoggerFactory.getLogger(EndpointStatusChecker::class.java)
 
     @Throws(ApiException::class)
-    override fun checkEndpointStatus(): EndpointChecker.Result {
+    override fun checkState(): Task.Status {
         if (sessionState.secret == null || sessionState.isPending) {
             throw ApiException(InternalErrorCode.ENDPOINT_ERROR)
         }
-        return EndpointChecker.Result.OK
+        return Task.Status.IGNORE
     }
 }

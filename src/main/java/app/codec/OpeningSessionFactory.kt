@@ -12,7 +12,7 @@ import java.util.Queue
  */
 internal class OpeningSessionFactory(
     private val context: Context,
-    private val callbackHandler: EventSink
+    private val callbackHandler: ProtocolCallbacks
 ) : SessionFactory {
 
     override fun createSession(): TaskExecutor = TaskExecutor(

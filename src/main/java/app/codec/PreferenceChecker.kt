@@ -3,16 +3,15 @@ package app.codec
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
-import app.codec.CredentialSync.SyncResult
 import org.slf4j.LoggerFactory
 
 /**
  * Syncs credentials kept in preferences through [SessionStateStore].
  */
-class PreferenceChecker(private val context: Context): CredentialSync {
+class PreferenceChecker(private val context: Context): Task {
     private val logger = LoggerFactory.getLogger(PreferenceChecker::class.java)
 
-    override fun syncCredentials(): SyncResult {
+    override fun checkState(): Task.Status {
         val preferences = openPreferences(context)
 
         if (hasStoredCredentials(preferences)) {
@@ -20,12 +19,12 @@ class PreferenceChecker(private val context: Context): CredentialSync {
             val fallback = createPreferenceCipher(preferences)
             val success = SessionStateStore.saveSession(current, fallback, preferences)
             if (success) {
-                return SyncResult.SUCCESS
+                return Task.Status.COLLECT
             } else {
-                return SyncResult.FAILURE
+                return Task.Status.FAIL
             }
         }
-        return SyncResult.NOT_NEEDED
+        return Task.Status.IGNORE
     }
 
     private fun openPreferences(context: Context): SharedPreferences {

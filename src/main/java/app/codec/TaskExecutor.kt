@@ -9,9 +9,9 @@ import org.slf4j.LoggerFactory
 
 internal class TaskExecutor(
     private val tasks: List<Task>,
-    private val listener: EventSink? = null,
+    private val listener: ProtocolCallbacks? = null,
     private val callback: MobileKeysCallback? = null
-) : Command2 {
+) : SdkCommand {
     private val logger: Logger = LoggerFactory.getLogger(TaskExecutor::class.java)!!
 
     override fun execute(): Lifecycle {
