@@ -21,10 +21,6 @@ public class MobileKey {
         return metadata.getExternalId();
     }
 
-    public String getLabel() {
-        return metadata.getLabel();
-    }
-
     public String getReadbackURL() {
         return metadata.getReadbackUrl();
     }
