@@ -66,7 +66,7 @@ public class SetupSessionTest {
                 outcomes.add(e);
             }
         };
-        SetupSession session = new SetupSession(queue, TestSecureElement.environment(server.url()), new ServerClient(),
+        SetupSession session = new SetupSession(queue, new Environment(server.url()), new ServerClient(),
                 code, callback, keyStore, (name, properties) -> {
                     events.add(name);
                     eventProperties.add(properties);
