@@ -1,0 +1,12 @@
+package com.assaabloy.mobilekeys.api.network;
+
+import android.net.Uri;
+
+/** Opens network readers by their address. */
+public interface NetworkReaderController {
+    NetworkParameters networkConfiguration();
+
+    void openNetworkReader(Uri uri);
+
+    boolean openNetworkReaderSynchronous(Uri uri);
+}
