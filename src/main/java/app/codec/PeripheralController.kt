@@ -52,7 +52,7 @@ class PeripheralController(
         get() = MobileKeysApi.getInstance().mobileKeys
 
     private val primaryKeys: ExpiringLease
-        get() = (mobileKeys as MobileKeysPrimary).expiringLease()
+        get() = (mobileKeys as MobileKeysPrimary).lease
 
     // Only readers that support enhanced tap are taken into account.
     private fun allReadersPreferNfcTap(): Boolean {
