@@ -32,7 +32,7 @@ internal class ApduReaderSession(
         val result = sessionStore.result
         if (result != null) {
             gattResponse.reset()
-            sessionStore.session.deliver(result)
+            sessionStore.session.post(result)
         }
     }
 
@@ -40,7 +40,7 @@ internal class ApduReaderSession(
         val onStatusUpdated: (StatusWord) -> Unit = { status: StatusWord ->
             val result = sessionStore.handleStatus(status)
             if (result != null) {
-                sessionStore.session.deliver(result)
+                sessionStore.session.post(result)
             }
         }
         return try {
@@ -67,7 +67,7 @@ internal class ApduReaderSession(
         val fallbackResult = sessionStore.fallbackResult
         if (fallbackResult != null) {
             sessionStore.handleResponse(gattResponse)
-            sessionStore.session.deliver(fallbackResult)
+            sessionStore.session.post(fallbackResult)
         }
     }
 

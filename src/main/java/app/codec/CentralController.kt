@@ -28,7 +28,7 @@ class CentralController(
         looper.post {
             val cache = ReaderCache(deviceCallbacks, callbacks)
             val factory = ReaderFilterFactory(
-                configuration, looper, EventBus.forContext(context), cache, filterCreator
+                configuration, looper, EventBus.getInstance(context), cache, filterCreator
             )
             val newScanner = createScanner(context, configuration)
             cache.addLifecycle(newScanner)

@@ -175,15 +175,15 @@ class PeripheralController(
     }
 
     override fun onReaderConnectionOpened(reader: Reader, type: OpeningType) {
-        EventBus.forContext(context).post(ReaderEventFactory.connected(reader, type))
+        EventBus.getInstance(context).post(ReaderEventFactory.connected(reader, type))
     }
 
     override fun onReaderConnectionClosed(reader: Reader?, result: OpeningResult) {
-        EventBus.forContext(context).post(ReaderEventFactory.closed(reader, result))
+        EventBus.getInstance(context).post(ReaderEventFactory.closed(reader, result))
     }
 
     override fun onReaderConnectionFailed(reader: Reader?, type: OpeningType?, status: OpeningStatus) {
-        EventBus.forContext(context).post(ReaderEventFactory.failed(reader, type, status))
+        EventBus.getInstance(context).post(ReaderEventFactory.failed(reader, type, status))
     }
 
     fun clearSessionState() {
