@@ -1,0 +1,6 @@
+package app.codec;
+
+/** Takes the timing events of a store or a connection. */
+public interface TimingReporter {
+    void onProtocol(Event event);
+}
