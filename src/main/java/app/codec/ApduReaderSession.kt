@@ -7,7 +7,7 @@ import com.assaabloy.seos.access.apdu.ApduResult
 import com.assaabloy.seos.access.apdu.StatusWord
 
 /**
- * Reader session that forwards APDU commands to a lazily opened [SeosSession]
+ * Reader session that forwards APDU commands to a lazily opened [MobileKeysAdapter]
  * and reports status words other than NO_ERROR to the session store.
  *
  * On construction, if the store already holds a result, the GATT response is
@@ -21,7 +21,7 @@ internal class ApduReaderSession(
     private val gattResponse: GattResponse
 
     private val session by lazy {
-        val session = SeosSession(keys)
+        val session = MobileKeysAdapter(keys)
         session.open()
         session
     }

@@ -55,7 +55,7 @@ class ModeController(
             settings,
             PeripheralCallbacks(),
             CallbackHub(false),
-            SeosSession(keys) as ConfigProvider,
+            MobileKeysAdapter(keys) as ConfigProvider,
             controllerRef
         )
 
@@ -69,7 +69,7 @@ class ModeController(
             ScanCallbacks(),
             CentralCallbacks(),
             CallbackHub(false),
-            SeosSession(keys) as ConfigProvider,
+            MobileKeysAdapter(keys) as ConfigProvider,
             controllerRef
         )
 
