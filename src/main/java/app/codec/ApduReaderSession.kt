@@ -55,14 +55,14 @@ internal class ApduReaderSession(
             // answer FILE_NOT_FOUND and report UNKNOWN.
             val statusWord = (e as? StatusWordException)?.statusWord
             val responseData = (statusWord ?: StatusWord.FILE_NOT_FOUND).toBytes()
-            sessionStore.logger
+            sessionStore.getLogger()
             onStatusUpdated(statusWord ?: StatusWord.UNKNOWN)
             ApduResult(responseData)
         }
     }
 
     override fun close() {
-        sessionStore.logger
+        sessionStore.getLogger()
         session.close()
         val fallbackResult = sessionStore.fallbackResult
         if (fallbackResult != null) {

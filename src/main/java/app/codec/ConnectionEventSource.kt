@@ -25,11 +25,11 @@ class ConnectionEventSource(
         return logger
     }
 
-    override fun getResult(): NetworkConnectionEvent {
+    override val result: NetworkConnectionEvent get() {
         return NetworkConnectionEvent.connectionOpened(getName2())
     }
 
-    override fun getFallbackResult(): NetworkConnectionEvent {
+    override val fallbackResult: NetworkConnectionEvent get() {
         return NetworkConnectionEvent.connectionClosed(getName2())
     }
 
@@ -41,7 +41,7 @@ class ConnectionEventSource(
         response.process()
     }
 
-    override fun getSession(): EventBus {
+    override val session: EventBus get() {
         return readerInfo
     }
 }

@@ -169,12 +169,12 @@ open class ReaderHceService : HostApduService(), ServerCallbacks {
         return StringDecoder.decodeShort("", '\u0081', '\u0002')
     }
 
-    override fun infoResult(word: StatusWord): Any? {
+    override fun handleStatus(word: StatusWord): Any? {
         val type = ReaderConnectionInfoType.fromStatusWord(word)
         return ConnectionEventFactory.createInfoEvent(type)
     }
 
-    override fun completeIfLastTransaction(response: GattResponse) {
+    override fun handleResponse(response: GattResponse) {
         if (transactionCount == requiredTransactionCount) {
             response.complete()
         }

@@ -23,7 +23,7 @@ class SeosNetworkController(
     @Suppress("TooGenericExceptionCaught")
     override fun openNetworkReaderSynchronous(uri: Uri): Boolean {
         val mobileKeys = MobileKeysApi.getInstance().mobileKeys
-        val callback = NetworkCallbacks(
+        val callback = ConnectionEventSource(
             uri.host + uri.path + ':' + uri.port,
             callbacks
         )

@@ -4,11 +4,11 @@ import com.assaabloy.seos.access.apdu.StatusWord
 import org.slf4j.Logger
 
 interface ServerCallbacks {
-    val logger: Logger
+    fun getLogger(): Logger
     val session: EventBus
     val result: Any?
     val fallbackResult: Any?
     fun handleStatus(status: StatusWord): Any? = null
     fun handleResponse(result: GattResponse)
-    val name2: String
+    fun getName2(): String
 }
