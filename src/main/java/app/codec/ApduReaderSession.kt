@@ -53,7 +53,7 @@ internal class ApduReaderSession(
         } catch (e: Exception) {
             // Only a StatusWordException carries a status word; other failures
             // answer FILE_NOT_FOUND and report UNKNOWN.
-            val statusWord = (e as? StatusWordException)?.statusWord
+            val statusWord = (e as? StatusWordException2)?.statusWord
             val responseData = (statusWord ?: StatusWord.FILE_NOT_FOUND).toBytes()
             sessionStore.getLogger()
             onStatusUpdated(statusWord ?: StatusWord.UNKNOWN)
