@@ -28,7 +28,7 @@ internal class ApduReaderSession(
 
     init {
         val keys = keys as MobileKeysExtended
-        gattResponse = GattResponse(keys.channelInfo)
+        gattResponse = GattResponse(keys.protocolHandler)
         val result = sessionStore.result
         if (result != null) {
             gattResponse.reset()
@@ -45,11 +45,11 @@ internal class ApduReaderSession(
         }
         return try {
             val result = session.transmit(command.toBytes())
-            val status = result.statusWord
+            val status = result.status
             if (status != StatusWord.NO_ERROR) {
                 onStatusUpdated(status)
             }
-            ApduResult(result.responseBytes)
+            ApduResult(result.data)
         } catch (e: Exception) {
             // Only a StatusWordException carries a status word; other failures
             // answer FILE_NOT_FOUND and report UNKNOWN.
@@ -72,6 +72,6 @@ internal class ApduReaderSession(
     }
 
     override fun isSessionOpen(): Boolean {
-        return session.isSessionOpen()
+        return session.isSessionOpen
     }
 }

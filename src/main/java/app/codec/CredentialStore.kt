@@ -105,19 +105,19 @@ class CredentialStore(private val context: Context) : Task {
         val edit = prefs.edit()
         edit.putString(
             StringDecoder.decodeTriple("", ':', '!', '\u0002'),
-            newPayload.encodedData(EncryptedPayload.Mode.ALTERNATE)
+            newPayload.part1(EncryptedPayload.Mode.ALTERNATE)
         )
         edit.putString(
             StringDecoder.decodeChars("", 'V', '\u0001'),
-            newPayload.encodedKey(EncryptedPayload.Mode.ALTERNATE)
+            newPayload.part2(EncryptedPayload.Mode.ALTERNATE)
         )
         edit.putString(StringDecoder.decodeChars("", ':', '\u0004'), activeAlias)
         edit.putLong(StringDecoder.decodeChars("", '\u00e2', '\u0004'), hash)
 
         if (existingCounts != null) {
             val reEncrypted = store.encrypt(existingCounts, activeAlias)
-            edit.putString(StringDecoder.decodeChars("", 'J', '\u0002'), reEncrypted.cipherText())
-            edit.putString(StringDecoder.decodeChars("", '\u00f8', '\u0003'), reEncrypted.cipherIv())
+            edit.putString(StringDecoder.decodeChars("", 'J', '\u0002'), reEncrypted.encodedPart1())
+            edit.putString(StringDecoder.decodeChars("", '\u00f8', '\u0003'), reEncrypted.encodedPart2())
         }
 
         return edit.commit()

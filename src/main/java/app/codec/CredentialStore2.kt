@@ -42,8 +42,8 @@ class CredentialStore2(private val context: Context) : Task {
         val buffer = source.encrypt(padded, null)
 
         val commit = preferences.edit()
-            .putString(StringDecoder.decodeShort("", '\u0090', '\u0002'), buffer.ciphertext)
-            .putString(StringDecoder.decodeShort("", '\u00bb', '\u0005'), buffer.iv)
+            .putString(StringDecoder.decodeShort("", '\u0090', '\u0002'), buffer.encodedPart1())
+            .putString(StringDecoder.decodeShort("", '\u00bb', '\u0005'), buffer.encodedPart2())
             .commit()
 
         if (!commit)

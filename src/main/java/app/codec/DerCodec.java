@@ -4,7 +4,7 @@ package app.codec;
  * Encodes and decodes ASN.1 DER tag and length headers and runs the block-cipher helpers that
  * handle a final partial block. Malformed input is rejected with status 0x6a80.
  */
-public final class DerCodec implements Codec {
+public final class DerCodec {
     public static final short MAGIC_VALUE = 0x107a;
     public static final boolean FLAG_FALSE = false;
     public static final boolean FLAG_TRUE = true;

@@ -21,10 +21,10 @@ class EventBus private constructor() {
     }
 
     companion object {
-        private val instances = HashMap<Context, EventBus>()
+        private val instances = HashMap<Context?, EventBus>()
 
         @JvmStatic
         @Synchronized
-        fun getInstance(context: Context): EventBus = instances.getOrPut(context.applicationContext ?: context) { EventBus() }
+        fun getInstance(context: Context?): EventBus = instances.getOrPut(context?.applicationContext ?: context) { EventBus() }
     }
 }

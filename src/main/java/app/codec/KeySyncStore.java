@@ -132,7 +132,7 @@ public class KeySyncStore implements SecureState
         try {
             this.preferences.edit().clear().commit();
 
-            this.cryptoHelper.clearKeys();
+            this.cryptoHelper.clearAll();
 
             if (guardValue * (guardValue + guardStep) % getDefaultModulus() != guardExpected) {
                 guardValue = 5;
@@ -183,11 +183,11 @@ public class KeySyncStore implements SecureState
                 EncryptedPayload.Mode.SECOND,
                 mac
             );
-            secret = cryptoHelper.encodeChunks(secretPayload);
+            secret = cryptoHelper.readBytes(secretPayload);
         }
 
-        String keyName = cryptoHelper.decodeKey(mac);
-        EncryptedPayload payload = cryptoHelper.wrapChunks(chunks, keyName);
+        String keyName = cryptoHelper.resolveAlias(mac);
+        EncryptedPayload payload = cryptoHelper.encodeChunks(chunks, keyName);
 
         long wrapEndTime = SystemClock.elapsedRealtime();
         int duration = (int) (wrapEndTime - startTime);
@@ -203,7 +203,7 @@ public class KeySyncStore implements SecureState
         editor.putLong(longKey, checksum);
         if (secret != null) {
             try {
-                EncryptedPayload secretPayload = cryptoHelper.decodeSecret(secret, keyName);
+                EncryptedPayload secretPayload = cryptoHelper.encrypt(secret, keyName);
                 editor.putString(StringResolver.decodeChars("", '>', '\u0005'), secretPayload.encodedPart1());
                 int seed = getGuardSeed();
                 switch (seed * (seed + guardStep) % guardModulus) {

@@ -86,7 +86,7 @@ class PeripheralController(
             scanController = ConnectionFactory.createConnection(
                 appContext, looper, readerSession, this
             )
-            this.scanResultHandler = GattResponse(asMobileKeysExtended()!!.lookupResponse())
+            this.scanResultHandler = GattResponse(asMobileKeysExtended()!!.protocolHandler)
             this.advertiser = trackingProvider.createAdvertiser(looper, appContext, this, readerSession)
             this.advertiser!!.start()
             mode = ReaderMode.ADVERTISING

@@ -62,7 +62,7 @@ open class ReaderHceService : HostApduService(), ServerCallbacks {
         get() = nfcParameters.numberOfNfcTransactionsNeeded()
 
     private val credentialSession: GattResponse
-        get() = GattResponse(((mobileKeys as MobileKeysExtended).credentialData))
+        get() = GattResponse(((mobileKeys as MobileKeysExtended).protocolHandler))
 
     override val result: Any?
         get() {

@@ -30,7 +30,7 @@ public class SecureSession extends AbstractDataCodec implements Codec {
     }
 
     @Override
-    public EncryptedPayload createEncryptedRequest(final byte[] plaintext, final String ephemeralPublicKeyAlias) throws ApiException {
+    public EncryptedPayload encrypt(final byte[] plaintext, final String ephemeralPublicKeyAlias) throws ApiException {
         byte[] key = keys.getKey();
         if (Arrays.equals(AesCtsCipher.defaultKey, key)) {
             throw new SecurityException(StringDecoder.decode("", '\u0093', '\u0005'));
@@ -55,7 +55,7 @@ public class SecureSession extends AbstractDataCodec implements Codec {
     }
 
     @Override
-    public byte[] decryptResponse(EncryptedPayload encryptedPayload) throws ApiException {
+    public byte[] decrypt(EncryptedPayload encryptedPayload) throws ApiException {
         byte[] key = keys.getKey();
         while (true) {
             boolean valid = (false || 4 * (4 + 1) % 2 == 0);
@@ -76,19 +76,19 @@ public class SecureSession extends AbstractDataCodec implements Codec {
             break;
         }
 
-        byte[] decrypted = EaxCipher.eaxDecrypt(encryptedPayload.getCiphertext(), key, encryptedPayload.getNonce());
+        byte[] decrypted = EaxCipher.eaxDecrypt(encryptedPayload.getCipherText(), key, encryptedPayload.getIv());
         Arrays.fill(key, (byte) 0);
 
         return decrypted;
     }
 
     @Override
-    public void clear() {
+    public void clearAll() {
         // Nothing to clear.
     }
 
     @Override
-    public String lookupAlias(String alias) {
+    public String resolveAlias(String alias) {
         while (true) {
             boolean valid = (false || 4 * (4 + 1) % 2 == 0);
             if (valid) {
@@ -105,7 +105,7 @@ public class SecureSession extends AbstractDataCodec implements Codec {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean hasStoredKeys() {
         while (true) {
             boolean valid = (false || 4 * (4 + 1) % 2 == 0);
             if (valid) {
