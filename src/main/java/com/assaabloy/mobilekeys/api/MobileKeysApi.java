@@ -1,5 +1,12 @@
 package com.assaabloy.mobilekeys.api;
 
+import android.content.Context;
+
+import app.codec.MobileKeysImpl;
+import app.codec.ReflectiveCallActivity;
+import app.codec.SecureElementFactory;
+import app.codec.SecureElementSessionManager;
+
 /** The library's entry point: one instance, usable once initialised. */
 public final class MobileKeysApi {
     private static final MobileKeysApi INSTANCE = new MobileKeysApi();
@@ -12,6 +19,19 @@ public final class MobileKeysApi {
 
     public static MobileKeysApi getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * Starts the library on the device's own secure element. The host gives the reader settings
+     * ({@link ReaderConnectionController}) and the analytics token.
+     */
+    public void initialize(Context context, ReaderConnectionController readerConnectionController, String analyticsToken) {
+        MobileKeysImpl[] keys = new MobileKeysImpl[1];
+        SecureElementSessionManager sessionManager = new SecureElementSessionManager(
+                new SecureElementFactory(context).createConnection(event -> keys[0].getProtocolHandler().onProtocol(event)),
+                new ReflectiveCallActivity(context));
+        keys[0] = new MobileKeysImpl(context, sessionManager, analyticsToken);
+        initialize(keys[0], readerConnectionController);
     }
 
     public synchronized void initialize(MobileKeys mobileKeys, ReaderConnectionController readerConnectionController) {
