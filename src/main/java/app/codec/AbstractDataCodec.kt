@@ -63,7 +63,7 @@ abstract class AbstractDataCodec : Codec {
 
     private fun notifyEvent(event: Event) {
         val api = MobileKeysApi.getInstance()
-        val mobileKeysApi = api.mobileKeys
+        val mobileKeysApi = if (api.isInitialized) api.mobileKeys else return
         val mobileKeys = mobileKeysApi as? MobileKeysExtended ?: return
         val protocolHandler = mobileKeys.protocolHandler
         protocolHandler?.onProtocol(event)
@@ -77,7 +77,7 @@ abstract class AbstractDataCodec : Codec {
 
         // Trailing empty items are dropped.
         private fun splitChunks(s: String): List<String> {
-            return s.split(StringDecoder.decodeString("", '3', 'Q', '\u0002')).let { rawItems ->
+            return s.split(StringDecoder.decodeString("", '\u00bc', 'x', '\u0003')).let { rawItems ->
                 val lastNonEmptyIndex = rawItems.indexOfLast { it.isNotEmpty() }
                 rawItems.take(lastNonEmptyIndex + 1)
             }

@@ -191,7 +191,7 @@ public class DeviceInfo2 implements SettingsStore {
     @Override
     public String getNonce() {
         String uuid = UUID.randomUUID().toString();
-        getPrefs().edit().putString(StringDecoder.decodeTriple("", (char) 60, (char) 41, (char) 1), uuid).commit();
+        getPrefs().edit().putString(StringDecoder.decodeChars("", (char) 129, (char) 5), uuid).commit();
         return uuid;
     }
 

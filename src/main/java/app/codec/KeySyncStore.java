@@ -53,13 +53,13 @@ public class KeySyncStore implements SecureState
             if (this.hasStoredState(this.preferences)) {
                 long startTime = SystemClock.elapsedRealtime();
 
-                String mac = this.preferences.getString(StringResolver.decodeChars("", 'D', '\u0003'), null);
-                this.lastSyncChecksum = this.preferences.getLong(StringResolver.decodeTriple("", (char) 194, 'W', '\u0001'), 0L);
+                String mac = this.preferences.getString(StringResolver.decodeTriple("", '\u009f', '1', '\u0002'), null);
+                this.lastSyncChecksum = this.preferences.getLong(StringResolver.decodeChars("", '\u008a', '\u0003'), 0L);
 
                 EncryptedPayload payload = new EncryptedPayload(
-                    this.preferences.getString(StringResolver.decodeChars("", 'y', '\u0000'), null),
+                    this.preferences.getString(StringResolver.decodeChars("", 'R', (char) 5), null),
                     EncryptedPayload.Mode.FIRST,
-                    this.preferences.getString(StringResolver.decodeTriple("", '\u0011', 'n', '\u0000'), null),
+                    this.preferences.getString(StringResolver.decodeChars("", '\u001d', '\u0001'), null),
                     EncryptedPayload.Mode.FIRST,
                     mac
                 );
@@ -72,8 +72,8 @@ public class KeySyncStore implements SecureState
                 long elapsed = SystemClock.elapsedRealtime() - startTime;
                 this.timingReporter.onProtocol(new ElapsedTimeEvent((int) elapsed));
 
-                String secretPart1 = this.preferences.getString(StringResolver.decodeChars("", '\u00bb', '\u0001'), null);
-                String secretIv = this.preferences.getString(StringResolver.decodeChars("", 'j', '\u0000'), null);
+                String secretPart1 = this.preferences.getString(StringResolver.decodeChars("", '>', '\u0005'), null);
+                String secretIv = this.preferences.getString(StringResolver.decodeChars("", '\u00c0', (char) (5 >> 0)), null);
                 if (secretPart1 != null) {
                     EncryptedPayload secretPayload = new EncryptedPayload(
                         secretPart1, EncryptedPayload.Mode.SECOND,
@@ -160,7 +160,7 @@ public class KeySyncStore implements SecureState
                 }
             }
 
-            return prefs.getString(StringResolver.decodeChars("", '0', '\u0000'), null) != null;
+            return prefs.getString(StringResolver.decodeChars("", 'R', (char) 5), null) != null;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -169,13 +169,13 @@ public class KeySyncStore implements SecureState
     public static boolean writeSyncState(byte[][] chunks, long checksum, SharedPreferences sharedPrefs,
                                          AbstractDataCodec cryptoHelper, TimingReporter timingReporter)
     {
-        String mac = sharedPrefs.getString(StringResolver.decodeChars("", '[', '\u0000'), null);
+        String mac = sharedPrefs.getString(StringResolver.decodeTriple("", '\u009f', '1', '\u0002'), null);
         byte[] secret = null;
 
         long startTime = SystemClock.elapsedRealtime();
-        String secretPart1 = sharedPrefs.getString(StringResolver.decodeChars("", '\u0017', '\u0002'), null);
+        String secretPart1 = sharedPrefs.getString(StringResolver.decodeChars("", '>', '\u0005'), null);
         if (secretPart1 != null) {
-            String secretPart2 = sharedPrefs.getString(StringResolver.decodeChars("", '\u008d', (char) ((14 ^ 10) >> 2)), null);
+            String secretPart2 = sharedPrefs.getString(StringResolver.decodeChars("", '\u00c0', (char) (5 >> 0)), null);
             EncryptedPayload secretPayload = new EncryptedPayload(
                 secretPart1,
                 EncryptedPayload.Mode.SECOND,

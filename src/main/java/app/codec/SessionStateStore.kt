@@ -3,13 +3,17 @@ package app.codec
 import android.content.SharedPreferences
 
 /**
- * Moves the key data that [KeySyncStore] kept under the Android KeyStore cipher over to the current cipher,
- * then drops the old store's marker so that the move is done once.
+ * Moves the key data and the secret that [KeySyncStore] kept under the Android KeyStore cipher over to the current
+ * cipher, then drops the old store's marker so that the move is done once.
  */
 object SessionStateStore {
+    private val aliasKey = StringResolver.decodeTriple("", '\u009f', '1', '\u0002')
+    private val secretKey = StringResolver.decodeChars("", '>', '\u0005')
+    private val secretIvKey = StringResolver.decodeChars("", '\u00c0', '\u0005')
+
     @JvmStatic
     fun saveSession(current: AbstractDataCodec, fallback: AbstractDataCodec, preferences: SharedPreferences): Boolean {
-        val alias = preferences.getString(StringResolver.decodeTriple("", '\u009f', '1', '\u0002'), null)
+        val alias = preferences.getString(aliasKey, null)
         val chunks = fallback.readChunks(
             EncryptedPayload(
                 preferences.getString(StringResolver.decodeChars("", 'R', '\u0005'), null), EncryptedPayload.Mode.FIRST,
@@ -17,8 +21,19 @@ object SessionStateStore {
                 alias
             )
         )
-        val checksum = KeySyncStore.computeChecksum(*chunks)
-        return KeySyncStore.writeSyncState(chunks, checksum, preferences, current) {} &&
-            preferences.edit().remove(StringDecoder.decodeShort("", 'u', '\u0003')).commit()
+        val secret = preferences.getString(secretKey, null)?.let {
+            fallback.readBytes(EncryptedPayload(it, EncryptedPayload.Mode.SECOND, preferences.getString(secretIvKey, null), EncryptedPayload.Mode.SECOND, alias))
+        }
+        // The secret is written again below, under the current cipher, so that writeSyncState does not read it.
+        preferences.edit().remove(secretKey).remove(secretIvKey).commit()
+        if (!KeySyncStore.writeSyncState(chunks, KeySyncStore.computeChecksum(*chunks), preferences, current) {}) {
+            return false
+        }
+        val editor = preferences.edit().remove(StringDecoder.decodeShort("", 'u', '\u0003'))
+        if (secret != null) {
+            val payload = current.encrypt(secret, preferences.getString(aliasKey, null))
+            editor.putString(secretKey, payload.encodedPart1()).putString(secretIvKey, payload.encodedPart2())
+        }
+        return editor.commit()
     }
 }
