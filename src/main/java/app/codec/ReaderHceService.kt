@@ -98,7 +98,7 @@ open class ReaderHceService : HostApduService(), ServerCallbacks {
     }
 
     override fun processCommandApdu(apdu: ByteArray, extras: Bundle?): ByteArray? {
-        if (!shouldProcessApdu()) {
+        if (!credentialStore.isHeldBy(this) && !shouldProcessApdu()) {
             return null
         }
     
