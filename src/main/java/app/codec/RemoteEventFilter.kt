@@ -17,7 +17,7 @@ internal class RemoteEventFilter constructor(context: Context, productName: Stri
     // Until a filter has been stored, every known event type passes.
     private var eventFilter = ValidEventFilter(
         preferences.getStringSet(
-            StringDecoder.decodeTriple("", 'ê', '\u0010', '\u0001'),
+            StringDecoder.decodeChars("", '\u008f', '\u0005'),
             eventNames()
         )!!
     )

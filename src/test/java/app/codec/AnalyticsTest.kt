@@ -94,7 +94,7 @@ class AnalyticsTest {
         assertSame(list, remote.accept(list))
         assertNull(remote.accept(ErrorCountEvent()))
         assertEquals(listOf(list), remote.process(listOf(StatusEvent(1), list, CodeEvent(2))).toList())
-        assertTrue(prefs.all.values.contains(setOf("list")))
+        assertNull(filter(null).accept(ErrorCountEvent())) // a later start without the server keeps the stored filter
     }
 
     @Test
