@@ -13,7 +13,7 @@ class StateReceiver(
     private var registered = false
 
     override fun onReceive(context: Context?, intent: Intent) {
-        if (intent.action != StringDecoder.readString("", '\u00ca', '\u0002')) return
+        if (intent.action != StringDecoder.decodeString("", '!', 'Q', '\u0001')) return
 
         val extra = intent.getIntExtra(StringDecoder.readString("", '\u001d', '\u0005'), 1)
         when (extra) {

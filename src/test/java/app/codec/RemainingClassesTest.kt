@@ -1,6 +1,8 @@
 package app.codec
 
+import android.content.Intent
 import android.os.Looper
+import com.assaabloy.mobilekeys.api.ble.BluetoothMode
 import java.io.Closeable
 import java.io.File
 import java.io.IOException
@@ -16,6 +18,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Assume.assumeTrue
@@ -24,6 +27,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
@@ -219,5 +224,76 @@ class RemainingClassesTest {
             fail()
         } catch (e: ClassNotFoundException) { // the class name is a hidden string
         }
+    }
+
+    @Test
+    fun receiversTellTheirListeners() {
+        val app = RuntimeEnvironment.getApplication()
+        val heard = mutableListOf<Any>()
+        val state = StateReceiver(app, object : StateReceiver.Listener {
+            override fun onFirstState() { heard.add(1) }
+            override fun onSecondState() { heard.add(3) }
+        })
+        state.register()
+        fun send(value: Int) {
+            app.sendBroadcast(Intent(StringDecoder.decodeString("", '!', 'Q', '\u0001'))
+                .putExtra(StringDecoder.readString("", '\u001d', '\u0005'), value))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        send(1)
+        send(3)
+        state.unregister()
+        send(1)
+        assertEquals(listOf(1, 3), heard)
+
+        // Delivery stops at the connectivity service, looked up by a hidden name: only (un)registering is checked.
+        val monitor = NetworkMonitor(app)
+        val action = StringDecoder.decodePair("", '\u00b0', '\u0001')
+        monitor.startMonitoring {}
+        assertTrue(shadowOf(app).registeredReceivers.any { it.broadcastReceiver === monitor && it.intentFilter.hasAction(action) })
+        monitor.stopMonitoring()
+        assertFalse(shadowOf(app).registeredReceivers.any { it.broadcastReceiver === monitor })
+
+        heard.clear()
+        val notifier = BluetoothStateNotifier()
+        notifier.setListener(object : BluetoothStateNotifier.Listener {
+            override fun onEvent() { heard.add("event") }
+            override fun onModeChanged(oldMode: BluetoothMode, newMode: BluetoothMode) { heard.add(oldMode to newMode) }
+        })
+        notifier.notifyListener()
+        notifier.notifyModeChanged(BluetoothMode.DUAL, BluetoothMode.PERIPHERAL)
+        notifier.clearListener()
+        notifier.notifyListener()
+        assertEquals(listOf("event", BluetoothMode.DUAL to BluetoothMode.PERIPHERAL), heard)
+
+        ShadowBuild.setManufacturer("Maker")
+        ShadowBuild.setModel("Model")
+        ShadowBuild.setProduct("Product")
+        val exact = PlatformMatcher(setOf({ m: String, mo: String, p: String -> listOf(m, mo, p) == listOf("maker", "model", "product") }))
+        assertEquals(BleConnectionSettings.Variant.MATCHED, exact.matchPlatform())
+        assertEquals(BleConnectionSettings.Variant.UNMATCHED, PlatformMatcher(setOf({ _: String, _: String, _: String -> false })).matchPlatform())
+    }
+
+    @Test
+    fun propertyReferencesReachTheControllerAndProcessIsKilled() {
+        val queue = LooperThread.startThread("refs") as LooperThread
+        val provider = object : ConfigProvider { override fun loadConfig(): CardSession = throw AssertionError() }
+        val controller = PeripheralController(queue, TrackingProvider(), CallbackHub(false), provider, ModeController.ControllerRef())
+        val mode = ModePropertyReference(controller)
+        mode.set(ReaderMode.ADVERTISING)
+        assertEquals(ReaderMode.ADVERTISING, controller.mode)
+        controller.suspend()
+        assertEquals(ReaderMode.SUSPENDED, mode.get())
+        val settings = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(BleConnectionSettings::class.java)) { _, _, _ -> null }
+        val connection = DeviceConnection(provider, controller, queue, settings as BleConnectionSettings)
+        MutableRefProperty(controller).set(connection)
+        assertSame(connection, MutableStateProperty(controller).get())
+        MutableStateProperty(controller).set(null)
+        assertNull(MutableRefProperty(controller).get())
+        queue.postQuitTask()
+
+        ShadowProcess.setPid(4321) // Robolectric records the kill instead of signalling the JVM
+        ProcessKiller2.killOwnProcess()
+        assertTrue(ShadowProcess.wasKilled(4321))
     }
 }
