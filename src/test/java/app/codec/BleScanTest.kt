@@ -6,8 +6,16 @@ import android.app.Notification
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.os.Looper
+import com.assaabloy.mobilekeys.api.MobileKeys
+import com.assaabloy.mobilekeys.api.MobileKeysApi
+import com.assaabloy.mobilekeys.api.ReaderConnectionController
+import com.assaabloy.mobilekeys.api.ble.BleScanService
 import com.assaabloy.mobilekeys.api.ble.BluetoothMode
+import com.assaabloy.mobilekeys.api.ble.BluetoothStateChangeReceiver
+import com.assaabloy.mobilekeys.api.ble.util.ScreenOnOffReceiver
 import com.assaabloy.mobilekeys.api.ble.OpeningType
 import com.assaabloy.mobilekeys.api.ble.Reader
 import com.assaabloy.mobilekeys.api.ble.RssiSensitivity
@@ -34,9 +42,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
+import stubs.applet.StubSecureElement
 import stubs.ble.ReaderAdvertiser
 
-class TestScanService : MobileKeyScanService()
+class TestScanService : MobileKeyScanService() {
+    var looper: LooperThread? = null
+    var modes: ModeController? = null
+    override fun createScanController(configuration: ScanConfiguration, looper: LooperThread) =
+        super.createScanController(configuration, looper).also { this.looper = looper; modes = it }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class BleScanTest {
@@ -76,9 +90,9 @@ class BleScanTest {
     }
 
     /** Waits until the looper thread has run everything posted so far (and what that posted). */
-    private fun sync(rounds: Int = 3) = repeat(rounds) {
+    private fun sync(rounds: Int = 3, on: LooperThread = looper) = repeat(rounds) {
         val done = Semaphore(0)
-        looper.post { done.release() }
+        on.post { done.release() }
         assertTrue(done.tryAcquire(5, TimeUnit.SECONDS))
     }
 
@@ -111,6 +125,7 @@ class BleScanTest {
         assertEquals(1, scanCallbacks().size)
 
         readerA.advertise(scanCallbacks(), -60)
+        sync() // the first reader restarts the scan at low latency: its callback is briefly unregistered
         readerB.advertise(scanCallbacks(), -50)
         stranger.advertise(scanCallbacks(), -30)
         sync()
@@ -211,5 +226,65 @@ class BleScanTest {
         assertTrue(shadowOf(second.get()).isStoppedBySelf)
         assertTrue(scanCallbacks().isEmpty())
         second.destroy()
+    }
+
+    @Test
+    fun startedServiceRunsDualCentralAndPeripheralModesUntilDestroyed() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
+            requestedPermissions = arrayOf(Manifest.permission.INTERNET)
+            requestedPermissionsFlags = intArrayOf(PackageInfo.REQUESTED_PERMISSION_GRANTED)
+        }
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        val keys = MobileKeysImpl(app, SecureElementSessionManager(StubSecureElement().connection()) {}, "token")
+        val scan = config(BluetoothMode.DUAL)
+        MobileKeysApi.getInstance().initialize(keys, ReaderConnectionController(null, scan, null))
+        fun receivers(type: Class<*>) = shadowOf(app).registeredReceivers.count { type.isInstance(it.broadcastReceiver) }
+        try {
+            val started = Robolectric.buildService(TestScanService::class.java, Intent()).create().startCommand(0, 1)
+            val service = started.get()
+            val loop = service.looper!!
+            sync(on = loop)
+            // Dual: central scans, the screen is watched, the peripheral side waits for a connectable reader.
+            assertEquals(1, scanCallbacks().size)
+            assertEquals(1, receivers(ScreenOnOffReceiver::class.java))
+            assertEquals(0, receivers(StateReceiver::class.java))
+
+            val reverse = ReaderAdvertiser("AA:00:00:00:00:04", "Door R", lockService, true, true, 0x01)
+            // One at a time: the first reader restarts the scan (low latency), swapping its callback.
+            for ((reader, rssi) in listOf(readerA to -60, reverse to -50, stranger to -30)) {
+                reader.advertise(scanCallbacks(), rssi)
+                sync(on = loop)
+            }
+            val registry = service.modes!!.controllerRef.connectionHandle()!!
+            assertEquals(listOf("Door R", "Door A"), registry.getDevices().map { it.name })
+            // The connectable reader starts the peripheral side (its GATT server needs a hidden name).
+            assertEquals(1, receivers(StateReceiver::class.java))
+            assertEquals(2, receivers(BluetoothStateChangeReceiver::class.java))
+
+            // Dual -> central drops the peripheral side only.
+            scan.setBluetoothMode(BluetoothMode.CENTRAL)
+            sync(on = loop)
+            assertEquals(0, receivers(StateReceiver::class.java))
+            assertEquals(0, receivers(ScreenOnOffReceiver::class.java))
+            assertEquals(1, scanCallbacks().size)
+            assertEquals(2, registry.getDevices().size)
+
+            // Central -> peripheral: scanning and the registry end, the peripheral side runs.
+            scan.setBluetoothMode(BluetoothMode.PERIPHERAL)
+            sync(on = loop)
+            assertTrue(scanCallbacks().isEmpty())
+            assertNull(service.modes!!.controllerRef.connectionHandle())
+            assertEquals(1, receivers(StateReceiver::class.java))
+            assertEquals(1, receivers(BluetoothStateChangeReceiver::class.java))
+
+            MobileKeyScanService.stopBleScanning(app)
+            assertEquals(BleScanService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+            started.destroy()
+            repeat(50) { if (loop.isRunning) Thread.sleep(100) }
+            assertFalse(loop.isRunning)
+            assertEquals(0, receivers(StateReceiver::class.java) + receivers(BluetoothStateChangeReceiver::class.java))
+        } finally {
+            MobileKeysApi.getInstance().initialize(null as MobileKeys?, null)
+        }
     }
 }
