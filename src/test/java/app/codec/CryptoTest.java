@@ -304,10 +304,10 @@ public class CryptoTest {
         assertEquals((short) 0x6a80, status(() -> DerCodec.getEncodedLength(hex("3080"), (short) 0)));
         assertEquals((short) 0x6a80, status(() -> DerCodec.readLength(hex("3084000101" + "2C"), (short) 0)));
 
-        FixedBytes aid = new FixedBytes(hex("A000000440"), (short) 0, (byte) 5);
-        assertTrue(aid.startsWith(hex("00A000000440"), (short) 1, (byte) 5));
-        assertTrue(aid.hasPrefix(hex("A00000"), (short) 0, (byte) 3));
-        assertFalse(aid.startsWith(hex("A00000"), (short) 0, (byte) 3));
+        FixedBytes aid = new FixedBytes(hex("F001020304"), (short) 0, (byte) 5);
+        assertTrue(aid.startsWith(hex("00F001020304"), (short) 1, (byte) 5));
+        assertTrue(aid.hasPrefix(hex("F00102"), (short) 0, (byte) 3));
+        assertFalse(aid.startsWith(hex("F00102"), (short) 0, (byte) 3));
         assertEquals(1, status(() -> new FixedBytes(hex("A0000004"), (short) 0, (byte) 4)));
 
         byte[] b = hex("0102030405");

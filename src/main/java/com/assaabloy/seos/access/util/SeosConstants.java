@@ -1,9 +1,9 @@
 package com.assaabloy.seos.access.util;
 
-/** Identifiers of the applets on the secure element. */
+/** Identifiers of the applets on the secure element (proprietary AIDs, RID F0...). */
 public final class SeosConstants {
-    private static final byte[] APPLET_AID = {(byte) 0xA0, 0x00, 0x00, 0x04, 0x40, 0x00, 0x01, 0x01, 0x00, 0x01};
-    private static final byte[] FILE_SYSTEM_AID = {(byte) 0xA0, 0x00, 0x00, 0x04, 0x40, 0x00, 0x01, 0x02, 0x00, 0x01};
+    private static final byte[] APPLET_AID = {(byte) 0xF0, 0x01, 0x02, 0x03, 0x04, 0x05, 0x01, 0x01};
+    private static final byte[] FILE_SYSTEM_AID = {(byte) 0xF0, 0x01, 0x02, 0x03, 0x04, 0x05, 0x02, 0x01};
 
     private SeosConstants() {
     }
