@@ -3,7 +3,9 @@ package app.codec
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageInfo
+import android.os.Looper
 import com.assaabloy.mobilekeys.api.MobileKeysApi
+import com.assaabloy.mobilekeys.api.MobileKeysCallback
 import com.assaabloy.mobilekeys.api.MobileKeysException
 import com.assaabloy.mobilekeys.api.ReaderConnectionController
 import com.assaabloy.seos.access.apdu.SeosApduFactory
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.applet.StubSecureElement
+import stubs.setupserver.SetupServer
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -43,6 +46,31 @@ class StartTest {
         val session = keys.openReaderSession()
         val answer = session.process(SeosApduFactory.selectAidCommand(SeosConstants.getSeosAppletAid()))
         assertEquals(StatusWord.NO_ERROR, answer.status())
+    }
+
+    @Test
+    fun endpointSetupThroughTheEntryPointInstallsTheServersKey() {
+        val server = SetupServer().invite("GOOD", "1.3.6.1.4.1.99.1", 16)
+        System.setProperty(ServerClient.BASE_URL_SETTING, server.url())
+        try {
+            val se = StubSecureElement()
+            val keys = MobileKeysImpl(context, SecureElementSessionManager(se.connection()) {}, "token")
+            val outcome = ArrayList<Any>()
+            keys.endpointSetup("GOOD", object : MobileKeysCallback {
+                override fun handleMobileKeysTransactionCompleted() { outcome.add("completed") }
+                override fun handleMobileKeysTransactionFailed(e: MobileKeysException) { outcome.add(e) }
+            })
+            for (i in 0 until 100) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (outcome.isNotEmpty()) break
+                Thread.sleep(50)
+            }
+            assertEquals(listOf<Any>("completed"), outcome)
+            assertEquals(1, keys.listMobileKeys().size)
+        } finally {
+            System.clearProperty(ServerClient.BASE_URL_SETTING)
+            server.close()
+        }
     }
 
     @Test
