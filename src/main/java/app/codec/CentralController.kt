@@ -1,27 +1,42 @@
 package app.codec
 
+import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.os.Build
+import com.assaabloy.mobilekeys.api.MobileKeysApi
 import com.assaabloy.mobilekeys.api.ble.BluetoothStateChangeReceiver
+import com.assaabloy.mobilekeys.api.ble.OpeningResult
+import com.assaabloy.mobilekeys.api.ble.OpeningStatus
+import com.assaabloy.mobilekeys.api.ble.OpeningType
+import com.assaabloy.mobilekeys.api.ble.Reader
 import com.assaabloy.mobilekeys.api.ble.ScanConfiguration
+import com.assaabloy.mobilekeys.api.ble.SessionState
+import com.assaabloy.mobilekeys.api.ble.util.UuidPair
 import org.slf4j.LoggerFactory
 
 /**
  * The central side: scans for readers and keeps them in a reader registry ([ReaderFilterFactory]) that it
- * shares through [ref]. The registry's lifecycle calls go to [callbacks] and to the scanner.
+ * shares through [ref]. The registry's lifecycle calls go to [callbacks] and to the scanner. With a
+ * [configProvider], a reader whose averaged signal reaches the threshold is opened as GATT client while the lease
+ * is free; its outcome is posted on the [EventBus] as the peripheral side posts it.
  */
 class CentralController(
     private val looper: LooperThread,
     private val callbacks: ControllerCallbacks,
     private val filterCreator: ScanCallbacks,
     private val deviceCallbacks: CentralCallbacks,
-    callbackHub: CallbackHub,
-    configProvider: ConfigProvider?,
+    private val callbackHub: CallbackHub,
+    private val configProvider: ConfigProvider?,
     private val ref: ModeController.ControllerRef
 ) : ScanResultListener, BluetoothStateChangeReceiver.BluetoothStateChangedListener {
     private var scanner: ScanController? = null
     private var registry: ReaderFilterFactory? = null
     private var receiver: BluetoothStateChangeReceiver? = null
+    private var context: Context? = null
+    private var connector: BleGattConnector? = null
+    private var gattServices: Map<Int, UuidPair> = emptyMap()
+    private var settings = BleScanConfig(emptyList())
+    private var opening: Reader? = null
 
     /** Creates the registry and the scanner and starts scanning, on the looper thread. */
     fun startScanning(context: Context, configuration: ScanConfiguration) {
@@ -36,6 +51,13 @@ class CentralController(
             ref.value = factory
             scanner = newScanner
             receiver = BluetoothStateChangeReceiver(this, context).apply { register() }
+            this.context = context
+            gattServices = configuration.lockServiceCodeUuids()
+            settings = BleScanConfig(gattServices.keys.toList())
+            if (configProvider != null) {
+                connector = BleGattConnector(context, looper, gattServices, policy, settings,
+                    PlatformMatcher().matchPlatform())
+            }
             newScanner.start()
         }
     }
@@ -72,7 +94,54 @@ class CentralController(
     }
 
     override fun onScanResult(packet: PooledPacket) {
-        registry?.addOrUpdate(packet)
+        registry?.addOrUpdate(packet)?.let { open(it) }
+    }
+
+    private val type: OpeningType get() = settings.getSupportedOpeningTypes().first()
+    private val lease: ExpiringLease
+        get() = (MobileKeysApi.getInstance().mobileKeys as MobileKeysPrimary).lease
+
+    private fun open(reader: Reader) {
+        val gattConnector = connector ?: return
+        if (opening != null || reader.rssi() < settings.getRssiThreshold()) return
+        val code = gattServices.entries.firstOrNull { it.value.serviceUuid == reader.getSource().serviceUuid }?.key
+        val device = scanner?.getBluetoothAdapter()?.getRemoteDevice(reader.address())
+        if (code == null || device == null || !lease.tryAcquire(reader)) return
+        opening = reader
+        if (gattConnector.open(device, code)) {
+            EventBus.getInstance(context).post(ReaderEventFactory.connected(reader, type))
+        } else {
+            opening = null
+            lease.releaseAfter(reader)
+        }
+    }
+
+    /** Opens readers over [DeviceConnection]; the connector ends the exchange, so the session's calls are not needed. */
+    private val policy = object : ConnectionPolicy, SessionCallback {
+        override fun createProtocol(device: BluetoothDevice): ProtocolHandler? =
+            callbackHub.connect(settings, this, looper, configProvider!!)
+
+        override fun openingType(): OpeningType = type
+
+        override fun onResult(device: BluetoothDevice, result: OpeningResult) {
+            val reader = opening ?: return
+            opening = null
+            lease.releaseAfter(reader)
+            EventBus.getInstance(context).post(
+                if (result.openingStatus == OpeningStatus.SUCCESS) ReaderEventFactory.closed(reader, result)
+                else ReaderEventFactory.failed(reader, result.openingType, result.openingStatus)
+            )
+        }
+
+        override fun onSessionEnded() {}
+        override fun onConnectionAttempt() {}
+        override fun onAdvertisementReceived() {}
+        override fun onSessionStateChanged(state: SessionState) {}
+        override fun onDeviceStateChanged(peer: ScannedPeer?, state: SessionState) {}
+        override fun onDataReceived(result: ByteArray) {}
+        override fun onFragmentReceived(data: ByteArray) {}
+        override fun onFragmentSent(data: ByteArray) {}
+        override fun onTimeout(timeoutType: TimeoutKind, status: Long) {}
     }
 
     private val log = LoggerFactory.getLogger(CentralController::class.java)

@@ -1,16 +1,30 @@
 package app.codec
 
+import android.Manifest
+import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.ContextWrapper
-import com.assaabloy.mobilekeys.api.ble.OpeningResult
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import com.assaabloy.mobilekeys.api.EventReceiver
+import com.assaabloy.mobilekeys.api.MobileKeys
+import com.assaabloy.mobilekeys.api.MobileKeysApi
+import com.assaabloy.mobilekeys.api.ReaderConnectionController
+import com.assaabloy.mobilekeys.api.ble.BluetoothMode
 import com.assaabloy.mobilekeys.api.ble.OpeningStatus
 import com.assaabloy.mobilekeys.api.ble.OpeningType
+import com.assaabloy.mobilekeys.api.ble.RssiSensitivity
+import com.assaabloy.mobilekeys.api.ble.ScanConfiguration
 import com.assaabloy.mobilekeys.api.ble.SessionState
 import com.assaabloy.mobilekeys.api.ble.util.UuidPair
+import com.assaabloy.seos.access.apdu.SeosApduFactory
+import com.assaabloy.seos.access.domain.Metadata
+import com.assaabloy.seos.access.util.SeosConstants
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -20,10 +34,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
+import stubs.applet.StubSecureElement
+import stubs.ble.ReaderAdvertiser
 import stubs.ble.gatt.GattReader
 import java.time.Duration
 import java.util.Collections
@@ -118,9 +135,9 @@ class GattExchangeTest {
     fun tearDown() = looper.postQuitTask()
 
     /** Waits until every task posted so far on the looper has run. */
-    private fun sync() {
+    private fun sync(on: LooperThread = looper) {
         val done = CountDownLatch(1)
-        looper.post { done.countDown() }
+        on.post { done.countDown() }
         assertTrue(done.await(5, TimeUnit.SECONDS))
     }
 
@@ -238,51 +255,67 @@ class GattExchangeTest {
         assertEquals("00:11:22:33:44:04" to SessionState.CLOSED, peripheral.gone.last())
     }
 
-    private inner class Policy : ConnectionPolicy {
-        val results = Collections.synchronizedMap(HashMap<String, OpeningResult>())
-        val peripheral = Peripheral()
-        override fun createProtocol(device: BluetoothDevice): ProtocolHandler? =
-            DeviceConnection(applet, peripheral, looper, BleScanConfig(listOf(7)))
-        override fun openingType(): OpeningType = OpeningType.PROXIMITY
-        override fun onResult(device: BluetoothDevice, result: OpeningResult) {
-            results[device.address] = result
-        }
-    }
-
     @Test
-    fun clientOpensReadersAndReportsTheirResults() {
+    fun centralScanOpensTheNearReaderAndReportsItsResult() {
+        val app = context as Application
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
+            requestedPermissions = arrayOf(Manifest.permission.INTERNET)
+            requestedPermissionsFlags = intArrayOf(PackageInfo.REQUESTED_PERMISSION_GRANTED)
+        }
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         val service = UUID.fromString("0000feed-0000-1000-8000-00805f9b34fb")
         val characteristic = UUID.fromString("0000beef-0000-1000-8000-00805f9b34fb")
-        val policy = Policy()
-        val connector = BleGattConnector(context, looper, mapOf(7 to UuidPair(service, characteristic)), policy,
-            BleScanConfig(listOf(7)), BleConnectionSettings.Variant.UNMATCHED)
-
-        // Two readers: one completes the exchange, one goes away right after connecting.
-        val good = GattReader(6, select, challenge)
-        val goodDevice = adapter.getRemoteDevice("00:11:22:33:44:10")
-        shadowOf(goodDevice).setGattConnectionInterceptor { gatt ->
-            shadowOf(gatt).addDiscoverableService(good.service(service, characteristic))
-            good.accept(gatt, shadowOf(gatt).gattCallback)
+        val se = StubSecureElement()
+        se.applet().putKey("1.3.6.1.4.1.99.1", Metadata("ext-a", "Front door", null, 0), ByteArray(16) { 0x11 })
+        val keys = MobileKeysImpl(context, SecureElementSessionManager(se.connection()) {}, "token")
+        MobileKeysApi.getInstance().initialize(keys, ReaderConnectionController(null, ScanConfiguration(
+            BluetoothMode.CENTRAL, mapOf(7 to UuidPair(service, characteristic)), RssiSensitivity.NORMAL, 3000L, 500L, null
+        ), null))
+        val events = Collections.synchronizedList(ArrayList<ReaderEventFactory.ReaderEvent>())
+        EventBus.getInstance(context).register(EventReceiver { events.add(it as ReaderEventFactory.ReaderEvent) },
+            ReaderEventFactory.ReaderEvent::class.java)
+        val aid = SeosConstants.getSeosAppletAid()
+        val select = SeosApduFactory.selectAidCommand(aid).toBytes()
+        val opened = Collections.synchronizedList(ArrayList<String>())
+        /** A stand-in reader at [address] that serves [gatt], and goes away once connected if [leave]. */
+        fun reader(address: String, gatt: GattReader, leave: Boolean = false): ReaderAdvertiser {
+            shadowOf(adapter.getRemoteDevice(address)).setGattConnectionInterceptor { connection ->
+                opened += address
+                shadowOf(connection).addDiscoverableService(gatt.service(service, characteristic))
+                gatt.accept(connection, shadowOf(connection).gattCallback)
+                if (leave) gatt.goAway()
+            }
+            return ReaderAdvertiser(address, "Door", service, false, true, 0x01)
         }
+        val near = GattReader(6, select)
         val leaving = GattReader(6, select)
-        val leavingDevice = adapter.getRemoteDevice("00:11:22:33:44:11")
-        shadowOf(leavingDevice).setGattConnectionInterceptor { gatt ->
-            shadowOf(gatt).addDiscoverableService(leaving.service(service, characteristic))
-            leaving.accept(gatt, shadowOf(gatt).gattCallback)
-            leaving.goAway()
+        try {
+            val started = Robolectric.buildService(TestScanService::class.java, Intent()).create().startCommand(0, 1)
+            val loop = started.get().looper!!
+            repeat(3) { sync(loop) }
+            val scanCallbacks = { shadowOf(adapter.bluetoothLeScanner).scanCallbacks }
+            assertEquals(1, scanCallbacks().size)
+            reader("00:11:22:33:44:20", GattReader(6, select)).advertise(scanCallbacks(), -90)
+            repeat(3) { sync(loop) }
+            reader("00:11:22:33:44:21", near).advertise(scanCallbacks(), -60)
+            val closed = await { events.firstOrNull { it.kind == ReaderEventFactory.Kind.CLOSED } }
+            assertEquals(OpeningStatus.SUCCESS, closed.status)
+            assertEquals(OpeningType.PROXIMITY, closed.openingType)
+            assertArrayEquals(near.endOfTransmission().copyOfRange(2, near.endOfTransmission().size),
+                closed.result!!.statusPayload)
+            assertArrayEquals(ApduUtils.buildSelectResult(aid).toBytes(), near.responses().single())
+            assertEquals(listOf("00:11:22:33:44:21"), opened)
+            assertEquals(ReaderEventFactory.Kind.OPENED, events.first().kind)
+
+            reader("00:11:22:33:44:22", leaving, leave = true).advertise(scanCallbacks(), -60)
+            val failed = await { events.firstOrNull { it.kind == ReaderEventFactory.Kind.FAILED } }
+            assertEquals(OpeningStatus.BLUETOOTH_COMMUNICATION_FAILED, failed.status)
+            assertEquals("00:11:22:33:44:22", failed.reader!!.address())
+            assertNull(leaving.endOfTransmission())
+            started.destroy()
+        } finally {
+            MobileKeysApi.getInstance().initialize(null as MobileKeys?, null)
         }
-
-        assertFalse(connector.open(goodDevice, 99)) // no service for this lock service code
-        assertTrue(connector.open(goodDevice, 7))
-        val result = await { policy.results[goodDevice.address] }
-        assertEquals(OpeningStatus.SUCCESS, result.openingStatus)
-        assertArrayEquals(byteArrayOf(4, 3, 2, 1), result.statusPayload)
-        assertEquals(32, good.responses()[0].size)
-
-        assertTrue(connector.open(leavingDevice, 7))
-        val failed = await { policy.results[leavingDevice.address] }
-        assertEquals(OpeningStatus.BLUETOOTH_COMMUNICATION_FAILED, failed.openingStatus)
-        assertNull(leaving.endOfTransmission())
-        assertEquals(2, applet.closed.size)
     }
 }
