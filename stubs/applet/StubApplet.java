@@ -1,5 +1,6 @@
 // Stand-in for the secure element's applet (a device): keeps its keys (ADFs) in memory and computes every
-// answer from the command it receives. Commands: see /work/notes/se-applet.md.
+// answer from the command it receives. Commands: SELECT, OPEN SESSION (admin or an ADF), LIST, GET, PUT and
+// DELETE ADF, INIT and CLEAR FILE SYSTEM, AUTHENTICATE; any other instruction answers INS_NOT_SUPPORTED.
 package stubs.applet;
 
 import app.codec.ApduUtils;

@@ -1,7 +1,7 @@
 // Stand-in for the secure element device: a channel that hosts the applet stand-in, and an in-memory store of
 // the file-system state, wired into the library's real SeosSecureElementConnection and SeosAppletManager.
-// Two hidden reflective checks stop the real wiring (KeySyncStore.getState and SecureChannel2.initialize, see
-// se-applet.md); this stand-in keeps the state in memory and installs the file-system applet without that check.
+// Two hidden reflective checks stop the real wiring (KeySyncStore.getState and SecureChannel2.initialize); this
+// stand-in keeps the state in memory and installs the file-system applet without that check.
 package stubs.applet;
 
 import app.codec.AesCtsCipher;

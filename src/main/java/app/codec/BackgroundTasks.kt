@@ -33,7 +33,7 @@ fun <T> createTask(
     }
 
     public override fun onPostExecute(result: T?) {
-        // A failure is reported through onError with the captured throwable; a null result is a result.
+        // A failure goes to onError with the captured throwable; any other result, null included, to onSuccess.
         val failure = error
         @Suppress("UNCHECKED_CAST")
         if (failure != null) onError(failure) else onSuccess(result as T)

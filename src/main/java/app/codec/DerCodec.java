@@ -226,7 +226,7 @@ public final class DerCodec {
      * bytes and a block size of 16, bytes [24,40) move to [32,48). [32,48) is encoded, and [16,24)
      * is XORed with [32,40). [40,48) moves to [24,32), and then [0,32) is encoded.
      * With a decrypting CBC frame (zero IV) this undoes encryptLastBlocks (ciphertext stealing,
-     * NIST CBC-CS1); the two names were swapped, see PageStore.decryptBlock, the same steps.
+     * NIST CBC-CS1); PageStore.decryptBlock takes the same steps.
      */
     public static short decryptLastBlocks(Frame cipher, short blockSize, byte[] payload,
                                           short inputOffset, byte[] outputBuffer, short outputOffset,

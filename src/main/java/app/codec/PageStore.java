@@ -361,8 +361,8 @@ import java.lang.reflect.Method;
         guardValue = 74;
         stateCheck = fifteenValue();
       }
-      // The free page past the last data page: SecureChannel2.initialize fills it before
-      // swapPages appends it, and readChunks reads this many pages (page 0 included).
+      // The index of the free page past the last data page, which is also the number of pages
+      // in use, page 0 included.
       return (short) (pageCount + 1);
     }
 

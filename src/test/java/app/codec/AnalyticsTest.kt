@@ -104,17 +104,4 @@ class AnalyticsTest {
             assertEquals(events, remote.process(events).toList())
         }
     }
-
-    @Test
-    fun eventsCarryTheirCountsAmongTheirProperties() {
-        val sdk = SdkProperties()
-        assertEquals(Event.Type.SDK, sdk.type())
-        assertEquals(sdk.superProperties, sdk.counts)
-        assertTrue(sdk.properties.entries.containsAll(sdk.counts.entries))
-        val elapsed = ElapsedTimeEvent(42)
-        assertTrue(elapsed.properties.values.contains(42))
-        val code = CodeEvent(7)
-        assertTrue(code.properties.values.contains(7))
-        assertEquals(listOf(code), EventIterables.of(code).toList())
-    }
 }

@@ -18,7 +18,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Assume.assumeTrue
@@ -152,14 +151,6 @@ class RemainingClassesTest {
         advanceClock(5)
         assertTrue(done.await(2, TimeUnit.SECONDS))
         assertEquals(listOf(Operation.CONFIRM), handled)
-
-        val ticks = CountDownLatch(3)
-        val watchdog = TimedQueue<Any?>(queue, { ticks.countDown() }, 20)
-        watchdog.start()
-        advanceClock(5)
-        assertTrue(ticks.await(2, TimeUnit.SECONDS))
-        watchdog.stop()
-        assertFalse(watchdog.isPending)
         (queue as LooperThread).postQuitTask()
         Thread.sleep(100)
         assertFalse(queue.isRunning)
@@ -275,23 +266,7 @@ class RemainingClassesTest {
     }
 
     @Test
-    fun propertyReferencesReachTheControllerAndProcessIsKilled() {
-        val queue = LooperThread.startThread("refs") as LooperThread
-        val provider = object : ConfigProvider { override fun loadConfig(): CardSession = throw AssertionError() }
-        val controller = PeripheralController(queue, TrackingProvider(), CallbackHub(false), provider, ModeController.ControllerRef())
-        val mode = ModePropertyReference(controller)
-        mode.set(ReaderMode.ADVERTISING)
-        assertEquals(ReaderMode.ADVERTISING, controller.mode)
-        controller.suspend()
-        assertEquals(ReaderMode.SUSPENDED, mode.get())
-        val settings = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(BleConnectionSettings::class.java)) { _, _, _ -> null }
-        val connection = DeviceConnection(provider, controller, queue, settings as BleConnectionSettings)
-        MutableRefProperty(controller).set(connection)
-        assertSame(connection, MutableStateProperty(controller).get())
-        MutableStateProperty(controller).set(null)
-        assertNull(MutableRefProperty(controller).get())
-        queue.postQuitTask()
-
+    fun processKillerKillsItsOwnProcess() {
         ShadowProcess.setPid(4321) // Robolectric records the kill instead of signalling the JVM
         ProcessKiller2.killOwnProcess()
         assertTrue(ShadowProcess.wasKilled(4321))

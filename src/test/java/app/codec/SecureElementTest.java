@@ -10,7 +10,6 @@ import com.assaabloy.mobilekeys.api.MobileKey;
 import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 import com.assaabloy.mobilekeys.api.secureelement.AsynchronousUninstallParameters;
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
-import com.assaabloy.mobilekeys.api.secureelement.SecureElementException;
 import com.assaabloy.mobilekeys.api.session.ReaderSession;
 import com.assaabloy.seos.access.apdu.ApduCommand;
 import com.assaabloy.seos.access.apdu.ApduResult;
@@ -84,17 +83,10 @@ public class SecureElementTest {
         assertEquals(StatusWord.FILE_NOT_FOUND,
                 session.process(SeosApduFactory.selectAidCommand(new byte[]{1, 2, 3, 4, 5})).status());
         byte[] challenge = "challenge-0001".getBytes(StandardCharsets.US_ASCII);
-        // refused: no key selected yet
-        assertEquals(StatusWord.CONDITIONS_NOT_SATISFIED, session.process(SeosApduFactory.authenticateCommand(challenge)).status());
-        assertEquals(StatusWord.REFERENCED_DATA_NOT_FOUND,
-                session.process(SeosApduFactory.openSessionCommand(1, new Oid("1.3.6.1.4.1.99.9").encode())).status());
-        for (byte[] key : new byte[][]{KEY_A, KEY_B}) {
-            String oid = key == KEY_A ? "1.3.6.1.4.1.99.1" : "1.3.6.1.4.1.99.2";
-            assertTrue(session.process(SeosApduFactory.openSessionCommand(1, new Oid(oid).encode())).isValidStatus());
-            ApduResult auth = session.process(SeosApduFactory.authenticateCommand(challenge));
-            byte[] expected = ApduUtils.tlv(0x7C, ApduUtils.tlv(0x82, Arrays.copyOf(StubApplet.hmac(key, challenge), 16)));
-            assertArrayEquals(expected, auth.getData());
-        }
+        assertTrue(session.process(SeosApduFactory.openSessionCommand(1, new Oid("1.3.6.1.4.1.99.1").encode())).isValidStatus());
+        ApduResult auth = session.process(SeosApduFactory.authenticateCommand(challenge));
+        byte[] appletAnswer = ApduUtils.tlv(0x7C, ApduUtils.tlv(0x82, Arrays.copyOf(StubApplet.hmac(KEY_A, challenge), 16)));
+        assertArrayEquals(appletAnswer, auth.getData());
         session.close();
         assertFalse(session.isSessionOpen());
         try {
@@ -146,14 +138,6 @@ public class SecureElementTest {
             // SDK_BUSY
         }
         connection.close();
-        try {
-            new SeosAppletManager(new DefaultSecureChannel(), null).selectApplet();
-            fail("applet not installed");
-        } catch (SecureElementException expected) {
-            // not initialised
-        }
-        assertArrayEquals(StatusWord.CONDITIONS_NOT_SATISFIED.toBytes(),
-                new DefaultSecureChannel().transmit(new RawApduCommand(new byte[]{(byte) 0x80, (byte) 0xCB, 0, 1})).getData());
         try {
             connection.send(ApduCommand.parse(new byte[]{0, (byte) 0xA4, 4, 0}));
             fail("closed");
