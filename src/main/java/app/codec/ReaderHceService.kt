@@ -98,7 +98,8 @@ open class ReaderHceService : HostApduService(), ServerCallbacks {
     }
 
     override fun processCommandApdu(apdu: ByteArray, extras: Bundle?): ByteArray? {
-        if (!credentialStore.isHeldBy(this) && !shouldProcessApdu()) {
+        if (!MobileKeysApi.getInstance().isInitialized
+                || !credentialStore.isHeldBy(this) && !shouldProcessApdu()) {
             return null
         }
     

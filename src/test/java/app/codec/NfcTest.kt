@@ -104,9 +104,11 @@ class NfcTest {
     }
 
     @Test
-    fun withoutKeysOrWithTheScreenOffTheReaderGetsNoAnswer() {
-        start(1, 0, withKey = false)
+    fun beforeInitialisationWithoutKeysOrWithTheScreenOffTheReaderGetsNoAnswer() {
+        MobileKeysApi::class.java.getDeclaredField("mobileKeys").apply { isAccessible = true }.set(MobileKeysApi.getInstance(), null)
         val hce = service()
+        assertNull(hce.processCommandApdu(select, null))
+        start(1, 0, withKey = false)
         assertNull(hce.processCommandApdu(select, null))
         se.applet().putKey(oid, Metadata("ext-a", "Front door", null, 0), key)
         val power = shadowOf(context.getSystemService(Context.POWER_SERVICE) as PowerManager)
