@@ -8,7 +8,7 @@ public class BitMixer {
 
     public static long stateA = 0L;
     public static long stateB = 1L;
-    public static boolean initialized = false;
+    public static volatile boolean initialized = false;
     public static long cachedValue = 2L;
     public static Object lock = new Object();
     public static int seedA = 34, seedB = 0, stepSize = 1, modulus = 2;

@@ -47,9 +47,9 @@ public final class IntegerBuffer {
     }
 
     public final void update(byte[] source, short offset, short length) {
-        // The array is sized by the first update only. Later updates write into the same array
-        // from index 0, and bytes past length keep their earlier values.
-        if (this.buffer == null) {
+        // The array is sized to the update; an update of another length gets a new array, so no
+        // earlier bytes are left past length.
+        if (this.buffer == null || this.buffer.length != length) {
             switch (this.mode) {
                 case 1:
                     this.buffer = BufferFactory.allocate(length, (byte) 2);
@@ -102,7 +102,7 @@ public final class IntegerBuffer {
     }
 
     /**
-     * The array is zeroed but kept, so the next update reuses it at the same size.
+     * The array is zeroed but kept, so the next update of the same length reuses it.
      */
     public final void clear() {
         if (this.buffer != null) {

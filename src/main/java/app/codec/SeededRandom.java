@@ -34,7 +34,7 @@ public class SeededRandom {
         return 2;
     }
 
-    public static boolean initialized = false;
+    public static volatile boolean initialized = false;
     public static long lastValue = 16L;
 
     public static Object lock = new Object();

@@ -90,7 +90,7 @@ public class XorShiftRandom {
      * Declared after the block that assigns them and without initializers, so the block's values
      * stand.
      */
-    public static boolean seeded;
+    public static volatile boolean seeded;
     public static long cachedValue;
 
     public static int nextInt() {

@@ -290,6 +290,13 @@ public class CryptoTest {
     }
 
     @Test
+    public void integerBufferTakesAShorterValue() {
+        IntegerBuffer n = new IntegerBuffer(BigInteger.valueOf(0x80)); // 00 80, with a sign byte
+        n.setBytes(hex("05"));
+        assertEquals(BigInteger.valueOf(5), n.toBigInteger());
+    }
+
+    @Test
     public void derTlvAndBytes() {
         byte[] tlv = new byte[8];
         assertEquals(4, DerCodec.writeLength(tlv, (short) 0, (short) 0x30, (short) 300));
