@@ -21,6 +21,7 @@ import java.util.Arrays;
 public final class StubSecureElement {
     private final MemoryState state = new MemoryState();
     private final Channel channel = new Channel();
+    private final SeosAppletManager manager;
     private final SeosSecureElementConnection connection;
 
     public StubSecureElement() {
@@ -28,11 +29,17 @@ public final class StubSecureElement {
     }
 
     public StubSecureElement(AesCtsCipher cipher) {
-        connection = new SeosSecureElementConnection(new SeosAppletManager(channel, cipher), state);
+        manager = new SeosAppletManager(channel, cipher);
+        connection = new SeosSecureElementConnection(manager, state);
     }
 
     public SeosSecureElementConnection connection() {
         return connection;
+    }
+
+    /** A further connection over the same applet manager and state. */
+    public SeosSecureElementConnection newConnection() {
+        return new SeosSecureElementConnection(manager, state);
     }
 
     /** The applet, installed through the library's own install path (open and close once) if not yet there. */

@@ -50,7 +50,11 @@ public class SecureElementSessionManager {
             connection.select(SeosConstants.getSeosAppletAid(), false);
             session = new ManagedSession(connection, seosConnection.establishSession(sessionParams));
         } catch (IOException e) {
+            connection.close();
             throw new SecureElementConnectionException(StringDecoder.decodeChars("", '\u00de', '\u0005'), e);
+        } catch (SessionException e) {
+            connection.close();
+            throw e;
         }
         return session;
     }
@@ -63,6 +67,9 @@ public class SecureElementSessionManager {
         try {
             return new SecureElementReaderSession(connection, mobileId, omdPersonalized);
         } catch (IOException e) {
+            if (connection.isConnectionOpen()) {
+                connection.close();
+            }
             throw new SecureElementConnectionException(StringDecoder.decodeChars("", 'F', '\u0005'), e);
         }
     }
@@ -115,7 +122,8 @@ public class SecureElementSessionManager {
             try {
                 Thread.sleep(delay);
             } catch (InterruptedException e) {
-                // Does nothing
+                Thread.currentThread().interrupt();
+                break;
             }
 
             timeout -= delay;

@@ -339,8 +339,7 @@ public class SeosSecureElementConnection implements SecureElementConnection
                 guardResidue = (45);
             }
             channel.sendFileSystemData(blob, storage.getState());
-
-            this.dataStore = this.channel.selectFileSystem();
         }
+        this.dataStore = this.channel.selectFileSystem();
     }
 }

@@ -3,6 +3,7 @@ package app.codec;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,7 +11,10 @@ import com.assaabloy.mobilekeys.api.MobileKey;
 import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 import com.assaabloy.mobilekeys.api.secureelement.AsynchronousUninstallParameters;
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
+import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnectionException;
 import com.assaabloy.mobilekeys.api.session.ReaderSession;
+import com.assaabloy.seos.access.SessionException;
+import com.assaabloy.seos.access.SessionParameters;
 import com.assaabloy.seos.access.apdu.ApduCommand;
 import com.assaabloy.seos.access.apdu.ApduResult;
 import com.assaabloy.seos.access.apdu.SeosApduFactory;
@@ -20,6 +24,8 @@ import com.assaabloy.seos.access.domain.Oid;
 import com.assaabloy.seos.access.util.SeosConstants;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -146,6 +152,35 @@ public class SecureElementTest {
         } catch (java.io.IOException e) {
             fail(e.toString());
         }
+    }
+
+    @Test
+    public void secondConnectionOverAnInstalledAppletClosesAndKeepsThePages() {
+        SeosSecureElementConnection again = se.newConnection();
+        again.open();
+        again.close();
+        assertFalse(again.isConnectionOpen());
+        assertTrue(se.state().getState().hasChunks());
+    }
+
+    @Test
+    public void failedSessionOpeningClosesTheConnection() throws Exception {
+        SecureElementConnection real = se.connection();
+        SecureElementConnection failing = (SecureElementConnection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SecureElementConnection.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("select")) {
+                        throw new IOException("card removed");
+                    }
+                    return method.invoke(real, args);
+                });
+        SecureElementSessionManager failingManager = new SecureElementSessionManager(failing, () -> { });
+        assertThrows(SecureElementConnectionException.class, () -> failingManager.openSession(SessionParameters.admin()));
+        assertFalse(real.isConnectionOpen());
+        assertThrows(SecureElementConnectionException.class,
+                () -> failingManager.openReaderSession(SeosConstants.getSeosAppletAid(), false));
+        assertFalse(real.isConnectionOpen());
+        assertThrows(SessionException.class, () -> manager.openSession(SessionParameters.forAdf(new Oid("1.3.6.1.4.1.99.9"))));
+        assertFalse(real.isConnectionOpen());
     }
 
     @Test
