@@ -135,7 +135,7 @@ class CredentialStore(private val context: Context) : Task {
     private fun parseRecords(data: ByteArray): Array<ByteArray> {
         val records = ArrayList<ByteArray>()
 
-        // Parsing stops at the first failure; the records read so far are kept
+        // A failure midway yields no records, so a partial list is neither saved nor the original cleared
         try {
             val primary = ByteArray(CHUNK_SIZE)
             val segment = Arrays.copyOfRange(data, 0, SPLIT_INDEX)
@@ -165,6 +165,7 @@ class CredentialStore(private val context: Context) : Task {
                 obj = asn1.readObject()
             }
         } catch (e: Exception) {
+            return emptyArray()
         }
 
         return records.toTypedArray()

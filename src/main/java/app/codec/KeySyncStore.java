@@ -133,6 +133,7 @@ public class KeySyncStore implements SecureState
             this.preferences.edit().clear().commit();
 
             this.cryptoHelper.clearAll();
+            this.lastSyncChecksum = 0L;
 
             if (guardValue * (guardValue + guardStep) % getDefaultModulus() != guardExpected) {
                 guardValue = 5;

@@ -46,7 +46,7 @@ public class ManagedSession implements SessionBase, Session {
 
     @Override
     public void close() {
-        if (isSessionOpen()) {
+        if (this.open) {
             this.open = false;
             this.session.close();
             this.connection.close();

@@ -40,6 +40,7 @@ public class ReadbackNotifier {
                 readbackSender.send(readbackUrl);
             } catch (Exception e) {
                 StringBuilder message = new StringBuilder(StringDecoder.decodeChars("", '\u0088', '\u0001')).append(key.getIdentifier().value());
+                log.warn(message.toString(), e);
             }
         }
     }

@@ -97,9 +97,12 @@ public class SeosAppletManager {
             throw exception;
         }
         selectApplet();
-        transmit(SeosApduFactory.clearFileSystemCommand());
-        transmit(SeosApduFactory.initializeFileSystemCommand(KeyBlob.getTertiary().copyData()));
-        this.channel.closeChannel();
+        try {
+            transmit(SeosApduFactory.clearFileSystemCommand());
+            transmit(SeosApduFactory.initializeFileSystemCommand(KeyBlob.getTertiary().copyData()));
+        } finally {
+            this.channel.closeChannel();
+        }
     }
 
     public void disconnect() throws IOException {

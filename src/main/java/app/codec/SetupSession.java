@@ -225,7 +225,9 @@ public class SetupSession implements SdkCommand {
     private void pollWait(SetupCommand command) {
         try {
             Thread.sleep(((PollForMoreData) command).getPollIntervalMillis());
-        } catch (InterruptedException ignore) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new ApiException(InternalErrorCode.UNKNOWN_ERROR, e);
         }
     }
 
