@@ -76,6 +76,7 @@ class GattServerSession(
         val server = gattServer
         if (server != null) {
             StringBuilder(StringDecoder.decodeExtended("", '\u0086', 'r', '\u0001')).append(ObjectIds.idOf(server.hashCode()))
+            connection?.let { disconnectDevice(it.device) }
             server.close()
             this.gattServer = null
             serverCallback = null

@@ -154,8 +154,8 @@ class GattExchangeTest {
     }
 
     /** Starts the peripheral's GATT server; the test plays the Bluetooth stack that confirms the added service. */
-    private fun serve(peripheral: Peripheral, context: Context = platform): Served? {
-        val session = TrackingProvider().createAdvertiser(looper, context, peripheral, BleScanConfig(listOf(7)))
+    private fun serve(peripheral: Peripheral, context: Context = platform, again: GattServerSession? = null): Served? {
+        val session = again ?: TrackingProvider().createAdvertiser(looper, context, peripheral, BleScanConfig(listOf(7)))
             as GattServerSession
         peripheral.advertiser = session
         session.start()
@@ -228,6 +228,23 @@ class GattExchangeTest {
         served.session.stop()
         sync()
         assertTrue(shadowOf(served.server).isClosed)
+    }
+
+    @Test
+    fun aStoppedSessionReportsItsReaderGoneAndServesTheNextOneAfterARestart() {
+        val peripheral = Peripheral()
+        val served = serve(peripheral)!!
+        val first = adapter.getRemoteDevice("00:11:22:33:44:05")
+        GattReader(5, select).connectAndSubscribe(served.callback, first, served.descriptor)
+        sync()
+        served.session.stop()
+        sync()
+        assertEquals("00:11:22:33:44:05" to SessionState.RECEIVE, peripheral.gone.single())
+        val again = serve(peripheral, again = served.session)!!
+        val next = adapter.getRemoteDevice("00:11:22:33:44:06")
+        GattReader(5, select).connectAndSubscribe(again.callback, next, again.descriptor)
+        sync()
+        assertFalse(shadowOf(again.server).isConnectionCancelled(next))
     }
 
     @Test
