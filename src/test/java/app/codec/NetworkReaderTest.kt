@@ -91,6 +91,18 @@ class NetworkReaderTest {
     }
 
     @Test
+    fun aUriWithAPathReachesItsHostAndNamesItByHostAndPort() {
+        val controller = start()
+        NetworkReader(500).use { reader ->
+            assertThrows(ClassNotFoundException::class.java) {
+                controller.openNetworkReaderSynchronous(Uri.parse("tcp://127.0.0.1:${reader.port()}/door"))
+            }
+            assertTrue(reader.awaitConnection(1000))
+            assertEquals("${ReaderConnectionEventType.OPENED} 127.0.0.1:${reader.port()}", events.first())
+        }
+    }
+
+    @Test
     fun readerThatNeverAcceptsTimesOut() {
         ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { busy ->
             // Fill the backlog until a connection is no longer taken in.
