@@ -207,6 +207,9 @@ class PeripheralController(
                 if (!restartPending) {
                     restartPending = true
                     stopCallback = callback
+                } else if (callback != null) {
+                    val earlier = stopCallback
+                    stopCallback = { earlier?.invoke(); callback() }
                 }
                 return@Runnable
             }
@@ -226,9 +229,8 @@ class PeripheralController(
             if (pendingCallback != null) {
                 stopCallback = null
                 pendingCallback.invoke()
-            } else {
-                callback?.invoke()
             }
+            callback?.invoke()
         })
     }
 
