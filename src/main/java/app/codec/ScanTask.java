@@ -51,7 +51,7 @@ public abstract class ScanTask {
     public abstract boolean matchesAdvertisement(String address, byte[] advertisement);
 
     public void scheduleStart() {
-        handler.postAtTime(startTask, 0L);
+        handler.post(startTask);
     }
 
     public void rescheduleStop() {

@@ -245,6 +245,15 @@ class GattExchangeTest {
         GattReader(5, select).connectAndSubscribe(again.callback, next, again.descriptor)
         sync()
         assertFalse(shadowOf(again.server).isConnectionCancelled(next))
+
+        // A restart (as when Bluetooth comes back) closes the running server first, then opens a new one.
+        again.session.restart()
+        val field = GattServerSession::class.java.getDeclaredField("gattServer").apply { isAccessible = true }
+        val renewed = await { (field.get(again.session) as BluetoothGattServer?)?.takeIf { it !== again.server } }
+        shadowOf(renewed).gattServerCallback.onServiceAdded(0, await { renewed.services.firstOrNull() })
+        sync()
+        assertTrue(shadowOf(again.server).isClosed)
+        assertFalse(shadowOf(renewed).isClosed)
     }
 
     @Test
