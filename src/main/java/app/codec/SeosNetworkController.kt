@@ -24,7 +24,7 @@ class SeosNetworkController(
     override fun openNetworkReaderSynchronous(uri: Uri): Boolean {
         val mobileKeys = MobileKeysApi.getInstance().mobileKeys
         val callback = ConnectionEventSource(
-            uri.host + ':' + uri.port,
+            uri.host + uri.path + ':' + uri.port,
             callbacks
         )
         val resource = SocketSeosResource(parameters, uri)

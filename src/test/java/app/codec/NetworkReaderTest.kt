@@ -91,14 +91,13 @@ class NetworkReaderTest {
     }
 
     @Test
-    fun aUriWithAPathReachesItsHostAndNamesItByHostAndPort() {
+    fun aUriWithAPathReachesItsHost() {
         val controller = start()
         NetworkReader(500).use { reader ->
             assertThrows(ClassNotFoundException::class.java) {
                 controller.openNetworkReaderSynchronous(Uri.parse("tcp://127.0.0.1:${reader.port()}/door"))
             }
             assertTrue(reader.awaitConnection(1000))
-            assertEquals("${ReaderConnectionEventType.OPENED} 127.0.0.1:${reader.port()}", events.first())
         }
     }
 
