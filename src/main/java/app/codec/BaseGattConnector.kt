@@ -23,7 +23,7 @@ abstract class BaseGattConnector(
     private val taskQueue: TaskQueue,
     private val gattServices: Map<Int, UuidPair>,
     private val connectionPolicy: ConnectionPolicy,
-    private val bleChannelInfo: BleConnectionSettings,
+    private val connectionSettings: BleConnectionSettings,
     private val variant: BleConnectionSettings.Variant
 ) {
     private var device: BluetoothDevice? = null
@@ -38,13 +38,13 @@ abstract class BaseGattConnector(
     abstract fun connectGatt(device: BluetoothDevice, callback: GattCallbackHandler): BluetoothGatt?
 
     /** A connection ended before the end of transmission, with [status]. */
-    abstract fun onGattEvent(gatt: BluetoothGatt, status: Int)
+    abstract fun onConnectionLost(gatt: BluetoothGatt, status: Int)
 
     abstract fun logStatus(status: Int)
 
     abstract fun shouldRetryConnection(gatt: BluetoothGatt): Boolean
 
-    fun connectOptions(): BleConnectionSettings = bleChannelInfo
+    fun connectOptions(): BleConnectionSettings = connectionSettings
 
     /** Opens [device] for [lockServiceCode]; false if the code has no service or the opening was refused. */
     fun open(device: BluetoothDevice, lockServiceCode: Int): Boolean {
@@ -73,23 +73,23 @@ abstract class BaseGattConnector(
         }
         gatt = opened
         taskQueue.remove(connectTimeout)
-        taskQueue.postDelayed(connectTimeout, bleChannelInfo.getConnectionTimeout().toLong())
+        taskQueue.postDelayed(connectTimeout, connectionSettings.getConnectionTimeout().toLong())
     }
 
     internal fun onConnectionStateChanged(gatt: BluetoothGatt, status: Int, newState: Int) {
         if (gatt !== this.gatt) return
         if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
             taskQueue.remove(connectTimeout)
-            if (bleChannelInfo.shouldNegotiateMtu() && gatt.requestMtu(MAX_MTU)) return
+            if (connectionSettings.shouldNegotiateMtu() && gatt.requestMtu(MAX_MTU)) return
             discover(gatt)
             return
         }
         if (newState != BluetoothProfile.STATE_DISCONNECTED && status == BluetoothGatt.GATT_SUCCESS) return
-        onGattEvent(gatt, status)
+        onConnectionLost(gatt, status)
         logStatus(status)
         gatt.close()
         val device = this.device
-        if (device != null && shouldRetryConnection(gatt) && retries < bleChannelInfo.getMaxRetries()) {
+        if (device != null && shouldRetryConnection(gatt) && retries < connectionSettings.getMaxRetries()) {
             retries++
             characteristic = null
             writing = false

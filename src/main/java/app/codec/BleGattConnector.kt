@@ -13,9 +13,9 @@ import org.slf4j.LoggerFactory
 internal open class BleGattConnector(context: Context, taskQueue: TaskQueue,
                                              gattServices: Map<Int, UuidPair>,
                                              connectionPolicy: ConnectionPolicy,
-                                             bleChannelInfo: BleConnectionSettings,
+                                             connectionSettings: BleConnectionSettings,
                                              variant: BleConnectionSettings.Variant)
-    : BaseGattConnector(context, taskQueue, gattServices, connectionPolicy, bleChannelInfo, variant)
+    : BaseGattConnector(context, taskQueue, gattServices, connectionPolicy, connectionSettings, variant)
 {
     private val log: Logger = LoggerFactory.getLogger(BleGattConnector::class.java)
     override fun connectGatt(device: BluetoothDevice, callback: GattCallbackHandler): BluetoothGatt? {
@@ -24,7 +24,7 @@ internal open class BleGattConnector(context: Context, taskQueue: TaskQueue,
         return gatt
     }
 
-    override fun onGattEvent(gatt: BluetoothGatt, status: Int) {
+    override fun onConnectionLost(gatt: BluetoothGatt, status: Int) {
     }
 
     override fun logStatus(status: Int) {
@@ -40,8 +40,7 @@ internal open class BleGattConnector(context: Context, taskQueue: TaskQueue,
      */
     private fun refreshGattCache(gatt: BluetoothGatt) {
         try {
-            val localMethod = gatt.javaClass.getMethod(oooomm.bД0414ДДД04140414("", '\b', '\u00bd', '\u0000'))
-            localMethod.invoke(gatt)
+            gatt.javaClass.getMethod(oooomm.bД0414ДДД04140414("", '\b', '\u00bd', '\u0000')).invoke(gatt)
         } catch (ignored: Exception) {
         }
     }

@@ -15,12 +15,12 @@ public class BleScanReader extends Reader {
     private static final int maxAttempts = 5;
     private int lastReportedRssi = Integer.MIN_VALUE;
 
-    public BleScanReader(String _address, String uniqueId, ReaderRecord config) {
-        super(_address, uniqueId, config);
+    public BleScanReader(String address, String uniqueId, ReaderRecord config) {
+        super(address, uniqueId, config);
     }
 
-    public BleScanReader(String _address, String uniqueId, ReaderRecord config, SignalFilter signalFilter) {
-        super(_address, uniqueId, config, signalFilter);
+    public BleScanReader(String address, String uniqueId, ReaderRecord config, SignalFilter signalFilter) {
+        super(address, uniqueId, config, signalFilter);
     }
 
     /**

@@ -14,7 +14,7 @@ import java.util.UUID;
 
 public class CommunicationProfile implements ProfileSettings {
 
-    public static final short PROFILE_ID = 302;
+    public static final short COMPANY_ID = 302;
     public static final byte DEFAULT_VERSION = 0;
 
     private static final byte FLAG_OPENING = (byte) 0x40;
@@ -22,9 +22,9 @@ public class CommunicationProfile implements ProfileSettings {
     private static final byte MASK_HIGH = (byte) 0xf0;
     private static final byte MASK_LOW = (byte) 0x0f;
     private static final int LENGTH_FIELD = 4;
-    private static final byte FLAG_SECURE = (byte) 0x40;
+    private static final byte FLAG_REVERSE = (byte) 0x40;
     private static final byte FLAG_NOT_LOCKED = (byte) 0x80;
-    private static final byte FLAG_REVERSE = 0x10;
+    private static final byte FLAG_EXTENDED = 0x10;
     private static final int TYPE_V1 = 1;
     private final byte profileVersion;
     private final boolean secureFlag;
@@ -60,13 +60,12 @@ public class CommunicationProfile implements ProfileSettings {
 
     public static byte[] encodeOpeningTypes(Set<OpeningType> opening, int value) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte b = 0;
+        byte mask = 0;
         for (OpeningType type : opening) {
-            byte bm = type.supportedBitMask();
-            b |= bm;
+            mask |= type.supportedBitMask();
         }
         bos.write((MASK_HIGH & 0x10) | (MASK_LOW & 0x02));
-        bos.write(b);
+        bos.write(mask);
         bos.write(value);
         return bos.toByteArray();
     }
@@ -79,17 +78,14 @@ public class CommunicationProfile implements ProfileSettings {
             flags |= FLAG_NOT_LOCKED;
         }
         if (reverse) {
-            flags |= FLAG_SECURE;
+            flags |= FLAG_REVERSE;
         }
         if (extended) {
-            flags |= FLAG_REVERSE;
+            flags |= FLAG_EXTENDED;
             length += 6;
         }
-        int value;
         for (OpeningType type : openingTypes) {
-            byte bitMask = type.supportedBitMask();
-            value = bitMask;
-            flags |= value;
+            flags |= type.supportedBitMask();
         }
         bos.write(length);
         bos.write(flags);
@@ -101,11 +97,8 @@ public class CommunicationProfile implements ProfileSettings {
             bos.write(rssiBleIfe);
         }
         if (extended) {
-            byte[] b = emptyBytes(extendedSize);
-            byte[] array = b;
-            for (byte a : array) {
-                value = a;
-                bos.write(value);
+            for (byte a : emptyBytes(extendedSize)) {
+                bos.write(a);
             }
             bos.write((extendedCard >> 8) & 0xff);
             bos.write(extendedCard & 0xff);
@@ -166,7 +159,7 @@ public class CommunicationProfile implements ProfileSettings {
     public static CommunicationProfile parse(ByteBuffer buffer, Short id, CommunicationProfile unavailable) {
         CommunicationProfile communicationProfile;
         try {
-            if ((id).shortValue() != 302) {
+            if (id != COMPANY_ID) {
                 communicationProfile = unavailable;
             } else {
                 byte lengthAndVersion = (byte) (buffer.get() & 0xff);
@@ -175,9 +168,9 @@ public class CommunicationProfile implements ProfileSettings {
                     communicationProfile = unavailable;
                 } else {
                     ByteBuffer duplicate = buffer.slice();
-                    int castCheckShort = Math.min(duplicate.limit(), (byte) (lengthAndVersion & MASK_LOW));
-                    duplicate.limit(castCheckShort);
-                    buffer.position(buffer.position() + castCheckShort);
+                    int bodyLength = Math.min(duplicate.limit(), (byte) (lengthAndVersion & MASK_LOW));
+                    duplicate.limit(bodyLength);
+                    buffer.position(buffer.position() + bodyLength);
                     byte[] byteArray = new byte[buffer.remaining()];
                     buffer.get(byteArray);
                     communicationProfile = parseBody(duplicate, version, byteArray);
@@ -199,13 +192,12 @@ public class CommunicationProfile implements ProfileSettings {
     private static CommunicationProfile parseBody(ByteBuffer buffer, byte profileVersion, byte[] payload) {
         Set<OpeningType> openingTypes = EnumSet.noneOf(OpeningType.class);
         byte flags = buffer.get();
-        boolean reverse = (flags & FLAG_SECURE) != 0;
+        boolean reverse = (flags & FLAG_REVERSE) != 0;
         boolean locked = (flags & FLAG_NOT_LOCKED) == 0;
         OpeningType[] values = OpeningType.values();
         for (int length = values.length, index = 0; index < length; ++index) {
             OpeningType openingType = values[index];
-            final byte flag = flags;
-            if ((flag & openingType.supportedBitMask()) != 0) {
+            if ((flags & openingType.supportedBitMask()) != 0) {
                 openingTypes.add(openingType);
             }
         }

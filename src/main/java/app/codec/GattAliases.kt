@@ -1,7 +1,5 @@
 package app.codec
 
-import android.bluetooth.BluetoothGattServerCallback
-
 // Names under which the GATT files use types that they share with others.
 
 /** A GATT server session runs as a task that starts, stops and restarts on its queue. */
@@ -15,5 +13,3 @@ typealias Advertiser = ScanTask
 
 /** The server callbacks of a GATT server session. */
 typealias ServerCallback = GattCallback
-
-typealias BaseGattCallback = BluetoothGattServerCallback

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattServer
+import android.bluetooth.BluetoothGattServerCallback
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
 import java.lang.ref.WeakReference
@@ -16,10 +17,10 @@ class GattCallback(
     taskQueue: TaskQueue,
     private val handler: GattServerSession,
     private val serviceAddedListener: ((Int, BluetoothGattService) -> Unit)? = null
-) : BaseGattCallback() {
+) : BluetoothGattServerCallback() {
 
     private val logger: Logger = LoggerFactory.getLogger(GattCallback::class.java)!!
-    private val serviceRef = WeakReference(taskQueue)
+    private val taskQueueRef = WeakReference(taskQueue)
     private var gattServer: BluetoothGattServer? = null
 
     fun setGattServer(server: BluetoothGattServer) {
@@ -28,7 +29,7 @@ class GattCallback(
 
     override fun onConnectionStateChange(device: BluetoothDevice, status: Int, newState: Int) {
         super.onConnectionStateChange(device, status, newState)
-        serviceRef.get()?.post {
+        taskQueueRef.get()?.post {
             when (newState) {
                 BluetoothProfile.STATE_CONNECTED -> handler.connectDevice(device)
                 BluetoothProfile.STATE_DISCONNECTED -> handler.disconnectDevice(device)
@@ -37,7 +38,7 @@ class GattCallback(
     }
 
     override fun onMtuChanged(device: BluetoothDevice, mtu: Int) {
-        serviceRef.get()?.post {
+        taskQueueRef.get()?.post {
             logger.info(decodeTriple("", 70.toChar(), 115.toChar(), 1.toChar()) + mtu)
             handler.setMtu(device, mtu)
         }
@@ -58,7 +59,7 @@ class GattCallback(
         when {
             Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, value) -> {
                 logger.info(decodeTriple("", 69.toChar(), 138.toChar(), 1.toChar()) + device)
-                serviceRef.get()?.post {
+                taskQueueRef.get()?.post {
                     handler.subscribe(device, descriptor)
                     handler.onReadRequest(device)
                 }
@@ -66,7 +67,7 @@ class GattCallback(
 
             Arrays.equals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, value) -> {
                 logger.info(decodeTriple("", 175.toChar(), 4.toChar(), 3.toChar()) + device)
-                serviceRef.get()?.post {
+                taskQueueRef.get()?.post {
                     handler.unsubscribe(device)
                 }
             }
@@ -95,7 +96,7 @@ class GattCallback(
             device, requestId, characteristic, preparedWrite, responseNeeded, offset,
             value
         )
-        serviceRef.get()?.post { handler.onWriteRequest(device, value) }
+        taskQueueRef.get()?.post { handler.onWriteRequest(device, value) }
         if (responseNeeded) {
             sendResponse(device, requestId, value)
         }
@@ -103,7 +104,7 @@ class GattCallback(
 
     override fun onNotificationSent(device: BluetoothDevice, status: Int) {
         super.onNotificationSent(device, status)
-        serviceRef.get()?.post {
+        taskQueueRef.get()?.post {
             when (status) {
                 BluetoothGatt.GATT_SUCCESS -> handler.onReadRequest(device)
                 else -> logger.error("Got notification with status {}", status)

@@ -55,7 +55,7 @@ abstract class MobileKeyScanService : Service() {
         private val log: Logger = LoggerFactory.getLogger(Companion::class.java)!!
     }
 
-    private var session: LooperThread? = null
+    private var looperThread: LooperThread? = null
     private var scanController: ModeController? = null
     private var foregroundNotification: Notification? = null
 
@@ -105,7 +105,7 @@ abstract class MobileKeyScanService : Service() {
             }
             isFirstStart -> {
                 val loop = LooperThread.startThread(StringDecoder.decodeChars("", '\u0004', '\u0000')) as LooperThread
-                session = loop
+                looperThread = loop
                 val controller = createScanController(scanConfiguration, loop)
                 controller.startCurrentMode()
                 controller.stopCurrentMode()
@@ -120,7 +120,7 @@ abstract class MobileKeyScanService : Service() {
         super.onDestroy()
         started.set(false)
         scanController?.restartControllers {
-            session?.let { looper ->
+            looperThread?.let { looper ->
                 looper.postQuitTask()
             }
         }
