@@ -18,7 +18,7 @@ internal class ApduReaderSession(
     keys: MobileKeys,
     private val sessionStore: ServerCallbacks,
 ) : ReaderSession {
-    private val gattResponse: GattResponse
+    private val gattResponse: OpeningTimer
 
     private val session by lazy {
         val session = MobileKeysAdapter(keys)
@@ -28,7 +28,7 @@ internal class ApduReaderSession(
 
     init {
         val keys = keys as MobileKeysExtended
-        gattResponse = GattResponse(keys.protocolHandler)
+        gattResponse = OpeningTimer(keys.protocolHandler)
         val result = sessionStore.result
         if (result != null) {
             gattResponse.reset()

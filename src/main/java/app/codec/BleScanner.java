@@ -36,22 +36,22 @@ public class BleScanner extends ScanController implements ScreenOnOffReceiver.Sc
     }
 
     @Override
-    public void onAbort() {
+    public void onFirstReader() {
         // Do nothing
     }
 
     @Override
-    public void onPause() {
+    public void onNoReaders() {
         // Do nothing
     }
 
     @Override
-    public void onResume() {
+    public void onConnectableReaders() {
         // Do nothing
     }
 
     @Override
-    public void onReset() {
+    public void onNoConnectableReaders() {
         // Do nothing
     }
 

@@ -15,7 +15,7 @@ import com.assaabloy.mobilekeys.api.ble.util.UuidPair
 import org.slf4j.LoggerFactory
 
 /**
- * The central side: scans for readers and keeps them in a reader registry ([ReaderFilterFactory]) that it
+ * The central side: scans for readers and keeps them in a reader registry ([ReaderRegistry]) that it
  * shares through [ref]. The registry's lifecycle calls go to [callbacks] and to the scanner. With a
  * [configProvider], a reader whose averaged signal reaches the threshold is opened as GATT client while the lease
  * is free; its outcome is posted on the [EventBus] as the peripheral side posts it.
@@ -23,14 +23,14 @@ import org.slf4j.LoggerFactory
 class CentralController(
     private val looper: LooperThread,
     private val callbacks: ControllerCallbacks,
-    private val filterCreator: ScanCallbacks,
+    private val filterCreator: ReaderFilterCreator,
     private val deviceCallbacks: CentralCallbacks,
     private val callbackHub: CallbackHub,
     private val configProvider: ConfigProvider?,
     private val ref: ModeController.ControllerRef
 ) : ScanResultListener, BluetoothStateChangeReceiver.BluetoothStateChangedListener {
     private var scanner: ScanController? = null
-    private var registry: ReaderFilterFactory? = null
+    private var registry: ReaderRegistry? = null
     private var receiver: BluetoothStateChangeReceiver? = null
     private var context: Context? = null
     private var connector: BleGattConnector? = null
@@ -42,7 +42,7 @@ class CentralController(
     fun startScanning(context: Context, configuration: ScanConfiguration) {
         looper.post {
             val cache = ReaderCache(deviceCallbacks, callbacks)
-            val factory = ReaderFilterFactory(
+            val factory = ReaderRegistry(
                 configuration, looper, EventBus.getInstance(context), cache, filterCreator
             )
             val newScanner = createScanner(context, configuration)

@@ -85,12 +85,12 @@ public class CipherFactory {
 
             case TYPE_4:
 
-                cipher = new OutputModeCipher(false, keyLength);
+                cipher = new RsaKey(false, keyLength);
                 break;
 
             case TYPE_5:
 
-                cipher = new OutputModeCipher(true, keyLength);
+                cipher = new RsaKey(true, keyLength);
                 break;
 
             case TYPE_6:

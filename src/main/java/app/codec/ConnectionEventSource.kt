@@ -37,7 +37,7 @@ class ConnectionEventSource(
         return NetworkConnectionEvent.connectionInfo(getName2(), ReaderConnectionInfoType.fromStatusWord(word))
     }
 
-    override fun handleResponse(response: GattResponse) {
+    override fun handleResponse(response: OpeningTimer) {
         response.process()
     }
 

@@ -26,14 +26,14 @@ object ConnectionFactory {
             return true
         }
 
-        override fun onAbort() {
+        override fun onFirstReader() {
             suspendScanning()
             callback.onDiscoveryFinished()
         }
 
-        override fun onPause() = pause()
-        override fun onResume() = resume()
-        override fun onReset() = restartScan()
+        override fun onNoReaders() = pause()
+        override fun onConnectableReaders() = resume()
+        override fun onNoConnectableReaders() = restartScan()
     }
 
     private class Errors(private val callback: PeripheralCallback) : ScanResultListener {

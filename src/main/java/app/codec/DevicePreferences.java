@@ -24,9 +24,9 @@ import org.slf4j.LoggerFactory;
  * Device information and settings persisted in {@link SharedPreferences}.
  */
 @SuppressLint("ApplySharedPref")
-public class DeviceInfo2 implements SettingsStore {
+public class DevicePreferences implements SettingsStore {
 
-    private static final Logger LOG = LoggerFactory.getLogger(DeviceInfo2.class);
+    private static final Logger LOG = LoggerFactory.getLogger(DevicePreferences.class);
 
     public static final String UNUSED_KEY_1 = StringDecoder.decodeChars("", (char) 192, (char) 4);
     public static final String UNUSED_KEY_2 = StringDecoder.decodeChars("", (char) 229, (char) 3);
@@ -46,7 +46,7 @@ public class DeviceInfo2 implements SettingsStore {
     private final Context context;
     private long startTime = SystemClock.elapsedRealtime();
 
-    public DeviceInfo2(Context context) {
+    public DevicePreferences(Context context) {
         this.context = context;
 
         if (!migrated) {

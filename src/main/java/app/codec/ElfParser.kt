@@ -51,9 +51,9 @@ abstract class ElfParser<T: BleReaderDevice>(
         device.update(packet, config, settings.rssiSensitivity())
         if (wasEmpty) {
             cleanupScheduler.start()
-            notifier.onAbort()
+            notifier.onFirstReader()
         }
-        if (connectableCount > 0) notifier.onResume() else notifier.onReset()
+        if (connectableCount > 0) notifier.onConnectableReaders() else notifier.onNoConnectableReaders()
         val snapshot = snapshot(device)
         if (notifyAdd) {
             listener.notifyAdded(snapshot)
@@ -83,7 +83,7 @@ abstract class ElfParser<T: BleReaderDevice>(
                     connectableCount -= 1
                     if (connectableCount <= 0) {
                         logger
-                        notifier.onReset()
+                        notifier.onNoConnectableReaders()
                     }
                 }
                 val element = snapshot(device)
@@ -93,7 +93,7 @@ abstract class ElfParser<T: BleReaderDevice>(
             false
         }
         if (devices.isEmpty() && hasDevices) {
-            notifier.onPause()
+            notifier.onNoReaders()
         }
     }
 

@@ -49,7 +49,7 @@ public final class KeyPairSetup {
             CryptoStatusException.throwStatus3((short) 1);
         }
         boolean ec = publicKey instanceof OperandCipher && privateKey instanceof EcKeyHolder;
-        boolean rsa = publicKey instanceof OutputModeCipher && privateKey instanceof OutputModeCipher;
+        boolean rsa = publicKey instanceof RsaKey && privateKey instanceof RsaKey;
         if (!ec && !rsa) {
             CryptoStatusException.throwStatus3((short) 3);
         }
@@ -69,16 +69,16 @@ public final class KeyPairSetup {
             priv.setS(s, (short) 0, (short) s.length);
             ((OperandCipher) publicKey).setW(w, (short) 0, (short) w.length);
         } else {
-            OutputModeCipher pub = (OutputModeCipher) publicKey;
+            RsaKey pub = (RsaKey) publicKey;
             RSAKeyPairGenerator generator = new RSAKeyPairGenerator();
             generator.init(new RSAKeyGenerationParameters(BigInteger.valueOf(65537), random, pub.keySize, 80));
             AsymmetricCipherKeyPair pair = generator.generateKeyPair();
             setRsa(pub, (RSAKeyParameters) pair.getPublic());
-            setRsa((OutputModeCipher) privateKey, (RSAKeyParameters) pair.getPrivate());
+            setRsa((RsaKey) privateKey, (RSAKeyParameters) pair.getPrivate());
         }
     }
 
-    private static void setRsa(OutputModeCipher key, RSAKeyParameters value) {
+    private static void setRsa(RsaKey key, RSAKeyParameters value) {
         byte[] n = BigIntegers.asUnsignedByteArray(value.getModulus());
         byte[] e = BigIntegers.asUnsignedByteArray(value.getExponent());
         key.setModulus(n, (short) 0, (short) n.length);

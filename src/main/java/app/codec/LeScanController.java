@@ -127,23 +127,23 @@ public class LeScanController extends ScanController {
 
     /** First reader seen: scan at low latency. */
     @Override
-    public void onAbort() {
+    public void onFirstReader() {
         setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
     }
 
     /** No reader left: back to balanced scanning. */
     @Override
-    public void onPause() {
+    public void onNoReaders() {
         setScanMode(ScanSettings.SCAN_MODE_BALANCED);
     }
 
     @Override
-    public void onResume() {
+    public void onConnectableReaders() {
         // Connectable readers concern the peripheral side only.
     }
 
     @Override
-    public void onReset() {
+    public void onNoConnectableReaders() {
         // Connectable readers concern the peripheral side only.
     }
 }

@@ -9,7 +9,7 @@ import org.bouncycastle.crypto.encodings.PKCS1Encoding;
 import org.bouncycastle.crypto.engines.RSAEngine;
 
 /**
- * RSA frame over an OutputModeCipher key: 10 PKCS#1, 11 ISO 9796, 12 no padding, 15 OAEP. Type 9
+ * RSA frame over an RsaKey: 10 PKCS#1, 11 ISO 9796, 12 no padding, 15 OAEP. Type 9
  * (ISO 14888) is a signature scheme and is refused with status 3 when a key is given. decode collects
  * input; encode runs the whole message through the key.
  */
@@ -27,7 +27,7 @@ public class LongFrame extends Frame {
         if (key == null || !key.isInitialized()) {
             FrameException.throwStatus3((short) 2);
         }
-        if (!(key instanceof OutputModeCipher)) {
+        if (!(key instanceof RsaKey)) {
             FrameException.throwStatus3((short) 1);
         }
         switch (type) {
@@ -37,7 +37,7 @@ public class LongFrame extends Frame {
             case TYPE_15: engine = new OAEPEncoding(new RSAEngine()); break;
             default: FrameException.throwStatus3((short) 3);
         }
-        engine.init(mode == 2, ((OutputModeCipher) key).getKey2());
+        engine.init(mode == 2, ((RsaKey) key).getKeyParameters());
         pending.reset();
     }
 

@@ -35,7 +35,7 @@ internal class MixpanelTracker(
         }
     }
 
-    private val eventFilter = ValueChangeFilter(buildDeviceSignature(appInfo), DeviceInfo2.openPrefs(context))
+    private val eventFilter = ValueChangeFilter(buildDeviceSignature(appInfo), DevicePreferences.openPrefs(context))
     private val mixpanel = createMixpanel(context)
     private val debuggable = isDebuggable(context)
     private val logger: Logger = LoggerFactory.getLogger(MixpanelTracker::class.java)!!

@@ -24,7 +24,7 @@ class MobileKeysImpl(
     analyticsToken: String,
 ) : MobileKeys, MobileKeysPrimary, MobileKeysExtended {
     private val appContext: Context = context.applicationContext ?: context
-    private val settings = DeviceInfo2(appContext)
+    private val settings = DevicePreferences(appContext)
     private val environment = Environment(System.getProperty(ServerClient.BASE_URL_SETTING, ""))
     private val scheduler = CommandScheduler(Handler(Looper.getMainLooper())::post)
     private val readback = ReadbackNotifier(sessionManager)

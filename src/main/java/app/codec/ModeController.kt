@@ -13,7 +13,7 @@ import java.util.concurrent.Semaphore
 class ModeController(
     private val context: Context,
     private val scanConfiguration: ScanConfiguration,
-    private val settings: LooperThread,
+    private val looper: LooperThread,
     private val mobileKeys: MobileKeys
 ) : BluetoothStateNotifier.Listener,
     ControllerCallbacks,
@@ -24,13 +24,13 @@ class ModeController(
     private var screenReceiver: ScreenOnOffReceiver? = null
 
     /** Gives the peripheral side the readers the central side has found. */
-    interface ModeListener {
-        fun connectionHandle(): ReaderFilterFactory?
+    interface RegistrySource {
+        fun readerRegistry(): ReaderRegistry?
     }
 
     // Mutable holder shared by the peripheral and central controllers.
-    data class ControllerRef(var value: ReaderFilterFactory? = null) : ModeListener {
-        override fun connectionHandle(): ReaderFilterFactory? = value
+    data class ControllerRef(var value: ReaderRegistry? = null) : RegistrySource {
+        override fun readerRegistry(): ReaderRegistry? = value
     }
 
     val controllerRef = ControllerRef()
@@ -48,28 +48,28 @@ class ModeController(
         getNfcParameters().attemptNfcPredicate().attemptNfc()
 
     fun createPeripheralController(
-        settings: LooperThread,
+        looper: LooperThread,
         keys: MobileKeys
     ): BleReaderController =
         BleReaderController(
-            settings,
+            looper,
             PeripheralCallbacks(),
             CallbackHub(false),
-            MobileKeysAdapter(keys) as ConfigProvider,
+            MobileKeysAdapter(keys),
             controllerRef
         )
 
     fun createCentralController(
-        settings: LooperThread,
+        looper: LooperThread,
         keys: MobileKeys
     ): CentralController =
         CentralController(
-            settings,
+            looper,
             this,
-            ScanCallbacks(),
+            ReaderFilterCreator(),
             CentralCallbacks(),
             CallbackHub(false),
-            MobileKeysAdapter(keys) as ConfigProvider,
+            MobileKeysAdapter(keys),
             controllerRef
         )
 
@@ -81,10 +81,10 @@ class ModeController(
 
     fun createControllers(mode: BluetoothMode) {
         if (mode.central) {
-            centralController = createCentralController(settings, mobileKeys)
+            centralController = createCentralController(looper, mobileKeys)
         }
         if (mode.peripheral) {
-            peripheralController = createPeripheralController(settings, mobileKeys)
+            peripheralController = createPeripheralController(looper, mobileKeys)
         }
     }
 
@@ -170,22 +170,22 @@ class ModeController(
             // wait until every stopped controller has released its permit
             semaphore.acquire(needed)
             // enter callback on the looper thread
-            settings.post({ callback() })
+            looper.post({ callback() })
         }
     }
 
     /*
-     * BluetoothStateNotifier (BLE state).
+     * ScanLifecycle (readers in range).
      */
 
     // Nothing to do here
-    override fun onAbort() {
+    override fun onFirstReader() {
     }
 
-    override fun onPause() {
+    override fun onNoReaders() {
     }
 
-    override fun onResume() {
+    override fun onConnectableReaders() {
         if (bluetoothMode != BluetoothMode.DUAL) {
             return
         }
@@ -205,7 +205,7 @@ class ModeController(
         }
     }
 
-    override fun onReset() {
+    override fun onNoConnectableReaders() {
         if (bluetoothMode == BluetoothMode.DUAL) {
             peripheralController.stopSession()
         }
@@ -235,7 +235,7 @@ class ModeController(
                 // Add the peripheral controller; it is started on the looper
                 // thread when NFC is off and the central controller is scanning.
                 createControllers(BluetoothMode.PERIPHERAL)
-                settings.post({
+                looper.post({
                     val nfcEnabled = NfcSupportHelper.isNfcHceEnabled(context)
                     if (!nfcEnabled) {
                         if (centralController.isScanning()) {

@@ -8,7 +8,7 @@ import com.assaabloy.mobilekeys.api.ble.BleSessionReport
  * starts it; [complete], [process] or [handleReport] ends it and reports how long it took, and for BLE its status,
  * to the [handler].
  */
-class GattResponse(private val handler: ProtocolCallbacks?) {
+class OpeningTimer(private val handler: ProtocolCallbacks?) {
     private var startTime = SystemClock.elapsedRealtime()
 
     fun prepare() {

@@ -28,17 +28,17 @@ class PeripheralController(
     private val looper: LooperThread,
     private val trackingProvider: TrackingProvider,
     private val callbackHub: CallbackHub,
-    private val dispatcher: ConfigProvider,
-    private val factory: ModeController.ModeListener
+    private val configProvider: ConfigProvider,
+    private val registrySource: ModeController.RegistrySource
 ) : BluetoothStateChangeReceiver.BluetoothStateChangedListener, ReaderConnectionListener, PeripheralCallback,
     AdvertisingCallback, SessionCallback, FeedbackListener {
     private val logger = LoggerFactory.getLogger(PeripheralController::class.java)!!
     private lateinit var scanController: ScanController
     private var advertiser: Advertiser? = null
-    private lateinit var readerSession: BleScanConfig
+    private lateinit var settings: BleScanConfig
     private var currentOpening: OpeningSession? = null
     private var lastEventTime: Long = 0
-    private lateinit var scanResultHandler: GattResponse
+    private lateinit var openingTimer: OpeningTimer
     private var context: Context? = null
     private var feedback: StateReceiver? = null
     private var receiver: BluetoothStateChangeReceiver? = null
@@ -51,12 +51,12 @@ class PeripheralController(
     private val mobileKeys: MobileKeys
         get() = MobileKeysApi.getInstance().mobileKeys
 
-    private val primaryKeys: ExpiringLease
+    private val lease: ExpiringLease
         get() = (mobileKeys as MobileKeysPrimary).lease
 
     // Only readers that support enhanced tap are taken into account.
     private fun allReadersPreferNfcTap(): Boolean {
-        val readers = factory.connectionHandle()?.getDevices() ?: return false
+        val readers = registrySource.readerRegistry()?.getDevices() ?: return false
 
         val enhancedTapReaders = readers.filter { it.isEnhancedTapSupported }
         if (enhancedTapReaders.isEmpty()) return true
@@ -80,14 +80,14 @@ class PeripheralController(
             context = appContext
             restartPending = false
             scanConfiguration = configScan
-            val keyfobGuids = MobileKeysApi.getInstance().readerConnectionController.scanConfiguration.lockServiceCodeUuids().entries
+            val lockServiceCodes = MobileKeysApi.getInstance().readerConnectionController.scanConfiguration.lockServiceCodeUuids().entries
                 .map { it.key }
-            readerSession = BleScanConfig(keyfobGuids)
+            settings = BleScanConfig(lockServiceCodes)
             scanController = ConnectionFactory.createConnection(
-                appContext, looper, readerSession, this
+                appContext, looper, settings, this
             )
-            this.scanResultHandler = GattResponse(asMobileKeysExtended()!!.protocolHandler)
-            this.advertiser = trackingProvider.createAdvertiser(looper, appContext, this, readerSession)
+            this.openingTimer = OpeningTimer(asMobileKeysExtended()!!.protocolHandler)
+            this.advertiser = trackingProvider.createAdvertiser(looper, appContext, this, settings)
             this.advertiser!!.start()
             mode = ReaderMode.ADVERTISING
 
@@ -103,17 +103,17 @@ class PeripheralController(
     override fun onScanPaused() {}
 
     override fun onDeviceScanned(device: ScannedPeer): DeviceConnection? {
-        if (!primaryKeys.tryAcquire(device)) return null
+        if (!lease.tryAcquire(device)) return null
 
-        val reader = factory.connectionHandle()?.findByAddress(device.address())
-            ?: BleScanReader(device.address(), device.name, readerSession.createDefaultRequest())
+        val reader = registrySource.readerRegistry()?.findByAddress(device.address())
+            ?: BleScanReader(device.address(), device.name, settings.createDefaultRequest())
         val action = OpeningTriggerAction.openReader(reader, OpeningType.PROXIMITY_ENHANCED)
         val sessionReport = BleSessionReport(action)
-        this.currentOpening = OpeningSession(device as Device, action, sessionReport)
-        scanResultHandler.prepare()
+        this.currentOpening = OpeningSession(device, action, sessionReport)
+        openingTimer.prepare()
 
         this.onReaderConnectionOpened(action.reader(), action.openingType())
-        return callbackHub.connect(readerSession, this, looper, dispatcher).also { connection = it }
+        return callbackHub.connect(settings, this, looper, configProvider).also { connection = it }
     }
 
     override fun onSessionEnded() {}
@@ -135,12 +135,12 @@ class PeripheralController(
     }
 
     override fun onDeviceStateChanged(peer: ScannedPeer?, state: SessionState) {
-        DeviceAddresses.addressOf(peer as Device?)
+        DeviceAddresses.addressOf(peer)
         
         currentOpening?.let { value ->
             value.report.onDisconnect(state)
             if (peer === value.device) {
-                primaryKeys.releaseAfter(peer)
+                lease.releaseAfter(peer)
                 if (restartPending) {
                     stopSession()
                 }
@@ -157,7 +157,7 @@ class PeripheralController(
         } else {
             this.onReaderConnectionFailed(value.action.reader(), value.action.openingType(), eot.status())
         }
-        this.scanResultHandler.handleReport(value.report, lastEventTime)
+        this.openingTimer.handleReport(value.report, lastEventTime)
     }
 
     override fun onFragmentReceived(data: ByteArray) {
@@ -203,7 +203,7 @@ class PeripheralController(
 
             // While the session is held, stopping is deferred until the device disconnects.
             val opening = currentOpening
-            if (opening != null && primaryKeys.isHeldBy(opening.device)) {
+            if (opening != null && lease.isHeldBy(opening.device)) {
                 if (!restartPending) {
                     restartPending = true
                     stopCallback = callback

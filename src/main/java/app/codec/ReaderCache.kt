@@ -34,11 +34,11 @@ class ReaderCache(
         listener?.notifyRemoved(device)
     }
 
-    override fun onAbort() = lifecycles.forEach { it.onAbort() }
+    override fun onFirstReader() = lifecycles.forEach { it.onFirstReader() }
 
-    override fun onPause() = lifecycles.forEach { it.onPause() }
+    override fun onNoReaders() = lifecycles.forEach { it.onNoReaders() }
 
-    override fun onResume() = lifecycles.forEach { it.onResume() }
+    override fun onConnectableReaders() = lifecycles.forEach { it.onConnectableReaders() }
 
-    override fun onReset() = lifecycles.forEach { it.onReset() }
+    override fun onNoConnectableReaders() = lifecycles.forEach { it.onNoConnectableReaders() }
 }

@@ -43,7 +43,7 @@ open class ReaderHceService : HostApduService(), ServerCallbacks {
     private val isNfcPredicateEnabled: Boolean
         get() = nfcParameters.attemptNfcPredicate().attemptNfc()
 
-    private val credentialStore: ExpiringLease
+    private val lease: ExpiringLease
         get() = (mobileKeys as MobileKeysPrimary).lease
 
     private val timeoutMillis: Long
@@ -61,8 +61,8 @@ open class ReaderHceService : HostApduService(), ServerCallbacks {
     private val requiredTransactionCount: Int
         get() = nfcParameters.numberOfNfcTransactionsNeeded()
 
-    private val credentialSession: GattResponse
-        get() = GattResponse(((mobileKeys as MobileKeysExtended).protocolHandler))
+    private val openingTimer: OpeningTimer
+        get() = OpeningTimer((mobileKeys as MobileKeysExtended).protocolHandler)
 
     override val result: Any?
         get() {
@@ -99,12 +99,12 @@ open class ReaderHceService : HostApduService(), ServerCallbacks {
 
     override fun processCommandApdu(apdu: ByteArray, extras: Bundle?): ByteArray? {
         if (!MobileKeysApi.getInstance().isInitialized
-                || !credentialStore.isHeldBy(this) && !shouldProcessApdu()) {
+                || !lease.isHeldBy(this) && !shouldProcessApdu()) {
             return null
         }
     
-        if (!credentialStore.isHeldBy(this)) {
-            if (!credentialStore.tryAcquire(this)) {
+        if (!lease.isHeldBy(this)) {
+            if (!lease.tryAcquire(this)) {
                 return null
             }
             transactionCount += 1
@@ -133,7 +133,7 @@ open class ReaderHceService : HostApduService(), ServerCallbacks {
     }
 
     private fun closeSessionIfExpired() {
-        if (credentialStore.releaseAfter(this, remainingBackOff)) {
+        if (lease.releaseAfter(this, remainingBackOff)) {
             handler.removeCallbacksAndMessages(null)
             readerSession.close()
             if (transactionCount == requiredTransactionCount) {
@@ -148,7 +148,7 @@ open class ReaderHceService : HostApduService(), ServerCallbacks {
     }
 
     private fun resetAfterTransaction() {
-        credentialSession.complete()
+        openingTimer.complete()
         session.post(
             ConnectionEventFactory.createClosedEvent(
                 deactivateReason
@@ -159,9 +159,9 @@ open class ReaderHceService : HostApduService(), ServerCallbacks {
 
         // Holds the lease again for the rest of the back-off period
         if (transactionBackOff > BACK_OFF_STEP) {
-            if (credentialStore.tryAcquire(this)) {
+            if (lease.tryAcquire(this)) {
                 val remaining = transactionBackOff - BACK_OFF_STEP
-                credentialStore.releaseAfter(this, remaining)
+                lease.releaseAfter(this, remaining)
             }
         }
     }
@@ -175,15 +175,14 @@ open class ReaderHceService : HostApduService(), ServerCallbacks {
         return ConnectionEventFactory.createInfoEvent(type)
     }
 
-    override fun handleResponse(response: GattResponse) {
+    override fun handleResponse(response: OpeningTimer) {
         if (transactionCount == requiredTransactionCount) {
             response.complete()
         }
     }
 
     open fun createReaderSession(): ReaderSession {
-        val manager = ReaderRunner.createSession(mobileKeys, this)
-        return manager
+        return ReaderRunner.createSession(mobileKeys, this)
     }
 
     companion object {

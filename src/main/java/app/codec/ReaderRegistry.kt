@@ -3,7 +3,7 @@ package app.codec
 import com.assaabloy.mobilekeys.api.ble.Reader
 import com.assaabloy.mobilekeys.api.ble.SignalFilterCreator
 
-class ReaderFilterFactory(
+class ReaderRegistry(
     scanPolicy: ScanPolicy,
     taskQueue: TaskQueue,
     eventBus: EventBus,

@@ -23,7 +23,7 @@ internal class RemoteEventFilter constructor(context: Context, productName: Stri
     )
 
     constructor(context: Context, productName: String) : this(
-        context, productName, DeviceInfo2.openPrefs(context), ServerClientOptions()
+        context, productName, DevicePreferences.openPrefs(context), ServerClientOptions()
     )
 
     private fun eventNames(): Set<String> {

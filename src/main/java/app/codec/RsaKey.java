@@ -3,10 +3,10 @@ package app.codec;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
 
 /** RSA key: modulus and exponent, the private exponent when isPrivate is set. */
-public class OutputModeCipher extends CipherBase implements PublicKeyHandle, PrivateKeyHandle {
+public class RsaKey extends CipherBase implements PublicKeyHandle, PrivateKeyHandle {
     private final boolean isPrivate;
 
-    public OutputModeCipher(boolean isPrivate, short keyLength) {
+    public RsaKey(boolean isPrivate, short keyLength) {
         super(isPrivate ? CipherFactory.TYPE_5 : CipherFactory.TYPE_4, keyLength, 2);
         this.isPrivate = isPrivate;
     }
@@ -19,7 +19,7 @@ public class OutputModeCipher extends CipherBase implements PublicKeyHandle, Pri
         setPart(1, source, offset, length);
     }
 
-    public RSAKeyParameters getKey2() {
+    public RSAKeyParameters getKeyParameters() {
         return new RSAKeyParameters(isPrivate, getPart(0), getPart(1));
     }
 }

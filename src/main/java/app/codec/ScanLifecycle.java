@@ -4,11 +4,11 @@ package app.codec;
  * Common interface for BT scanners (ScanController).
  */
 public interface ScanLifecycle {
-    void onAbort();
+    void onFirstReader();
 
-    void onPause();
+    void onNoReaders();
 
-    void onResume();
+    void onConnectableReaders();
 
-    void onReset();
+    void onNoConnectableReaders();
 }

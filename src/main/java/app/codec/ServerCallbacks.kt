@@ -9,6 +9,6 @@ interface ServerCallbacks {
     val result: Any?
     val fallbackResult: Any?
     fun handleStatus(status: StatusWord): Any? = null
-    fun handleResponse(result: GattResponse)
+    fun handleResponse(result: OpeningTimer)
     fun getName2(): String
 }

@@ -59,7 +59,7 @@ class AnalyticsTest {
             requestedPermissions = arrayOf(Manifest.permission.INTERNET)
             requestedPermissionsFlags = intArrayOf(PackageInfo.REQUESTED_PERMISSION_GRANTED)
         }
-        val settings = DeviceInfo2(context)
+        val settings = DevicePreferences(context)
         val remote = filter(serve(200, """{"events":["error","packet"]}"""))
         val tracker = MixpanelTracker(context, settings, settings, "api-token-1", EventParameters(5), listOf(remote))
         val token = StringDecoder.decodeTriple("", '\u009c', '\u000f', 3.toChar()) // the tracker's client token

@@ -66,10 +66,10 @@ class BleScanTest {
         override fun notifyRemoved(device: BleReaderDevice) { events += "removed ${device.name}" }
     }
     private val lifecycle = object : ScanLifecycle {
-        override fun onAbort() { events += "first reader" }
-        override fun onPause() { events += "no reader" }
-        override fun onResume() { events += "connectable" }
-        override fun onReset() { events += "none connectable" }
+        override fun onFirstReader() { events += "first reader" }
+        override fun onNoReaders() { events += "no reader" }
+        override fun onConnectableReaders() { events += "connectable" }
+        override fun onNoConnectableReaders() { events += "none connectable" }
     }
 
     private val readerA = ReaderAdvertiser("AA:00:00:00:00:01", "Door A", lockService, false, true, 0x01)
@@ -103,7 +103,7 @@ class BleScanTest {
     private fun scanCallbacks() = shadowOf(adapter.bluetoothLeScanner).scanCallbacks
 
     private fun central(ref: ModeController.ControllerRef) = CentralController(
-        looper, lifecycle, ScanCallbacks(), CentralCallbacks().apply { addListener(recorder) },
+        looper, lifecycle, ReaderFilterCreator(), CentralCallbacks().apply { addListener(recorder) },
         CallbackHub(false), null, ref
     )
 
@@ -130,7 +130,7 @@ class BleScanTest {
         stranger.advertise(scanCallbacks(), -30)
         sync()
         assertEquals(listOf("first reader", "none connectable", "added Door A", "none connectable", "added Door B"), events)
-        val registry = ref.connectionHandle()!!
+        val registry = ref.readerRegistry()!!
         assertEquals(listOf("Door B", "Door A"), registry.getDevices().map { it.name })
 
         // A comes closer: its averaged signal passes B's, and the snapshot keeps the values of its moment.
@@ -164,7 +164,7 @@ class BleScanTest {
         assertTrue(stopped.tryAcquire(5, TimeUnit.SECONDS))
         assertFalse(controller.isScanning())
         assertTrue(scanCallbacks().isEmpty())
-        assertNull(ref.connectionHandle())
+        assertNull(ref.readerRegistry())
     }
 
     @Test
@@ -255,7 +255,7 @@ class BleScanTest {
                 reader.advertise(scanCallbacks(), rssi)
                 sync(on = loop)
             }
-            val registry = service.modes!!.controllerRef.connectionHandle()!!
+            val registry = service.modes!!.controllerRef.readerRegistry()!!
             assertEquals(listOf("Door R", "Door A"), registry.getDevices().map { it.name })
             // The connectable reader starts the peripheral side (its GATT server needs a hidden name).
             assertEquals(1, receivers(StateReceiver::class.java))
@@ -273,7 +273,7 @@ class BleScanTest {
             scan.setBluetoothMode(BluetoothMode.PERIPHERAL)
             sync(on = loop)
             assertTrue(scanCallbacks().isEmpty())
-            assertNull(service.modes!!.controllerRef.connectionHandle())
+            assertNull(service.modes!!.controllerRef.readerRegistry())
             assertEquals(1, receivers(StateReceiver::class.java))
             assertEquals(1, receivers(BluetoothStateChangeReceiver::class.java))
 

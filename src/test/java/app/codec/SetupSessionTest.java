@@ -44,7 +44,7 @@ public class SetupSessionTest {
         server = new SetupServer().invite("GOOD", "1.3.6.1.4.1.99.1", 16).invite("BADKEY", "1.3.6.1.4.1.99.2", 24);
         queue = new PersistentSingleQueue(context);
         queue.clear();
-        settings = new DeviceInfo2(context);
+        settings = new DevicePreferences(context);
         secureElement = new StubSecureElement();
         keyStore = new KeyStore(new SecureElementSessionManager(secureElement.connection(), () -> { }), settings);
     }

@@ -92,7 +92,7 @@ class StorageTest {
 
     @Test
     fun endpointCheckNeedsTheEndpointSetUp() {
-        val settings = DeviceInfo2(context)
+        val settings = DevicePreferences(context)
         var completed = false
         val callback = object : MobileKeysCallback {
             override fun handleMobileKeysTransactionCompleted() { completed = true }
@@ -160,7 +160,7 @@ class StorageTest {
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true)
         Registration.registered = false
 
-        val settings = DeviceInfo2(context)
+        val settings = DevicePreferences(context)
         val current = prefs(StringDecoder.decodeChars("", 'c', '\u0004'))
         assertTrue(current.getBoolean(StringDecoder.decodeTriple("", '\u0082', 'J', '\u0001'), false))
         assertEquals(1234L, current.getLong(StringDecoder.decodeChars("", '\u00d8', '\u0001'), -1))
@@ -168,6 +168,6 @@ class StorageTest {
         assertTrue(settings.isRegistered)
 
         settings.setTimestampFor("endpoint-1", 77L)
-        assertEquals(77L, DeviceInfo2(context).getTimestampFor("endpoint-1"))
+        assertEquals(77L, DevicePreferences(context).getTimestampFor("endpoint-1"))
     }
 }
