@@ -3,7 +3,7 @@ package app.codec
 import com.assaabloy.mobilekeys.api.ble.OpeningType
 import java.util.UUID
 
-class BleScanConfig(private val companyIds: List<Int>) :
+class BleScanConfig(private val lockServiceCodes: List<Int>) :
     ScanSettings, ConnectionSettings {
 
     fun createDefaultRequest(): ScanRequest {
@@ -47,7 +47,7 @@ class BleScanConfig(private val companyIds: List<Int>) :
         get() = StringDecoder.decodeTriple("", '\u001a', 's', '\u0003')
 
     override fun getCompanyIds(): List<Int> {
-        return companyIds
+        return lockServiceCodes
     }
 
     override fun getVendorId(): Int {
