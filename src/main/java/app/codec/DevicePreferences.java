@@ -53,7 +53,7 @@ public class DevicePreferences implements SettingsStore {
             migrateLegacyPrefs();
         }
 
-        clearSession();
+        registerSecurityProvider();
     }
 
     // -------------------------------------------------------------------------
@@ -61,7 +61,7 @@ public class DevicePreferences implements SettingsStore {
     // -------------------------------------------------------------------------
 
     @Override
-    public String getSessionId() {
+    public String getOsVersion() {
         return new StringBuilder(StringDecoder.decodeTriple("", (char) 52, (char) 246, (char) 0)).append(Build.VERSION.RELEASE).toString();
     }
 
@@ -71,7 +71,7 @@ public class DevicePreferences implements SettingsStore {
     }
 
     @Override
-    public boolean isExpired() {
+    public boolean isBleSupported() {
         return BleSupportHelper.supportsBle(context);
     }
 
@@ -90,17 +90,17 @@ public class DevicePreferences implements SettingsStore {
     }
 
     @Override
-    public String getKeyAlias() {
+    public String getManufacturer() {
         return Build.MANUFACTURER;
     }
 
     @Override
-    public String getEndpoint() {
+    public String getModel() {
         return Build.MODEL;
     }
 
     @Override
-    public String getLabel() {
+    public String getOperatorName() {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(StringDecoder.decodeChars("", (char) 129, (char) 2));
         if (telephonyManager != null && !telephonyManager.getSimOperatorName().isEmpty()) {
             return telephonyManager.getSimOperatorName();
@@ -124,7 +124,7 @@ public class DevicePreferences implements SettingsStore {
     }
 
     @Override
-    public void clearSession() {
+    public void registerSecurityProvider() {
         if (!Registration.registered && DeviceSupport.isSupported(context)) {
             Registration.register();
         }
@@ -136,7 +136,7 @@ public class DevicePreferences implements SettingsStore {
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isNfcEnabled() {
         NfcManager nfcManager = (NfcManager) context.getSystemService(StringDecoder.decodeChars("", (char) 68, (char) 0));
         if (nfcManager != null) {
             NfcAdapter defaultAdapter = nfcManager.getDefaultAdapter();
@@ -149,7 +149,7 @@ public class DevicePreferences implements SettingsStore {
     }
 
     @Override
-    public boolean isSynced() {
+    public boolean isHceServiceEnabled() {
         return AndroidComponentUtil.isComponentEnabled(context, HceService.class);
     }
 
@@ -179,8 +179,8 @@ public class DevicePreferences implements SettingsStore {
     }
 
     @Override
-    public void setAccessToken(String token) {
-        getPrefs().edit().putString(StringDecoder.decodeChars("", (char) 92, (char) 5), token).commit();
+    public void setDirectDownloadUrl(String url) {
+        getPrefs().edit().putString(StringDecoder.decodeChars("", (char) 92, (char) 5), url).commit();
     }
 
     @Override
@@ -189,7 +189,7 @@ public class DevicePreferences implements SettingsStore {
     }
 
     @Override
-    public String getNonce() {
+    public String createSecret() {
         String uuid = UUID.randomUUID().toString();
         getPrefs().edit().putString(StringDecoder.decodeChars("", (char) 129, (char) 5), uuid).commit();
         return uuid;
@@ -206,7 +206,7 @@ public class DevicePreferences implements SettingsStore {
     }
 
     @Override
-    public long getCreatedAt() {
+    public long getElapsedMillis() {
         return SystemClock.elapsedRealtime() - startTime;
     }
 

@@ -80,7 +80,7 @@ internal class MixpanelTracker(
     override fun onProtocol(event: Event) {
         forEachProcessed(event) {
             val properties = it.properties.toMutableMap()
-            properties[StringDecoder.decodeTriple("", 'Z', ')', 1.toChar())] = TimeUnit.MILLISECONDS.toHours(appInfo.getCreatedAt())
+            properties[StringDecoder.decodeTriple("", 'Z', ')', 1.toChar())] = TimeUnit.MILLISECONDS.toHours(appInfo.getElapsedMillis())
             properties[StringDecoder.decodeTriple("", '\u0081', '/', 3.toChar())] = deviceInfo.deviceId
             mixpanel.trackMap(it.type().eventName, properties)
         }
@@ -111,7 +111,7 @@ internal class MixpanelTracker(
     }
 
     private fun buildDeviceSignature(appInfo: SettingsStore): String {
-        return appInfo.getKeyAlias() + '|' + appInfo.getEndpoint() + '|' + appInfo.getSessionId() + '|' + appInfo.getAccessToken()
+        return appInfo.getManufacturer() + '|' + appInfo.getModel() + '|' + appInfo.getOsVersion() + '|' + appInfo.getAccessToken()
     }
 
     private fun createMixpanel(context: Context): MixpanelAPI {

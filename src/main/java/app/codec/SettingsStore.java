@@ -2,21 +2,21 @@ package app.codec;
 
 public interface SettingsStore {
 
-    String getSessionId();
+    String getOsVersion();
 
     String getAccessToken();
 
-    boolean isExpired();
+    boolean isBleSupported();
 
     boolean isEnabled();
 
     String getDeviceId();
 
-    String getKeyAlias();
+    String getManufacturer();
 
-    String getEndpoint();
+    String getModel();
 
-    String getLabel();
+    String getOperatorName();
 
     void setExpiry(long expiry);
 
@@ -24,13 +24,13 @@ public interface SettingsStore {
 
     String getRegion();
 
-    void clearSession();
+    void registerSecurityProvider();
 
     boolean isRegistered();
 
-    boolean isLocked();
+    boolean isNfcEnabled();
 
-    boolean isSynced();
+    boolean isHceServiceEnabled();
 
     void setSessionId(String newValue);
 
@@ -42,15 +42,15 @@ public interface SettingsStore {
 
     String getVersion();
 
-    void setAccessToken(String accessToken);
+    void setDirectDownloadUrl(String url);
 
     String getSecret();
 
-    String getNonce();
+    String createSecret();
 
     boolean isPending();
 
     void setEnabled(boolean newValue);
 
-    long getCreatedAt();
+    long getElapsedMillis();
 }

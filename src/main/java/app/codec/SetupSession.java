@@ -77,7 +77,7 @@ public class SetupSession implements SdkCommand {
                 if (endpointInfo != null) {
                     tracker.recordServer(endpointInfo.getServer());
                     sessionStore.setTimestampFor(endpointInfo.getSeosId(), System.currentTimeMillis());
-                    sessionStore.setAccessToken(endpointInfo.getDirectDownloadURL());
+                    sessionStore.setDirectDownloadUrl(endpointInfo.getDirectDownloadURL());
                 }
                 tracker.complete();
                 return new SessionResult(callback);
@@ -147,7 +147,7 @@ public class SetupSession implements SdkCommand {
 
     private ServerResponse requestInvitation() throws CommunicationException, SetupException {
         if (keyStore.getSettings().getSecret() == null) {
-            keyStore.getSettings().getNonce();
+            keyStore.getSettings().createSecret();
         }
 
         Map<String, Object> invitationRequest = InvitationPayload.buildPayload(keyStore, applicationProperties);

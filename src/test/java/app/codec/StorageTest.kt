@@ -105,7 +105,7 @@ class StorageTest {
         val e = assertThrows(MigrationException::class.java) { open().execute() }
         assertEquals(InternalErrorCode.ENDPOINT_ERROR, (e.cause as ApiException).errorCode)
 
-        settings.nonce // as the setup does before its invitation request
+        settings.createSecret() // as the setup does before its invitation request
         open().execute().activate()
         assertTrue(completed)
     }
