@@ -51,9 +51,9 @@ internal class ApduReaderSession(
             }
             ApduResult(result.data)
         } catch (e: Exception) {
-            // Only a StatusWordException carries a status word; other failures
+            // Only a MobileKeysStatusException carries a status word; other failures
             // answer FILE_NOT_FOUND and report UNKNOWN.
-            val statusWord = (e as? StatusWordException2)?.statusWord
+            val statusWord = (e as? MobileKeysStatusException)?.statusWord
             val responseData = (statusWord ?: StatusWord.FILE_NOT_FOUND).toBytes()
             sessionStore.getLogger()
             onStatusUpdated(statusWord ?: StatusWord.UNKNOWN)

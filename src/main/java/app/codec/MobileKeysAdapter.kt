@@ -45,12 +45,12 @@ class MobileKeysAdapter(
     )
 
     @Suppress("TooGenericExceptionCaught")
-    @Throws(StatusWordException2::class)
+    @Throws(MobileKeysStatusException::class)
     fun transmit(commandApdu: ByteArray): Response {
         logger.debug(oooomm.bД0414ДДД04140414("", 'O', '\u00aa', '\u0003') + HexUtils.toHex(commandApdu))
 
         val session = this.session
-            ?: throw StatusWordException2(
+            ?: throw MobileKeysStatusException(
                 message = oooomm.bД0414ДДД04140414("", 'M', '\u00a8', '\u0000'),
                 statusWord = StatusWord.FILE_NOT_FOUND
             )
@@ -88,7 +88,7 @@ class MobileKeysAdapter(
     }
 
     @Suppress("TooGenericExceptionCaught", "SwallowedException")
-    @Throws(StatusWordException2::class)
+    @Throws(MobileKeysStatusException::class)
     fun open() {
         if (opened) return
 
@@ -96,13 +96,13 @@ class MobileKeysAdapter(
             session = mobileKeys.openReaderSession()
             opened = true
         } catch (e: MobileKeysException) {
-            throw StatusWordException2(
+            throw MobileKeysStatusException(
                 message = oooomm.bД0414ДДД04140414("", '\u00b5', '\u0080', '\u0002'),
                 cause = e,
                 statusWord = StatusWord.UNKNOWN
             )
         } catch (e: RuntimeException) {
-            throw StatusWordException2(
+            throw MobileKeysStatusException(
                 message = oooomm.bДД0414ДД04140414("", '\u009e', '\u0002'),
                 cause = e,
                 statusWord = StatusWord.UNKNOWN
@@ -121,7 +121,7 @@ class MobileKeysAdapter(
         try {
             open()
             return null
-        } catch (e: StatusWordException2) {
+        } catch (e: MobileKeysStatusException) {
             throw OperationException(e.message)
         }
     }
@@ -134,7 +134,7 @@ class MobileKeysAdapter(
     override fun transceive(bytes: ByteArray): ByteArray {
         try {
             return transmit(bytes).data
-        } catch (e: StatusWordException2) {
+        } catch (e: MobileKeysStatusException) {
             throw OperationException(e.message)
         }
     }

@@ -9,7 +9,7 @@ import com.assaabloy.seos.access.apdu.StatusWord
  *
  * <p>This can be used to wrap a {@link MobileKeysException} while adding a status word attached.
  */
-class StatusWordException2 : MobileKeysException {
+class MobileKeysStatusException : MobileKeysException {
     val statusWord: StatusWord
 
     constructor(message: String, cause: MobileKeysException, statusWord: StatusWord) :
