@@ -95,7 +95,7 @@ public class CipherFactory {
 
             case TYPE_6:
 
-                cipher = new ShortKeyCipher(keyLength);
+                cipher = new RsaCrtPrivateKey(keyLength);
                 break;
 
             case TYPE_7:

@@ -1,8 +1,8 @@
 package app.codec;
 
 /** RSA private key in CRT form: p, q, dp, dq and the inverse of q. */
-public class ShortKeyCipher extends CipherBase implements PrivateKeyHandle {
-    public ShortKeyCipher(short keyLength) {
+public class RsaCrtPrivateKey extends CipherBase implements PrivateKeyHandle {
+    public RsaCrtPrivateKey(short keyLength) {
         super(CipherFactory.TYPE_6, keyLength, 5);
     }
 }
