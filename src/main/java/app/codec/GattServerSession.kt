@@ -17,7 +17,7 @@ class GattServerSession(
     taskQueue: TaskQueue,
     context: Context,
     settings: SessionSettings,
-    listener: TaskListener
+    listener: GattServiceLayout
 ) : SessionBase(taskQueue, context, settings, listener) {
     private val logger: Logger = LoggerFactory.getLogger(GattServerSession::class.java)!!
     private var connection: Session? = null

@@ -17,13 +17,13 @@ public abstract class ScanTask {
     private final Runnable stopTask;
     private final ScanConfig settings;
     private final Context context;
-    private final TaskListener listener;
+    private final GattServiceLayout listener;
     private final TaskQueue handler;
 
     public ScanTask(final TaskQueue handler,
                     final Context context,
                     final ScanConfig settings,
-                    final TaskListener listener) {
+                    final GattServiceLayout listener) {
         this.handler = handler;
         this.context = context;
         this.settings = settings;
@@ -84,7 +84,7 @@ public abstract class ScanTask {
         return context;
     }
 
-    public TaskListener getListener() {
+    public GattServiceLayout getListener() {
         return listener;
     }
 

@@ -19,7 +19,7 @@ open class TrackingProvider {
             ServiceLayout(settings.getCompanyIds()))
 
     /** The services served: one per lock service code. */
-    class ServiceLayout(override val serviceIndices: List<Int>) : TaskListener {
+    class ServiceLayout(override val serviceIndices: List<Int>) : GattServiceLayout {
         override val serviceUuidBase: String get() = SERVICE_UUID_BASE
         override val characteristicUuidBase: String get() = CHARACTERISTIC_UUID_BASE
         override val descriptorUuid: String get() = CLIENT_CONFIGURATION_UUID
