@@ -6,7 +6,7 @@ import android.os.Build
 import org.slf4j.LoggerFactory
 
 /**
- * Syncs credentials kept in preferences through [SessionStateStore].
+ * Syncs credentials kept in preferences through [KeyStoreCipherMigration].
  */
 class PreferenceChecker(private val context: Context): Task {
     private val logger = LoggerFactory.getLogger(PreferenceChecker::class.java)
@@ -17,7 +17,7 @@ class PreferenceChecker(private val context: Context): Task {
         if (hasStoredCredentials(preferences)) {
             val current = createCipher()
             val fallback = createPreferenceCipher(preferences)
-            val success = SessionStateStore.saveSession(current, fallback, preferences)
+            val success = KeyStoreCipherMigration.migrate(current, fallback, preferences)
             if (success) {
                 return Task.Status.COLLECT
             } else {

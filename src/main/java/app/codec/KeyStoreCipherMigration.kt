@@ -6,13 +6,13 @@ import android.content.SharedPreferences
  * Moves the key data and the secret that [KeySyncStore] kept under the Android KeyStore cipher over to the current
  * cipher, then drops the old store's marker so that the move is done once.
  */
-object SessionStateStore {
+object KeyStoreCipherMigration {
     private val aliasKey = StringResolver.decodeTriple("", '\u009f', '1', '\u0002')
     private val secretKey = StringResolver.decodeChars("", '>', '\u0005')
     private val secretIvKey = StringResolver.decodeChars("", '\u00c0', '\u0005')
 
     @JvmStatic
-    fun saveSession(current: AbstractDataCodec, fallback: AbstractDataCodec, preferences: SharedPreferences): Boolean {
+    fun migrate(current: AbstractDataCodec, fallback: AbstractDataCodec, preferences: SharedPreferences): Boolean {
         val alias = preferences.getString(aliasKey, null)
         val chunks = fallback.readChunks(
             EncryptedPayload(
