@@ -23,7 +23,7 @@ internal class RemoteEventFilter constructor(context: Context, productName: Stri
     )
 
     constructor(context: Context, productName: String) : this(
-        context, productName, DevicePreferences.openPrefs(context), ServerClientOptions()
+        context, productName, DevicePreferences.openPrefs(context), DefaultServerClient()
     )
 
     private fun eventNames(): Set<String> {
