@@ -141,7 +141,7 @@ class CentralController(
         override fun onDataReceived(result: ByteArray) {}
         override fun onFragmentReceived(data: ByteArray) {}
         override fun onFragmentSent(data: ByteArray) {}
-        override fun onTimeout(timeoutType: TimeoutKind, status: Long) {}
+        override fun onTimeout(timeoutType: TimeoutKind, elapsedMillis: Long) {}
     }
 
     private val log = LoggerFactory.getLogger(CentralController::class.java)

@@ -168,7 +168,7 @@ class PeripheralController(
         currentOpening?.report?.sendingFragment(data)
     }
 
-    override fun onTimeout(timeoutType: TimeoutKind, status: Long) {
+    override fun onTimeout(timeoutType: TimeoutKind, elapsedMillis: Long) {
         advertiser?.setRunning(false)
         currentOpening?.report?.onTimeout(timeoutType)
         this.onReaderConnectionFailed(currentOpening?.action?.reader(), currentOpening?.action?.openingType(), OpeningStatus.TIMED_OUT)

@@ -15,6 +15,6 @@ interface SessionCallback {
     fun onFragmentReceived(data: ByteArray)
     fun onFragmentSent(data: ByteArray)
 
-    /** [status]: milliseconds since the last frame. */
-    fun onTimeout(timeoutType: TimeoutKind, status: Long)
+    /** [elapsedMillis]: milliseconds since the last frame. */
+    fun onTimeout(timeoutType: TimeoutKind, elapsedMillis: Long)
 }

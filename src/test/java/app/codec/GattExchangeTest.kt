@@ -107,7 +107,7 @@ class GattExchangeTest {
         override fun onDataReceived(result: ByteArray) {
             eots.add(result)
         }
-        override fun onTimeout(timeoutType: TimeoutKind, status: Long) {
+        override fun onTimeout(timeoutType: TimeoutKind, elapsedMillis: Long) {
             timeouts.add(timeoutType)
             advertiser?.setRunning(false)
         }
