@@ -50,14 +50,14 @@ internal class TaskExecutor(
         }
     }
 
-    private fun throwMigrationError(list: List<String>, s: String, e: ApiException?): Nothing {
-        StringBuilder(StringDecoder.decodeChars("", '\u00c0', '\u0005')).append(s).append(StringDecoder.decodeTriple("", '\u00c6', '?', '\u0003'))
-        listener?.onProtocol(MigrationEvent(list, s))
+    private fun throwMigrationError(moved: List<String>, failedTask: String, e: ApiException?): Nothing {
+        StringBuilder(StringDecoder.decodeChars("", '\u00c0', '\u0005')).append(failedTask).append(StringDecoder.decodeTriple("", '\u00c6', '?', '\u0003'))
+        listener?.onProtocol(MigrationEvent(moved, failedTask))
 
         if (e != null) {
-            throw MigrationException(StringBuilder(StringDecoder.decodeChars("", '!', '\u0000')).append(s).toString(), e)
+            throw MigrationException(StringBuilder(StringDecoder.decodeChars("", '!', '\u0000')).append(failedTask).toString(), e)
         } else {
-            throw MigrationException(StringBuilder(StringDecoder.decodeChars("", '\u00d3', '\u0005')).append(s).toString())
+            throw MigrationException(StringBuilder(StringDecoder.decodeChars("", '\u00d3', '\u0005')).append(failedTask).toString())
         }
     }
 }
