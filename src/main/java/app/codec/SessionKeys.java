@@ -12,18 +12,18 @@ public class SessionKeys {
 
     private static final byte[] EMPTY_BYTES = HexUtils.toBytes("");
 
-    private static final int HEADER_LENGTH = 22;
+    private static final int DERIVED_LENGTH = 22;
 
     private SessionKeys() {
     }
 
-    public static DerivedKeys deriveKeys(SymmetricKeyPair sessionKey, short sessionIdInt) {
+    public static DerivedKeys deriveKeys(SymmetricKeyPair sessionKey, short sessionId) {
 
         FluentOutputStream workingOutput = new FluentOutputStream();
         byte seqNumber = 1;
 
-        while (workingOutput.size() < HEADER_LENGTH) {
-            FluentOutputStream dataInput = (new FluentOutputStream()).write(ByteUtils.shortToByteArray(sessionIdInt)).write(EMPTY_BYTES)
+        while (workingOutput.size() < DERIVED_LENGTH) {
+            FluentOutputStream dataInput = (new FluentOutputStream()).write(ByteUtils.shortToByteArray(sessionId)).write(EMPTY_BYTES)
                     .write(ByteUtils.shortToByteArray((short) 176)).write(seqNumber);
 
             workingOutput.write(sessionKey.macKey().cmac(dataInput.toByteArray()));
@@ -31,9 +31,9 @@ public class SessionKeys {
         }
 
         byte[] cmac = workingOutput.toByteArray();
-        byte[] header = (new FluentOutputStream()).write(ByteUtils.shortToByteArray(sessionIdInt)).write(
+        byte[] header = (new FluentOutputStream()).write(ByteUtils.shortToByteArray(sessionId)).write(
                 Arrays.copyOfRange(cmac, 0, 6)).toByteArray();
-        byte[] key = Arrays.copyOfRange(cmac, 6, HEADER_LENGTH);
+        byte[] key = Arrays.copyOfRange(cmac, 6, DERIVED_LENGTH);
         return new DerivedKeys(header, key);
     }
 
