@@ -19,8 +19,7 @@ class StatusEvent(code: Int) : BaseEvent(
 
 
             fun getStatusKey(): String {
-            val key = errorKey
-            return key
+            return errorKey
         }
     }
 }
