@@ -13,7 +13,7 @@ public abstract class BaseStore {
     /** Registers this instance under the identifier bytes; a later registration replaces it. */
     public final void register(byte[] id, short offset, byte length) {
         if (length < 5 || length > 16) {
-            SystemStatusException.throwStatus2((short) 1);
+            SystemStatusException.throwStatus((short) 1);
         }
         synchronized (REGISTERED) {
             REGISTERED.put(key(id, offset, length), this);

@@ -8,7 +8,7 @@ public class FixedBytes {
     public FixedBytes(byte[] src, short off, byte len) throws SystemStatusException, NullPointerException, ArrayIndexOutOfBoundsException, SecurityException {
         // Lengths outside 5..16 are rejected with status 1 before anything is allocated.
         if (len < 5 || len > 16) {
-            SystemStatusException.throwStatus2((short) 1);
+            SystemStatusException.throwStatus((short) 1);
         }
         data = new byte[len];
         ByteUtils.moveBytesChecked(src, off, data, (short) 0, (short) len);

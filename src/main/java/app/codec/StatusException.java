@@ -20,7 +20,7 @@ public class StatusException extends StatusWordException {
 	super(statusWord);
     }
 
-    public static void throwStatus5(short statusWord) {
+    public static void throwStatus(short statusWord) {
 	throw new StatusException(statusWord);
     }
 }

@@ -7,7 +7,7 @@ public class SystemStatusException extends StatusWordException {
         super(status);
     }
 
-    public static void throwStatus2(short status) throws SystemStatusException {
+    public static void throwStatus(short status) throws SystemStatusException {
         throw new SystemStatusException(status);
     }
 }
