@@ -37,7 +37,7 @@ public class SetupSession implements SdkCommand {
     private final String invitationCode;
     private final ApplicationProperty[] applicationProperties;
     private final KeyStore keyStore;
-    private final SettingsStore sessionStore;
+    private final SettingsStore settingsStore;
     private final ProgressTracker tracker;
     private ReaderSession readerSession;
 
@@ -48,7 +48,7 @@ public class SetupSession implements SdkCommand {
                         MobileKeysCallback callback,
                         KeyStore keyStore,
                         TrackerEvents trackerEvents,
-                        SettingsStore sessionStore,
+                        SettingsStore settingsStore,
                         ApplicationProperty... applicationProperties) {
         this.commandQueue = commandQueue;
         this.environment = environment;
@@ -56,7 +56,7 @@ public class SetupSession implements SdkCommand {
         this.callback = callback;
         this.invitationCode = invitationCode;
         this.keyStore = keyStore;
-        this.sessionStore = sessionStore;
+        this.settingsStore = settingsStore;
         this.applicationProperties = applicationProperties;
         this.tracker = new ProgressTracker(trackerEvents);
     }
@@ -76,8 +76,8 @@ public class SetupSession implements SdkCommand {
                 EndpointInfo endpointInfo = fetchEndpointInfo(keyStore.getSessionManager());
                 if (endpointInfo != null) {
                     tracker.recordServer(endpointInfo.getServer());
-                    sessionStore.setTimestampFor(endpointInfo.getSeosId(), System.currentTimeMillis());
-                    sessionStore.setDirectDownloadUrl(endpointInfo.getDirectDownloadURL());
+                    settingsStore.setTimestampFor(endpointInfo.getSeosId(), System.currentTimeMillis());
+                    settingsStore.setDirectDownloadUrl(endpointInfo.getDirectDownloadURL());
                 }
                 tracker.complete();
                 return new SessionResult(callback);
@@ -107,7 +107,7 @@ public class SetupSession implements SdkCommand {
 
     private EndpointInfo fetchEndpointInfo(SecureElementSessionManager readerProvider) {
         try {
-            return new EndpointFetcher(readerProvider, sessionStore, environment).fetch();
+            return new EndpointFetcher(readerProvider, settingsStore, environment).fetch();
         } catch (Exception ignore) {
             // Ignore errors in getting endpoint info.
             return null;
