@@ -6,6 +6,7 @@ package stubs.applet;
 import app.codec.ApduUtils;
 import app.codec.DefaultSecureChannel;
 
+import com.assaabloy.seos.access.SessionParameters;
 import com.assaabloy.seos.access.apdu.ApduCommand;
 import com.assaabloy.seos.access.apdu.ApduResult;
 import com.assaabloy.seos.access.apdu.SeosApduFactory;
@@ -163,14 +164,14 @@ public class StubApplet implements DefaultSecureChannel.Applet {
 
     private byte[] openSession(int mode, byte[] data) {
         deselect();
-        if (mode == 0) {
+        if (mode == SessionParameters.MODE_ADMIN) {
             if (data.length != 0) {
                 throw new Refused(StatusWord.WRONG_DATA);
             }
             adminSession = true;
             return NONE;
         }
-        if (mode == 1) {
+        if (mode == SessionParameters.MODE_ADF) {
             selectedAdf = find(data);
             return entry(selectedAdf, true);
         }

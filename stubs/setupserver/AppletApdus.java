@@ -5,6 +5,7 @@ package stubs.setupserver;
 import app.codec.ApduUtils;
 
 import com.assaabloy.mobilekeys.common.tools.HexUtils;
+import com.assaabloy.seos.access.SessionParameters;
 import com.assaabloy.seos.access.apdu.SeosApduFactory;
 import com.assaabloy.seos.access.domain.Oid;
 import com.assaabloy.seos.access.util.SeosConstants;
@@ -27,7 +28,7 @@ final class AppletApdus {
     }
 
     static String openAdminSession() {
-        return SeosApduFactory.openSessionCommand(0, null).toHexString();
+        return SeosApduFactory.openSessionCommand(SessionParameters.MODE_ADMIN, null).toHexString();
     }
 
     /** PUT ADF: 06 OID, A0 { 80 external id, 81 label }, 84 key. */

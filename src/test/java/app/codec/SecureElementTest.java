@@ -89,7 +89,7 @@ public class SecureElementTest {
         assertEquals(StatusWord.FILE_NOT_FOUND,
                 session.process(SeosApduFactory.selectAidCommand(new byte[]{1, 2, 3, 4, 5})).status());
         byte[] challenge = "challenge-0001".getBytes(StandardCharsets.US_ASCII);
-        assertTrue(session.process(SeosApduFactory.openSessionCommand(1, new Oid("1.3.6.1.4.1.99.1").encode())).isValidStatus());
+        assertTrue(session.process(SeosApduFactory.openSessionCommand(SessionParameters.MODE_ADF, new Oid("1.3.6.1.4.1.99.1").encode())).isValidStatus());
         ApduResult auth = session.process(SeosApduFactory.authenticateCommand(challenge));
         byte[] appletAnswer = ApduUtils.tlv(0x7C, ApduUtils.tlv(0x82, Arrays.copyOf(StubApplet.hmac(KEY_A, challenge), 16)));
         assertArrayEquals(appletAnswer, auth.getData());

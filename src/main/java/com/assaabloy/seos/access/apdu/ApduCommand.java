@@ -83,7 +83,7 @@ public class ApduCommand {
 
     /** SELECT (INS A4) by DF name (P1 04). */
     public boolean isSelectAid() {
-        return ins == (byte) 0xA4 && p1 == 0x04;
+        return ins == (byte) SeosApduFactory.INS_SELECT && p1 == 0x04;
     }
 
     public int getCla() {
