@@ -99,7 +99,7 @@ public class CipherFactory {
                 break;
 
             case TYPE_7:
-                cipher = new OffsetCipher(keyLength);
+                cipher = new DsaPublicKey(keyLength);
                 break;
 
             case TYPE_8:
@@ -112,7 +112,7 @@ public class CipherFactory {
                     StatusWordException.throwStatus((short) 1);
                 }
 
-                cipher = new OperandCipher(type, keyLength);
+                cipher = new EcPublicKey(type, keyLength);
                 break;
 
             case TYPE_10:
@@ -130,7 +130,7 @@ public class CipherFactory {
                     StatusWordException.throwStatus((short) 1);
                 }
 
-                cipher = new OperandCipher(type, keyLength);
+                cipher = new EcPublicKey(type, keyLength);
                 break;
 
             case TYPE_12:

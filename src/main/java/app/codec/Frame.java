@@ -32,7 +32,7 @@ public abstract class Frame {
     public static final byte ERROR_CODE_2_ALT = 0x02;
 
     /**
-     * Types 1 to 8, 13 and 14 build a BlockCipherFrame; 9 to 12 and 15 build a LongFrame.
+     * Types 1 to 8, 13 and 14 build a BlockCipherFrame; 9 to 12 and 15 build an RsaFrame.
      */
     public static final Frame create(byte type, boolean param1) throws FrameException {
         Frame frame = null;
@@ -55,7 +55,7 @@ public abstract class Frame {
             case TYPE_11:  // Fall through
             case TYPE_12:  // Fall through
             case TYPE_15: {
-                frame = new LongFrame(type);
+                frame = new RsaFrame(type);
                 break;
             }
             // Any other type byte goes to FrameException.throwStatus3 with status 3.

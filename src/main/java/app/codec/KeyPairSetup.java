@@ -48,7 +48,7 @@ public final class KeyPairSetup {
         if (publicKey == null || privateKey == null) {
             CryptoStatusException.throwStatus3((short) 1);
         }
-        boolean ec = publicKey instanceof OperandCipher && privateKey instanceof EcKeyHolder;
+        boolean ec = publicKey instanceof EcPublicKey && privateKey instanceof EcKeyHolder;
         boolean rsa = publicKey instanceof RsaKey && privateKey instanceof RsaKey;
         if (!ec && !rsa) {
             CryptoStatusException.throwStatus3((short) 3);
@@ -67,7 +67,7 @@ public final class KeyPairSetup {
             byte[] s = BigIntegers.asUnsignedByteArray(((ECPrivateKeyParameters) pair.getPrivate()).getD());
             byte[] w = ((ECPublicKeyParameters) pair.getPublic()).getQ().getEncoded(false);
             priv.setS(s, (short) 0, (short) s.length);
-            ((OperandCipher) publicKey).setW(w, (short) 0, (short) w.length);
+            ((EcPublicKey) publicKey).setW(w, (short) 0, (short) w.length);
         } else {
             RsaKey pub = (RsaKey) publicKey;
             RSAKeyPairGenerator generator = new RSAKeyPairGenerator();

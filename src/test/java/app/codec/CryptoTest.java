@@ -113,7 +113,7 @@ public class CryptoTest {
     }
 
     @Test
-    public void rsaLongFrame() {
+    public void rsaFrame() {
         KeyPairSession pair = new KeyPairSession(KeyPairSession.TYPE_ONE, (short) 512);
         pair.finish();
         Frame rsa = Frame.create(Frame.TYPE_10, false);
@@ -133,8 +133,8 @@ public class CryptoTest {
         b.finish();
         byte[] wa = new byte[65];
         byte[] wb = new byte[65];
-        ((OperandCipher) a.getParams()).getW(wa, (short) 0);
-        ((OperandCipher) b.getParams()).getW(wb, (short) 0);
+        ((EcPublicKey) a.getParams()).getW(wa, (short) 0);
+        ((EcPublicKey) b.getParams()).getW(wb, (short) 0);
         Cipher sideA = Cipher.create(Cipher.MODE_A, false);
         Cipher sideB = Cipher.create(Cipher.MODE_A, false);
         sideA.setCallback(a.getState());
@@ -149,7 +149,7 @@ public class CryptoTest {
         raw.setCallback(a.getState());
         assertEquals(32, raw.transform(wb, (short) 0, (short) 65, sa, (short) 0));
         ECPrivateKeyParameters da = ((EcKeyHolder) a.getState()).getKeyParameters();
-        BigInteger x = ((OperandCipher) b.getParams()).getKeyParameters().getQ().multiply(da.getD()).normalize()
+        BigInteger x = ((EcPublicKey) b.getParams()).getKeyParameters().getQ().multiply(da.getD()).normalize()
                 .getAffineXCoord().toBigInteger();
         assertArrayEquals(BigIntegers.asUnsignedByteArray(32, x), sa);
 

@@ -13,12 +13,12 @@ import org.bouncycastle.crypto.engines.RSAEngine;
  * (ISO 14888) is a signature scheme and is refused with status 3 when a key is given. decode collects
  * input; encode runs the whole message through the key.
  */
-public class LongFrame extends Frame {
+public class RsaFrame extends Frame {
     private final byte type;
     private AsymmetricBlockCipher engine;
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
-    public LongFrame(byte type) {
+    public RsaFrame(byte type) {
         this.type = type;
     }
 

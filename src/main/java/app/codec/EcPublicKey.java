@@ -4,11 +4,11 @@ import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 
 /** EC public key: the point W, kept in its uncompressed encoding. */
-public class OperandCipher extends CipherBase implements PublicKeyHandle {
+public class EcPublicKey extends CipherBase implements PublicKeyHandle {
     private final ECDomainParameters domain;
     private byte[] w;
 
-    public OperandCipher(byte type, short keyLength) {
+    public EcPublicKey(byte type, short keyLength) {
         super(type, keyLength, 0);
         this.domain = EcKeyHolder.domainFor(type, keyLength);
     }
