@@ -19,4 +19,4 @@ typealias BleReaderController = PeripheralController
 typealias ConnectionSettings = BleConnectionSettings
 
 /** What ModeController gives the peripheral side to create its advertiser. */
-typealias PeripheralCallbacks = TrackingProvider
+typealias PeripheralCallbacks = AdvertiserFactory

@@ -219,6 +219,6 @@ abstract class BaseGattConnector(
     companion object {
         private const val MAX_MTU = 517
         private const val DISCOVERY_DELAY = 600L
-        private val CLIENT_CONFIGURATION: UUID = UUID.fromString(TrackingProvider.CLIENT_CONFIGURATION_UUID)
+        private val CLIENT_CONFIGURATION: UUID = UUID.fromString(AdvertiserFactory.CLIENT_CONFIGURATION_UUID)
     }
 }

@@ -14,7 +14,7 @@ abstract class ElfParser<T: BleReaderDevice>(
     private val devices = Collections.synchronizedMap(mutableMapOf<String, T>())
     private val expiryTimer = ExpiryTimer(devices, this::removeExpired)
     private val cleanupScheduler = TimedQueue(taskQueue, expiryTimer, settings.scanCleanupInterval())
-    private val vendorData = VendorData(settings.defaultAdvertisementVendorData())
+    private val vendorData = AdvertisementResolver(settings.defaultAdvertisementVendorData())
     private var connectableCount = 0
 
     fun getDevices() = sortedDevices()

@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory
 
 class PeripheralController(
     private val looper: LooperThread,
-    private val trackingProvider: TrackingProvider,
+    private val trackingProvider: AdvertiserFactory,
     private val callbackHub: CallbackHub,
     private val configProvider: ConfigProvider,
     private val registrySource: ModeController.RegistrySource

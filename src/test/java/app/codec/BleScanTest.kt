@@ -189,7 +189,7 @@ class BleScanTest {
     fun advertisedProfileIsParsedWithItsFlags() {
         // Manufacturer data of a locked reader in the reverse role that offers proximity and enhanced tap.
         val record = ReaderAdvertiser("AA:00:00:00:00:09", "R", lockService, true, true, 0x09).advertisement()
-        val resolved = VendorData(null).resolveConfig(record)
+        val resolved = AdvertisementResolver(null).resolveConfig(record)
         val profile = resolved.config as CommunicationProfile
         assertEquals(lockService, resolved.serviceUuid)
         assertEquals("R", resolved.label)

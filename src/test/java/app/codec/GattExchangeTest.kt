@@ -148,14 +148,14 @@ class GattExchangeTest {
 
     private class Served(val session: GattServerSession, val server: BluetoothGattServer) {
         val callback = shadowOf(server).gattServerCallback
-        val characteristic = server.getService(UuidDeriver.deriveUuidWithSuffix(TrackingProvider.SERVICE_UUID_BASE, 7))
-            .getCharacteristic(UuidDeriver.deriveUuid(TrackingProvider.CHARACTERISTIC_UUID_BASE, 7))
-        val descriptor = characteristic.getDescriptor(UUID.fromString(TrackingProvider.CLIENT_CONFIGURATION_UUID))
+        val characteristic = server.getService(UuidDeriver.deriveUuidWithSuffix(AdvertiserFactory.SERVICE_UUID_BASE, 7))
+            .getCharacteristic(UuidDeriver.deriveUuid(AdvertiserFactory.CHARACTERISTIC_UUID_BASE, 7))
+        val descriptor = characteristic.getDescriptor(UUID.fromString(AdvertiserFactory.CLIENT_CONFIGURATION_UUID))
     }
 
     /** Starts the peripheral's GATT server; the test plays the Bluetooth stack that confirms the added service. */
     private fun serve(peripheral: Peripheral, context: Context = platform, again: GattServerSession? = null): Served? {
-        val session = again ?: TrackingProvider().createAdvertiser(looper, context, peripheral, BleScanConfig(listOf(7)))
+        val session = again ?: AdvertiserFactory().createAdvertiser(looper, context, peripheral, BleScanConfig(listOf(7)))
             as GattServerSession
         peripheral.advertiser = session
         session.start()

@@ -9,7 +9,7 @@ import java.util.EnumSet
  * Resolves a reader's advertisement into its [DeviceConfig]: the service UUID, the communication profile in its
  * manufacturer data (or the default vendor data when it has none) and its local name.
  */
-class VendorData(private val defaultVendorData: ByteArray?) {
+class AdvertisementResolver(private val defaultVendorData: ByteArray?) {
 
     private val unavailable = CommunicationProfile(
         CommunicationProfile.DEFAULT_VERSION, 0, 0, 0, 0, false, false, false,

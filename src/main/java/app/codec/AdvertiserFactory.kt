@@ -12,7 +12,7 @@ import com.assaabloy.mobilekeys.api.ble.SessionState
  * Builds the peripheral side's advertiser: a GATT server session that serves one service per lock service code
  * of the settings, advertises the first one while it runs, and reports to the peripheral's callbacks.
  */
-open class TrackingProvider {
+open class AdvertiserFactory {
     open fun <T> createAdvertiser(looper: TaskQueue, context: Context, callback: T, settings: BleScanConfig): Advertiser
             where T : PeripheralCallback, T : SessionCallback, T : AdvertisingCallback =
         GattServerSession(looper, context, SessionReporter(context, callback, callback, callback, settings),
