@@ -66,7 +66,7 @@ abstract class AbstractDataCodec : Codec {
         val mobileKeysApi = if (api.isInitialized) api.mobileKeys else return
         val mobileKeys = mobileKeysApi as? MobileKeysExtended ?: return
         val protocolHandler = mobileKeys.protocolHandler
-        protocolHandler?.onProtocol(event)
+        protocolHandler?.track(event)
     }
 
     companion object {

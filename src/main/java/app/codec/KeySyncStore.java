@@ -70,7 +70,7 @@ public class KeySyncStore implements SecureState
                 chunks = this.cryptoHelper.readChunks(payload);
 
                 long elapsed = SystemClock.elapsedRealtime() - startTime;
-                this.timingReporter.onProtocol(new ElapsedTimeEvent((int) elapsed));
+                this.timingReporter.report(new ElapsedTimeEvent((int) elapsed));
 
                 String secretPart1 = this.preferences.getString(StringResolver.decodeChars("", '>', '\u0005'), null);
                 String secretIv = this.preferences.getString(StringResolver.decodeChars("", '\u00c0', (char) (5 >> 0)), null);
@@ -227,7 +227,7 @@ public class KeySyncStore implements SecureState
 
         committed = editor.commit();
         int commitDuration = (int) (SystemClock.elapsedRealtime() - wrapEndTime);
-        timingReporter.onProtocol(new ProtocolVersion(duration, commitDuration));
+        timingReporter.report(new StoreTimingEvent(duration, commitDuration));
 
         return committed;
     }

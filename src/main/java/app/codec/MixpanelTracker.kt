@@ -15,7 +15,7 @@ internal class MixpanelTracker(
     private val apiToken: String,
     private val eventParameters: EventParameters,
     private val processors: List<Processor>
-) : ProtocolCallbacks {
+) : EventTracker {
     companion object {
         private val firstUnusedKey = StringDecoder.decodeChars("", 239.toChar(), 2.toChar())
         private val secondUnusedKey = StringDecoder.decodeChars("", 179.toChar(), 1.toChar())
@@ -73,11 +73,11 @@ internal class MixpanelTracker(
     override fun onMessage(message: String, direction: Int) {
         mixpanel.registerSuperPropertiesMap(buildSuperProperties(message))
         if (eventFilter.accepts(direction)) {
-            onProtocol(PacketEvent(direction))
+            track(PacketEvent(direction))
         }
     }
 
-    override fun onProtocol(event: Event) {
+    override fun track(event: Event) {
         forEachProcessed(event) {
             val properties = it.properties.toMutableMap()
             properties[StringDecoder.decodeTriple("", 'Z', ')', 1.toChar())] = TimeUnit.MILLISECONDS.toHours(appInfo.getElapsedMillis())

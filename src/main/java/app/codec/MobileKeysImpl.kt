@@ -31,7 +31,7 @@ class MobileKeysImpl(
 
     override val lease = ExpiringLease()
 
-    override val protocolHandler: ProtocolCallbacks = MixpanelTracker(
+    override val protocolHandler: EventTracker = MixpanelTracker(
         appContext, settings, settings, analyticsToken, EventParameters(null),
         listOf(RemoteEventFilter(appContext, appContext.packageName)),
     )
@@ -53,7 +53,7 @@ class MobileKeysImpl(
     /** Sets this endpoint up with the server's invitation code; the outcome reaches [callback] on the main thread. */
     fun endpointSetup(invitationCode: String, callback: MobileKeysCallback) {
         val trackerEvents = TrackerEvents { name, properties ->
-            protocolHandler.onProtocol(BaseEvent(Event.Type.SDK, "name" to name, *properties.toList().toTypedArray()))
+            protocolHandler.track(BaseEvent(Event.Type.SDK, "name" to name, *properties.toList().toTypedArray()))
         }
         scheduler.addCallback(
             SetupSession(

@@ -12,7 +12,7 @@ import java.util.Queue
  */
 internal class OpeningSessionFactory(
     private val context: Context,
-    private val callbackHandler: ProtocolCallbacks
+    private val callbackHandler: EventTracker
 ) : SessionFactory {
 
     override fun createSession(): TaskExecutor = TaskExecutor(

@@ -8,7 +8,7 @@ import com.assaabloy.mobilekeys.api.ble.BleSessionReport
  * starts it; [complete], [process] or [handleReport] ends it and reports how long it took, and for BLE its status,
  * to the [handler].
  */
-class OpeningTimer(private val handler: ProtocolCallbacks?) {
+class OpeningTimer(private val handler: EventTracker?) {
     private var startTime = SystemClock.elapsedRealtime()
 
     fun prepare() {
@@ -18,14 +18,14 @@ class OpeningTimer(private val handler: ProtocolCallbacks?) {
     fun reset() = prepare()
 
     fun complete() {
-        handler?.onProtocol(ElapsedTimeEvent((SystemClock.elapsedRealtime() - startTime).toInt()))
+        handler?.track(ElapsedTimeEvent((SystemClock.elapsedRealtime() - startTime).toInt()))
     }
 
     fun process() = complete()
 
     fun handleReport(report: BleSessionReport, lastEventTime: Long) {
         val status = report.endOfTransmission?.status() ?: return
-        handler?.onProtocol(StatusEvent(status.ordinal))
-        handler?.onProtocol(ElapsedTimeEvent((SystemClock.elapsedRealtime() - maxOf(startTime, lastEventTime)).toInt()))
+        handler?.track(StatusEvent(status.ordinal))
+        handler?.track(ElapsedTimeEvent((SystemClock.elapsedRealtime() - maxOf(startTime, lastEventTime)).toInt()))
     }
 }

@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory
 
 internal class TaskExecutor(
     private val tasks: List<Task>,
-    private val listener: ProtocolCallbacks? = null,
+    private val listener: EventTracker? = null,
     private val callback: MobileKeysCallback? = null
 ) : SdkCommand {
     private val logger: Logger = LoggerFactory.getLogger(TaskExecutor::class.java)!!
@@ -40,7 +40,7 @@ internal class TaskExecutor(
         }
 
         if (collected.isNotEmpty()) {
-            listener?.onProtocol(CollectedEvent(collected))
+            listener?.track(CollectedEvent(collected))
         }
 
         return if (callback == null) {
@@ -52,7 +52,7 @@ internal class TaskExecutor(
 
     private fun throwMigrationError(moved: List<String>, failedTask: String, e: ApiException?): Nothing {
         StringBuilder(StringDecoder.decodeChars("", '\u00c0', '\u0005')).append(failedTask).append(StringDecoder.decodeTriple("", '\u00c6', '?', '\u0003'))
-        listener?.onProtocol(MigrationEvent(moved, failedTask))
+        listener?.track(MigrationEvent(moved, failedTask))
 
         if (e != null) {
             throw MigrationException(StringBuilder(StringDecoder.decodeChars("", '!', '\u0000')).append(failedTask).toString(), e)

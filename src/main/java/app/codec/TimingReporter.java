@@ -2,5 +2,5 @@ package app.codec;
 
 /** Takes the timing events of a store or a connection. */
 public interface TimingReporter {
-    void onProtocol(Event event);
+    void report(Event event);
 }

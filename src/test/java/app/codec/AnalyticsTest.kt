@@ -67,8 +67,8 @@ class AnalyticsTest {
         assertTrue(mixpanel.superProperties.toString().contains("api-token-1"))
 
         tracker.onMode(Event.Type.ERROR)
-        tracker.onProtocol(ErrorCountEvent())
-        tracker.onProtocol(ListEvent(listOf("dropped by the filter")))
+        tracker.track(ErrorCountEvent())
+        tracker.track(ListEvent(listOf("dropped by the filter")))
         tracker.onMessage("first message", 3)
         tracker.onMessage("first message", 3) // same value: no second packet
         tracker.onMessage("second message", 4)

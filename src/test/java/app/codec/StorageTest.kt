@@ -23,11 +23,11 @@ import org.robolectric.Shadows.shadowOf
 class StorageTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val events = mutableListOf<Event>()
-    private val listener = object : ProtocolCallbacks {
+    private val listener = object : EventTracker {
         override fun onStart() {}
         override fun onMessage(type: String, size: Int) {}
         override fun onMode(mode: Event.Type) {}
-        override fun onProtocol(protocol: Event) { events.add(protocol) }
+        override fun track(event: Event) { events.add(event) }
         override fun onText(message: String) {}
     }
 

@@ -2,14 +2,14 @@ package app.codec;
 
 import org.jetbrains.annotations.NotNull;
 
-public interface ProtocolCallbacks {
+public interface EventTracker {
     void onStart();
 
     void onMessage(@NotNull String type, int size);
 
     void onMode(@NotNull Event.Type mode);
 
-    void onProtocol(@NotNull Event protocol);
+    void track(@NotNull Event event);
 
     void onText(@NotNull String message);
 }
