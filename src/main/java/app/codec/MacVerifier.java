@@ -3,7 +3,7 @@ package app.codec;
 public class MacVerifier implements VerifiableMac {
     private static final byte STATE_EMPTY = 0;
     private static final byte STATE_FULL = 1;
-    private byte maxLength;
+    private byte maxRetries;
     private byte limit;
     private byte[] buffer;
     private byte length;
@@ -15,7 +15,7 @@ public class MacVerifier implements VerifiableMac {
         this.buffer = new byte[maxMacSize];
         this.length = maxMacSize;
         this.limit = maxMacSize;
-        this.maxLength = maxRetries;
+        this.maxRetries = maxRetries;
 
         this.counter = new byte[1];
         resetCounter();
@@ -36,7 +36,7 @@ public class MacVerifier implements VerifiableMac {
 
 
     private void resetCounter() {
-        ByteUtils.fillBytes(this.counter, (short) 0, (short) 1, this.maxLength);
+        ByteUtils.fillBytes(this.counter, (short) 0, (short) 1, this.maxRetries);
     }
 
 
@@ -53,14 +53,14 @@ public class MacVerifier implements VerifiableMac {
 
     @Override
     public boolean verifyMac(byte[] macBuffer, short macOffset, byte macLength) throws ArrayIndexOutOfBoundsException, NullPointerException {
-        boolean emptyBuffer = false;
+        boolean noTriesLeft = false;
         setFlag(false);
         if (getCounter() == 0) {
-            emptyBuffer = true;
+            noTriesLeft = true;
         } else {
             decrementCounter();
         }
-        if (macLength > 0 && (macLength != this.length || emptyBuffer)) {
+        if (macLength > 0 && (macLength != this.length || noTriesLeft)) {
             return false;
         }
 
@@ -89,7 +89,7 @@ public class MacVerifier implements VerifiableMac {
         if (macLength > this.limit) LengthException.throwParam((short) 1);
         ByteUtils.moveBytesChecked(dataBlock, startOffset, this.buffer, (short) 0, macLength);
         this.length = macLength;
-        this.counter[0] = this.maxLength;
+        this.counter[0] = this.maxRetries;
         setFlag(false);
     }
 

@@ -13,7 +13,7 @@ import java.net.URL
 import java.util.concurrent.Executor
 import org.slf4j.LoggerFactory
 
-internal class RemoteEventFilter constructor(context: Context, productName: String, private val preferences: SharedPreferences, private val settings: ServerClient, private val baseUrl: String? = createUrl(context.baseUrl(), productName), private val executor: Executor = AsyncTask.THREAD_POOL_EXECUTOR) : EventFilter {
+internal class RemoteEventFilter constructor(context: Context, productName: String, private val preferences: SharedPreferences, private val serverClient: ServerClient, private val baseUrl: String? = createUrl(context.baseUrl(), productName), private val executor: Executor = AsyncTask.THREAD_POOL_EXECUTOR) : EventFilter {
     // Until a filter has been stored, every known event type passes.
     private var eventFilter = ValidEventFilter(
         preferences.getStringSet(
@@ -42,7 +42,7 @@ internal class RemoteEventFilter constructor(context: Context, productName: Stri
         if (baseUrl == null) {
             return
         }
-        val task = RequestTasks.create(settings.request(baseUrl, ServerClient.Method.GET), {
+        val task = RequestTasks.create(serverClient.request(baseUrl, ServerClient.Method.GET), {
             // A failed request keeps the filter already in use.
         }, { response ->
             if (response.isSuccessful) {
@@ -87,7 +87,7 @@ internal class RemoteEventFilter constructor(context: Context, productName: Stri
             // An unusable base URL leaves the remote filter switched off.
             return try {
                 val url = URL(baseUrl)
-                URI(url.protocol, null, url.host, url.port, url.path + userAgent, null as String?, null as String?).toURL()
+                URI(url.protocol, null, url.host, url.port, url.path + userAgent, null, null).toURL()
                     .toExternalForm()
             } catch (e: MalformedURLException) {
                 null

@@ -12,18 +12,18 @@ class ResourceScope: Closeable {
 
     // Closes in reverse registration order; the first failure is rethrown after all are closed.
     override fun close() {
-        var em: Throwable? = null
+        var failure: Throwable? = null
 
         if (resources.isNotEmpty()) {
             for (i in resources.size - 1 downTo 0) {
                 try {
                     resources[i].close()
                 } catch (ex: Throwable) {
-                    if (em == null) em = ex
+                    if (failure == null) failure = ex
                 }
             }
         }
 
-        em?.let { throw it }
+        failure?.let { throw it }
     }
 }

@@ -42,9 +42,9 @@ public interface ShortAccessor extends BufferAccessor {
      *
      * @param dest The array to write to.
      * @param offset The offset to write at.
-     * @param index The value to write.
+     * @param value The value to write.
      */
-    public void writeShortAt(byte[] dest, short offset, short index)
+    public void writeShortAt(byte[] dest, short offset, short value)
             throws StatusException;
 
 }

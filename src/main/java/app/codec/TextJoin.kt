@@ -1,5 +1,5 @@
 package app.codec
 
 @JvmOverloads
-fun <T>joinWith(sequence: CharSequence, iterable: Iterable<T>, function: ((T) -> String)? = null): String =
-    iterable.joinToString(separator = sequence, transform = function)
+fun <T>joinWith(separator: CharSequence, iterable: Iterable<T>, transform: ((T) -> String)? = null): String =
+    iterable.joinToString(separator = separator, transform = transform)

@@ -11,15 +11,15 @@ public class TransactionRetryHandler implements MobileKeysCallback, ConnectionLi
     private static final Logger LOG = LoggerFactory.getLogger(TransactionRetryHandler.class);
 
     private final static long retryIntervalMs = 5000;
-    private final CallbackRegistry connection;
+    private final CallbackRegistry scheduler;
     private final DeviceInfo transactionGate;
     private final SecureElementSessionManager sessionManager;
     private long lastAttemptMillis = 0;
 
-    public TransactionRetryHandler(CallbackRegistry connection,
+    public TransactionRetryHandler(CallbackRegistry scheduler,
                                    DeviceInfo transactionGate,
                                    SecureElementSessionManager sessionManager) {
-        this.connection = connection;
+        this.scheduler = scheduler;
         this.transactionGate = transactionGate;
         this.sessionManager = sessionManager;
     }
@@ -46,7 +46,7 @@ public class TransactionRetryHandler implements MobileKeysCallback, ConnectionLi
     private void runTransaction() {
         try {
             lastAttemptMillis = now();
-            connection.setCallback(new SeosTransaction(sessionManager, this));
+            scheduler.setCallback(new SeosTransaction(sessionManager, this));
         } catch (Exception e) {
             lastAttemptMillis = 0;
         }
