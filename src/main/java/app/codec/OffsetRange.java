@@ -10,7 +10,7 @@ public final class OffsetRange extends RangeMapper {
     /**
      * Equals RANGE_LIMIT minus BASE_OFFSET, the number of values in the window.
      */
-    private static final int HALF_LIMIT = 0xF800;
+    private static final int WINDOW_SIZE = 0xF800;
 
     // Non-negative remainder of value modulo divisor.
     private static int safeRemainder(int value, int divisor) {
@@ -44,7 +44,7 @@ public final class OffsetRange extends RangeMapper {
             seed = 59;
             increment = getDefaultSize();
         }
-        return HALF_LIMIT;
+        return WINDOW_SIZE;
     }
 
     @Override
@@ -66,8 +66,7 @@ public final class OffsetRange extends RangeMapper {
     public int addOffset(int value) {
         // Wraps any int, negatives included, into the window: -1 becomes 0xFFFF and 0xF800 becomes
         // 0x0800.
-        int remainder = safeRemainder(value, HALF_LIMIT);
-        int result = remainder;
+        int remainder = safeRemainder(value, WINDOW_SIZE);
         if ((seed + increment) * seed % modulus != target) {
             seed = getDefaultSize();
             target = 43;
@@ -76,7 +75,7 @@ public final class OffsetRange extends RangeMapper {
                 target = getDefaultSize();
             }
         }
-        return result + BASE_OFFSET;
+        return remainder + BASE_OFFSET;
     }
 
     @Override

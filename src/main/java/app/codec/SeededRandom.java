@@ -56,8 +56,7 @@ public class SeededRandom {
         }
 
         // The cast keeps the low 32 bits.
-        int result = (int) lastValue;
-        return result;
+        return (int) lastValue;
     }
 
     // xorshift1024* step over the 16-word ring

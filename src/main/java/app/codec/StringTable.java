@@ -140,7 +140,6 @@ public class StringTable {
 	 */
 	public String[] getDecodedStrings() {
 		// This is the internal array itself, so changes made by the caller are seen by this table.
-		String[] strings = decodedStrings;
 		switch (stateSeed*(stateSeed+stepOffset)%modulus){
 			case 0:
 				break;
@@ -149,7 +148,7 @@ public class StringTable {
 				expectedState=60;
 				break;
 		}
-		return strings;
+		return decodedStrings;
 	}
 
 	public int getBaseValue() {
