@@ -125,7 +125,7 @@ class ModeController(
         unListen: Boolean = true
     ) {
         if (unListen) {
-            scanConfiguration.bззз0437зз(this)
+            scanConfiguration.setModeChangeListener(this)
         }
 
         if (mode.central) {
@@ -143,7 +143,7 @@ class ModeController(
         screenReceiver?.unRegister()
 
         if (unListen) {
-            scanConfiguration.b0437зз0437зз()
+            scanConfiguration.clearModeChangeListener()
         }
 
         val needed = (listOf(mode.peripheral, mode.central).count { it })

@@ -53,12 +53,12 @@ public class ScanConfiguration implements ScanPolicy {
     }
 
     /** Sets the listener for mode changes. */
-    public void bззз0437зз(BluetoothStateNotifier.Listener listener) {
+    public void setModeChangeListener(BluetoothStateNotifier.Listener listener) {
         notifier.setListener(listener);
     }
 
     /** Removes the listener for mode changes. */
-    public void b0437зз0437зз() {
+    public void clearModeChangeListener() {
         notifier.clearListener();
     }
 
