@@ -17,7 +17,7 @@ class ConnectionEventSource(
 
     private val logger = LoggerFactory.getLogger(ConnectionEventSource::class.java)
 
-    override fun getName2(): String {
+    override fun getReaderName(): String {
         return readerId
     }
 
@@ -26,15 +26,15 @@ class ConnectionEventSource(
     }
 
     override val result: NetworkConnectionEvent get() {
-        return NetworkConnectionEvent.connectionOpened(getName2())
+        return NetworkConnectionEvent.connectionOpened(getReaderName())
     }
 
     override val fallbackResult: NetworkConnectionEvent get() {
-        return NetworkConnectionEvent.connectionClosed(getName2())
+        return NetworkConnectionEvent.connectionClosed(getReaderName())
     }
 
     override fun handleStatus(word: StatusWord): NetworkConnectionEvent {
-        return NetworkConnectionEvent.connectionInfo(getName2(), ReaderConnectionInfoType.fromStatusWord(word))
+        return NetworkConnectionEvent.connectionInfo(getReaderName(), ReaderConnectionInfoType.fromStatusWord(word))
     }
 
     override fun handleResponse(response: OpeningTimer) {

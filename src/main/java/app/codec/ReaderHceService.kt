@@ -166,7 +166,7 @@ open class ReaderHceService : HostApduService(), ServerCallbacks {
         }
     }
 
-    override fun getName2(): String {
+    override fun getReaderName(): String {
         return StringDecoder.decodeShort("", '\u0081', '\u0002')
     }
 

@@ -10,5 +10,5 @@ interface ServerCallbacks {
     val fallbackResult: Any?
     fun handleStatus(status: StatusWord): Any? = null
     fun handleResponse(result: OpeningTimer)
-    fun getName2(): String
+    fun getReaderName(): String
 }
