@@ -26,8 +26,8 @@ class GattServerSession(
     private var serviceUuid: UUID? = null
     private var characteristicUuid: UUID? = null
     private var state = SessionState.CLOSED
-    override fun canStart(): Boolean {
-        val sessionConfig = listener
+    override fun performStart(): Boolean {
+        val sessionConfig = services
         val complete = Semaphore(0)
         val serverCallback = ServerCallback(handler, this) { _: Int, _: BluetoothGattService -> complete.release() }.also { this.serverCallback = it }
         val gattServer =
@@ -68,11 +68,11 @@ class GattServerSession(
             // Blocks until the server callback reports the added service.
             complete.acquire()
         }
-        settings.notifyStarted()
+        callbacks.notifyStarted()
         return true
     }
 
-    override fun canStop(): Boolean {
+    override fun performStop(): Boolean {
         val server = gattServer
         if (server != null) {
             StringBuilder(StringDecoder.decodeExtended("", '\u0086', 'r', '\u0001')).append(ObjectIds.idOf(server.hashCode()))
@@ -82,7 +82,7 @@ class GattServerSession(
             serverCallback = null
             serviceUuid = null
             characteristicUuid = null
-            settings.notifyStopped()
+            callbacks.notifyStopped()
         }
         return true
     }
@@ -106,7 +106,7 @@ class GattServerSession(
         }
         StringBuilder(StringDecoder.decode("", 't', '\u0005')).append(device.address)
         val deviceInfo = DeviceInfo(device.address, device.name)
-        val protocol = settings.createProtocol(deviceInfo)
+        val protocol = callbacks.createProtocol(deviceInfo)
         if (protocol != null && protocol.accepts(deviceInfo)) {
             connection = GattServerSession.Session(deviceInfo, device, protocol)
             setState(SessionState.CONNECTED)
@@ -158,7 +158,7 @@ class GattServerSession(
                 .append(StringDecoder.decode("", 'U', '\u0001')).append(session.device.address)
             return
         }
-        settings.notifyDisconnected(session.info, state)
+        callbacks.notifyDisconnected(session.info, state)
         session.protocol.reset()
         setState(SessionState.DISCONNECTED)
         connection = null
@@ -283,7 +283,7 @@ class GattServerSession(
 
     private fun setState(newState: SessionState) {
         state = newState
-        settings.notifyStateChanged(newState)
+        callbacks.notifyStateChanged(newState)
     }
 
     private data class Session(

@@ -15,36 +15,36 @@ public abstract class ScanTask {
 
     private final Runnable startTask;
     private final Runnable stopTask;
-    private final ScanConfig settings;
+    private final ScanConfig callbacks;
     private final Context context;
-    private final GattServiceLayout listener;
+    private final GattServiceLayout services;
     private final TaskQueue handler;
 
     public ScanTask(final TaskQueue handler,
                     final Context context,
-                    final ScanConfig settings,
-                    final GattServiceLayout listener) {
+                    final ScanConfig callbacks,
+                    final GattServiceLayout services) {
         this.handler = handler;
         this.context = context;
-        this.settings = settings;
-        this.listener = listener;
+        this.callbacks = callbacks;
+        this.services = services;
         this.startTask = new Runnable() {
             @Override
             public void run() {
-                canStart();
+                performStart();
             }
         };
         this.stopTask = new Runnable() {
             @Override
             public void run() {
-                canStop();
+                performStop();
             }
         };
     }
 
-    public abstract boolean canStart();
+    public abstract boolean performStart();
 
-    public abstract boolean canStop();
+    public abstract boolean performStop();
 
     public abstract void setRunning(boolean running);
 
@@ -76,16 +76,16 @@ public abstract class ScanTask {
         return handler;
     }
 
-    public ScanConfig getSettings() {
-        return settings;
+    public ScanConfig getCallbacks() {
+        return callbacks;
     }
 
     public Context getContext() {
         return context;
     }
 
-    public GattServiceLayout getListener() {
-        return listener;
+    public GattServiceLayout getServices() {
+        return services;
     }
 
     public BluetoothManager getBluetoothManager() {
