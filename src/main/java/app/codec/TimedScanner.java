@@ -23,7 +23,7 @@ public class TimedScanner extends LeScanController implements EventSink<Object> 
                         ScanPolicy scanPolicy) {
         super(context, bleHandler, listener, scanPolicy);
 
-        watchdog = new TimedQueue<>(bleHandler, this, (long) TIMEOUT_MS);
+        watchdog = new TimedQueue<>(bleHandler, this, TIMEOUT_MS);
     }
 
     @Override
