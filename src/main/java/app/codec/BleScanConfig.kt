@@ -6,8 +6,8 @@ import java.util.UUID
 class BleScanConfig(private val lockServiceCodes: List<Int>) :
     ScanSettings, ConnectionSettings {
 
-    fun createDefaultRequest(): ScanRequest {
-        return ScanRequest(
+    fun createDefaultRequest(): DefaultReaderRecord {
+        return DefaultReaderRecord(
             UUID.randomUUID(),
             ReaderProfile(
                 protocolVersion = 1,

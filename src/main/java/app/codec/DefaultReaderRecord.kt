@@ -3,7 +3,7 @@ package app.codec
 import java.util.UUID
 
 /** Record of a reader known only from its connection: the assumed profile under a fresh id. */
-class ScanRequest(
+class DefaultReaderRecord(
     id: UUID,
     profile: ReaderProfile,
     groupName: String,
