@@ -11,7 +11,7 @@ import com.assaabloy.mobilekeys.api.network.NetworkReaderController
  */
 class SeosNetworkController(
     private val parameters: NetworkParameters,
-    private val callbacks: EventBus
+    private val eventBus: EventBus
 ) : NetworkReaderController {
 
     override fun networkConfiguration(): NetworkParameters = parameters
@@ -25,7 +25,7 @@ class SeosNetworkController(
         val mobileKeys = MobileKeysApi.getInstance().mobileKeys
         val callback = ConnectionEventSource(
             uri.host + uri.path + ':' + uri.port,
-            callbacks
+            eventBus
         )
         val resource = SocketSeosResource(parameters, uri)
         return ReaderRunner.runReader(mobileKeys, callback, resource)
