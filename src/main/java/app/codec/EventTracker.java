@@ -5,7 +5,7 @@ import org.jetbrains.annotations.NotNull;
 public interface EventTracker {
     void onStart();
 
-    void onMessage(@NotNull String type, int size);
+    void onMessage(@NotNull String message, int direction);
 
     void onMode(@NotNull Event.Type mode);
 

@@ -30,8 +30,8 @@ public class MacVerifier implements VerifiableMac {
     }
 
 
-    public void setFlag(boolean toggle) {
-        this.flags[0] = toggle;
+    public void setFlag(boolean value) {
+        this.flags[0] = value;
     }
 
 

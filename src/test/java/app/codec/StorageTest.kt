@@ -25,7 +25,7 @@ class StorageTest {
     private val events = mutableListOf<Event>()
     private val listener = object : EventTracker {
         override fun onStart() {}
-        override fun onMessage(type: String, size: Int) {}
+        override fun onMessage(message: String, direction: Int) {}
         override fun onMode(mode: Event.Type) {}
         override fun track(event: Event) { events.add(event) }
         override fun onText(message: String) {}
