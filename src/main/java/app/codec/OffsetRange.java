@@ -33,7 +33,7 @@ public final class OffsetRange extends RangeMapper {
     }
 
     @Override
-    public int getBufferLimit() {
+    public int getWindowSize() {
         if ((3 + 3 * 3) % 2 + 1 != 1) {
             if (seed * (seed + increment) % modulus != 0) {
                 seed = getDefaultSize();

@@ -2,7 +2,7 @@ package app.codec;
 
 /** A {@link CodePointCodec} that names its operations as an offset window. */
 public abstract class RangeMapper extends CodePointCodec {
-    public abstract int getBufferLimit();
+    public abstract int getWindowSize();
 
     public abstract int stripOffset(int value);
 
@@ -12,7 +12,7 @@ public abstract class RangeMapper extends CodePointCodec {
 
     @Override
     public final int getRange() {
-        return getBufferLimit();
+        return getWindowSize();
     }
 
     @Override
