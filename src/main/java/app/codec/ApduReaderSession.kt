@@ -10,9 +10,9 @@ import com.assaabloy.seos.access.apdu.StatusWord
  * Reader session that forwards APDU commands to a lazily opened [MobileKeysAdapter]
  * and reports status words other than NO_ERROR to the session store.
  *
- * On construction, if the store already holds a result, the GATT response is
- * reset and the result is delivered again. On [close], any pending fallback
- * result is delivered after the session is closed.
+ * On construction, if the store already holds an opened event, the GATT response is
+ * reset and the event is delivered again. On [close], any pending closed
+ * event is delivered after the session is closed.
  */
 internal class ApduReaderSession(
     keys: MobileKeys,
@@ -29,10 +29,10 @@ internal class ApduReaderSession(
     init {
         val keys = keys as MobileKeysExtended
         gattResponse = OpeningTimer(keys.protocolHandler)
-        val result = sessionStore.result
+        val result = sessionStore.openedEvent
         if (result != null) {
             gattResponse.reset()
-            sessionStore.session.post(result)
+            sessionStore.eventBus.post(result)
         }
     }
 
@@ -40,7 +40,7 @@ internal class ApduReaderSession(
         val onStatusUpdated: (StatusWord) -> Unit = { status: StatusWord ->
             val result = sessionStore.handleStatus(status)
             if (result != null) {
-                sessionStore.session.post(result)
+                sessionStore.eventBus.post(result)
             }
         }
         return try {
@@ -64,10 +64,10 @@ internal class ApduReaderSession(
     override fun close() {
         sessionStore.getLogger()
         session.close()
-        val fallbackResult = sessionStore.fallbackResult
+        val fallbackResult = sessionStore.closedEvent
         if (fallbackResult != null) {
             sessionStore.handleResponse(gattResponse)
-            sessionStore.session.post(fallbackResult)
+            sessionStore.eventBus.post(fallbackResult)
         }
     }
 

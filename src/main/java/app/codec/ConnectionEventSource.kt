@@ -25,11 +25,11 @@ class ConnectionEventSource(
         return logger
     }
 
-    override val result: NetworkConnectionEvent get() {
+    override val openedEvent: NetworkConnectionEvent get() {
         return NetworkConnectionEvent.connectionOpened(getReaderName())
     }
 
-    override val fallbackResult: NetworkConnectionEvent get() {
+    override val closedEvent: NetworkConnectionEvent get() {
         return NetworkConnectionEvent.connectionClosed(getReaderName())
     }
 
@@ -41,7 +41,7 @@ class ConnectionEventSource(
         response.process()
     }
 
-    override val session: EventBus get() {
+    override val eventBus: EventBus get() {
         return readerInfo
     }
 }

@@ -22,7 +22,7 @@ open class ReaderHceService : HostApduService(), ServerCallbacks {
     private lateinit var readerSession: ReaderSession
     private var deactivateReason = -1
 
-    override val session: EventBus
+    override val eventBus: EventBus
         get() = EventBus.getInstance(this)
 
     override fun getLogger(): Logger {
@@ -64,7 +64,7 @@ open class ReaderHceService : HostApduService(), ServerCallbacks {
     private val openingTimer: OpeningTimer
         get() = OpeningTimer((mobileKeys as MobileKeysExtended).protocolHandler)
 
-    override val result: Any?
+    override val openedEvent: Any?
         get() {
             if (transactionCount == 1) {
                 return ConnectionEventFactory.createOpenedEvent()
@@ -72,7 +72,7 @@ open class ReaderHceService : HostApduService(), ServerCallbacks {
             return null
         }
 
-    override val fallbackResult: Any?
+    override val closedEvent: Any?
         get() {
             if (transactionCount == requiredTransactionCount) {
                 return ConnectionEventFactory.createClosedEvent(
@@ -149,7 +149,7 @@ open class ReaderHceService : HostApduService(), ServerCallbacks {
 
     private fun resetAfterTransaction() {
         openingTimer.complete()
-        session.post(
+        eventBus.post(
             ConnectionEventFactory.createClosedEvent(
                 deactivateReason
             )

@@ -5,10 +5,10 @@ import org.slf4j.Logger
 
 interface ServerCallbacks {
     fun getLogger(): Logger
-    val session: EventBus
-    val result: Any?
-    val fallbackResult: Any?
+    val eventBus: EventBus
+    val openedEvent: Any?
+    val closedEvent: Any?
     fun handleStatus(status: StatusWord): Any? = null
-    fun handleResponse(result: OpeningTimer)
+    fun handleResponse(response: OpeningTimer)
     fun getReaderName(): String
 }
