@@ -8,7 +8,7 @@ abstract class DeviceFactory<T : BleReaderDevice>(
     taskQueue: TaskQueue,
     eventBus: EventBus,
     readerCache: ReaderCache
-) : ElfParser<T>(scanPolicy, taskQueue, BusListener(eventBus, readerCache), readerCache) {
+) : DeviceRegistry<T>(scanPolicy, taskQueue, BusListener(eventBus, readerCache), readerCache) {
 
     /** A reader added, updated or removed by the registry (a snapshot). */
     class DeviceEvent(val kind: Kind, val device: BleReaderDevice) {

@@ -4,13 +4,13 @@ import java.util.Collections
 
 import org.slf4j.LoggerFactory
 
-abstract class ElfParser<T: BleReaderDevice>(
+abstract class DeviceRegistry<T: BleReaderDevice>(
     private val settings: ScanPolicy,
     taskQueue: TaskQueue,
     private val listener: DeviceListener,
     private val notifier: DeviceNotifier,
 ) {
-    private val logger = LoggerFactory.getLogger(ElfParser::class.java)
+    private val logger = LoggerFactory.getLogger(DeviceRegistry::class.java)
     private val devices = Collections.synchronizedMap(mutableMapOf<String, T>())
     private val expiryTimer = ExpiryTimer(devices, this::removeExpired)
     private val cleanupScheduler = TimedQueue(taskQueue, expiryTimer, settings.scanCleanupInterval())
