@@ -12,7 +12,7 @@ import org.bouncycastle.crypto.params.ParametersWithIV;
  * CBC-MAC over the block cipher supplied by the key. algorithmId picks the MAC length and the
  * final-block padding.
  */
-public class CbcMac extends BlockCipher2 {
+public class CbcMac extends Signature {
 
     public CbcMac(byte alg) {
         algorithmId = alg;

@@ -1,7 +1,7 @@
 package app.codec;
 
 /** A MAC or signature over a key: initialise, feed with update, then sign or verify the last chunk. */
-public abstract class BlockCipher2 {
+public abstract class Signature {
 
     public abstract void init(KeyHandle key, byte mode) throws CryptoStatusException;
 
