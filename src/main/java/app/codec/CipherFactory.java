@@ -103,7 +103,7 @@ public class CipherFactory {
                 break;
 
             case TYPE_8:
-                cipher = new CountCipher(keyLength);
+                cipher = new DsaPrivateKey(keyLength);
                 break;
 
             case TYPE_9:

@@ -1,0 +1,8 @@
+package app.codec;
+
+/** DSA private key: p, q, g and x. */
+public class DsaPrivateKey extends CipherBase implements PrivateKeyHandle {
+    public DsaPrivateKey(short keyLength) {
+        super(CipherFactory.TYPE_8, keyLength, 4);
+    }
+}
