@@ -6,12 +6,12 @@ public class Crc16Codec extends HashCodec {
     private byte[] buffer = BufferFactory.allocate((short)2, (byte)2);
 
     @Override
-    public byte getCla() {
-        return (byte) 0x01;
+    public byte getAlgorithm() {
+        return TYPE_ONE;
     }
 
     @Override
-    public void updateBlock(byte[] data, short offset, short length) throws ApduException {
+    public void init(byte[] data, short offset, short length) throws ApduException {
         if (length != BLOCK_SIZE) {
             ApduException.throwStatus3((short) 1);
         }
@@ -23,9 +23,9 @@ public class Crc16Codec extends HashCodec {
         processBlock(data, offset, length);
         short crc = (short)~ByteUtils.readShort(buffer, (short)0);
         ByteUtils.writeShort(buffer, (short)0, crc);
-        ByteUtils.moveBytesChecked(buffer, (short)0, output, outputOffset, (short)BLOCK_SIZE);
-        ByteUtils.fillBytes(buffer, (short)0, (short)BLOCK_SIZE, (byte)0);
-        return (short)BLOCK_SIZE;
+        ByteUtils.moveBytesChecked(buffer, (short)0, output, outputOffset, BLOCK_SIZE);
+        ByteUtils.fillBytes(buffer, (short)0, BLOCK_SIZE, (byte)0);
+        return BLOCK_SIZE;
     }
 
     @Override

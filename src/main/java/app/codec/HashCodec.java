@@ -19,7 +19,7 @@ public abstract class HashCodec {
                 instance = new Crc16Codec();
                 break;
             case TYPE_TWO:
-                instance = new AlternateHashCodec();
+                instance = new Crc32Codec();
                 break;
             default:
                 CryptoStatusException.throwStatus3((short) 3);
@@ -28,11 +28,11 @@ public abstract class HashCodec {
         return instance;
     }
 
-    public abstract void updateBlock(byte[] buffer, short offset, short length) throws CryptoStatusException;
+    public abstract void init(byte[] buffer, short offset, short length) throws CryptoStatusException;
 
     public abstract short finalizeBlock(byte[] buffer, short offset, short length, byte[] out, short outOffset);
 
     public abstract void processBlock(byte[] buffer, short offset, short length);
 
-    public abstract byte getCla();
+    public abstract byte getAlgorithm();
 }

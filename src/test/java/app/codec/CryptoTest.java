@@ -57,14 +57,14 @@ public class CryptoTest {
         byte[] out = new byte[4];
         crc.finalizeBlock(CHECK, (short) 0, (short) 9, out, (short) 0);
         assertArrayEquals(hex("CE3C"), Arrays.copyOf(out, 2)); // CRC-16/GSM (register preset 0)
-        crc.updateBlock(hex("FFFF"), (short) 0, (short) 2);
+        crc.init(hex("FFFF"), (short) 0, (short) 2);
         crc.processBlock(CHECK, (short) 0, (short) 4);
         crc.finalizeBlock(CHECK, (short) 4, (short) 5, out, (short) 0);
         assertArrayEquals(hex("D64E"), Arrays.copyOf(out, 2)); // CRC-16/GENIBUS (preset FFFF)
         HashCodec crc32 = HashCodec.create(HashCodec.TYPE_TWO, false);
         assertEquals(4, crc32.finalizeBlock(CHECK, (short) 0, (short) 9, out, (short) 0));
         assertArrayEquals(hex("CBF43926"), out);
-        assertEquals(1, status(() -> crc.updateBlock(CHECK, (short) 0, (short) 3)));
+        assertEquals(1, status(() -> crc.init(CHECK, (short) 0, (short) 3)));
         assertEquals(3, status(() -> HashCodec.create(HashCodec.TYPE_ONE, true)));
         assertEquals(3, status(() -> HashCodec.create((byte) 7, false)));
     }

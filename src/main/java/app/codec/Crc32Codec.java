@@ -2,20 +2,20 @@ package app.codec;
 
 /**
  * CRC-32 of ISO 3309 (reflected polynomial 0xEDB88320, register preset to all ones, result
- * complemented). updateBlock presets the register with 4 given bytes instead.
+ * complemented). init presets the register with 4 given bytes instead.
  */
-public class AlternateHashCodec extends HashCodec {
+public class Crc32Codec extends HashCodec {
     public static final byte BLOCK_SIZE = 4;
 
     private int register = 0xFFFFFFFF;
 
     @Override
-    public byte getCla() {
+    public byte getAlgorithm() {
         return TYPE_TWO;
     }
 
     @Override
-    public void updateBlock(byte[] data, short offset, short length) throws CryptoStatusException {
+    public void init(byte[] data, short offset, short length) throws CryptoStatusException {
         if (length != BLOCK_SIZE) {
             CryptoStatusException.throwStatus3((short) 1);
         }
