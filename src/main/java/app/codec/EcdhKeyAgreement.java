@@ -11,7 +11,7 @@ import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.BigIntegers;
 
-public class EcdhKeyAgreement extends Cipher {
+public class EcdhKeyAgreement extends KeyAgreement {
 
     private boolean useRawSecret = false;
     private byte roleType;
@@ -40,7 +40,7 @@ public class EcdhKeyAgreement extends Cipher {
     }
 
     @Override
-    public void setCallback(KeyHandle keyHandle) throws ApduException {
+    public void init(KeyHandle keyHandle) throws ApduException {
         if (null == keyHandle) {
             ApduException.throwStatus3((short) 2);
         }
@@ -59,7 +59,7 @@ public class EcdhKeyAgreement extends Cipher {
     }
 
     @Override
-    public short transform(byte[] in, short inOffset, short inLength, byte[] out, short outOffset) throws ApduException {
+    public short generateSecret(byte[] in, short inOffset, short inLength, byte[] out, short outOffset) throws ApduException {
         byte[] publicKey = new byte[inLength];
         ByteUtils.moveBytes(in, inOffset, publicKey, (short) 0, inLength);
 

@@ -135,27 +135,27 @@ public class CryptoTest {
         byte[] wb = new byte[65];
         ((EcPublicKey) a.getParams()).getW(wa, (short) 0);
         ((EcPublicKey) b.getParams()).getW(wb, (short) 0);
-        Cipher sideA = Cipher.create(Cipher.MODE_A, false);
-        Cipher sideB = Cipher.create(Cipher.MODE_A, false);
-        sideA.setCallback(a.getState());
-        sideB.setCallback(b.getState());
+        KeyAgreement sideA = KeyAgreement.create(KeyAgreement.ALG_ECDH, false);
+        KeyAgreement sideB = KeyAgreement.create(KeyAgreement.ALG_ECDH, false);
+        sideA.init(a.getState());
+        sideB.init(b.getState());
         byte[] sa = new byte[32];
         byte[] sb = new byte[32];
-        assertEquals(20, sideA.transform(wb, (short) 0, (short) 65, sa, (short) 0));
-        assertEquals(20, sideB.transform(wa, (short) 0, (short) 65, sb, (short) 0));
+        assertEquals(20, sideA.generateSecret(wb, (short) 0, (short) 65, sa, (short) 0));
+        assertEquals(20, sideB.generateSecret(wa, (short) 0, (short) 65, sb, (short) 0));
         assertArrayEquals(sa, sb);
 
-        Cipher raw = Cipher.create(Cipher.MODE_C, false);
-        raw.setCallback(a.getState());
-        assertEquals(32, raw.transform(wb, (short) 0, (short) 65, sa, (short) 0));
+        KeyAgreement raw = KeyAgreement.create(KeyAgreement.ALG_ECDH_PLAIN, false);
+        raw.init(a.getState());
+        assertEquals(32, raw.generateSecret(wb, (short) 0, (short) 65, sa, (short) 0));
         ECPrivateKeyParameters da = ((EcKeyHolder) a.getState()).getKeyParameters();
         BigInteger x = ((EcPublicKey) b.getParams()).getKeyParameters().getQ().multiply(da.getD()).normalize()
                 .getAffineXCoord().toBigInteger();
         assertArrayEquals(BigIntegers.asUnsignedByteArray(32, x), sa);
 
-        assertEquals(2, status(() -> raw.setCallback(null)));
-        assertEquals(1, status(() -> raw.setCallback(CipherFactory.createCipher(CipherFactory.TYPE_15, (short) 128, false))));
-        assertEquals(3, status(() -> Cipher.create((byte) 9, false)));
+        assertEquals(2, status(() -> raw.init(null)));
+        assertEquals(1, status(() -> raw.init(CipherFactory.createCipher(CipherFactory.TYPE_15, (short) 128, false))));
+        assertEquals(3, status(() -> KeyAgreement.create((byte) 9, false)));
     }
 
     @Test
