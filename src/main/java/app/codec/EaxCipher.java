@@ -12,7 +12,6 @@ import java.security.SecureRandom;
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.io.CipherInputStream;
 import org.bouncycastle.crypto.io.CipherOutputStream;
-import org.bouncycastle.crypto.modes.AEADBlockCipher;
 import org.bouncycastle.crypto.modes.EAXBlockCipher;
 import org.bouncycastle.crypto.params.AEADParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
@@ -35,7 +34,7 @@ public final class EaxCipher {
 
     public static byte[] eaxEncrypt(byte[] plaintext, byte[] key, byte[] nonce) {
         EAXBlockCipher eaxCipher = new EAXBlockCipher(new AESEngine());
-        ((AEADBlockCipher) eaxCipher).init(true, new AEADParameters(new KeyParameter(key), 128, nonce));
+        eaxCipher.init(true, new AEADParameters(new KeyParameter(key), 128, nonce));
         ByteArrayOutputStream cipherOut = new ByteArrayOutputStream();
         CipherOutputStream cipherStream = new CipherOutputStream(cipherOut, eaxCipher);
 
@@ -59,7 +58,7 @@ public final class EaxCipher {
 
     public static byte[] eaxDecrypt(byte[] ciphertext, byte[] key, byte[] nonce) {
         EAXBlockCipher eaxCipher = new EAXBlockCipher(new AESEngine());
-        ((AEADBlockCipher) eaxCipher).init(false, new AEADParameters(new KeyParameter(key), 128, nonce));
+        eaxCipher.init(false, new AEADParameters(new KeyParameter(key), 128, nonce));
         ByteArrayInputStream cipherIn = new ByteArrayInputStream(ciphertext);
         CipherInputStream cipherStream = new CipherInputStream(cipherIn, eaxCipher);
 
