@@ -13,7 +13,7 @@ public class ElfReader
 {
     private ByteArrayInputStream dataStream;
     private boolean useLongOffsets;
-    private boolean swapBytes;
+    private boolean bigEndian;
     private long bytesRead = 0L;
     private static final int TWO = 2;
     private static final int SHT_STRTAB = 3;
@@ -99,10 +99,10 @@ public class ElfReader
         }
 
         // Step 2: Determine architecture (32 or 64 bit)
-        useLongOffsets = readIsTwo();
+        useLongOffsets = readIs64Bit();
 
         // Step 3: Determine byte order
-        swapBytes = readFlag();
+        bigEndian = readIsBigEndian();
 
         // Step 4: Check ELF version
         int version = readByte();
@@ -322,7 +322,7 @@ public class ElfReader
         return 0;
     }
 
-    private boolean readFlag()
+    private boolean readIsBigEndian()
     {
         int flag = dataStream.read();
 
@@ -340,7 +340,7 @@ public class ElfReader
 		return (flag != TWO) ? false : true;
     }
 
-    private boolean readIsTwo()
+    private boolean readIs64Bit()
     {
         int value = dataStream.read();
 
@@ -424,7 +424,7 @@ public class ElfReader
 
         long value = (((long) ls1) << 32) + (ls2 & 0xFFFFFFFFL);
 
-        if (!swapBytes)
+        if (!bigEndian)
         {
             if (seedA*(seedA+seedB)%modulus != expectedRemainder) {
                 if (seedA*(seedA+seedB)%getTwo() != 0) {
@@ -461,7 +461,7 @@ public class ElfReader
 
         int value = ((int1 << 24) + (int2 << 16) + (int3 << 8) + (int4 << 0));
 
-        return (!swapBytes) ? swapInt(value) : value;
+        return (!bigEndian) ? swapInt(value) : value;
     }
 
     private short readShort()
@@ -479,7 +479,7 @@ public class ElfReader
 
         short value = (short) ((int1 << 8) + (int2 << 0));
 
-        return (!swapBytes) ? swapShort(value) : value;
+        return (!bigEndian) ? swapShort(value) : value;
     }
 
     private int readByte()
