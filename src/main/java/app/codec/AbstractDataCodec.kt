@@ -46,12 +46,12 @@ abstract class AbstractDataCodec : Codec {
         }
     }
 
-    fun encodeChunks(payloadChunks: Array<ByteArray>, counter: String?): EncryptedPayload {
+    fun encodeChunks(payloadChunks: Array<ByteArray>, keyAlias: String?): EncryptedPayload {
         try {
             val base64List = toBase64List(payloadChunks)
             val s = joinChunks(base64List)
             val input = s.toByteArray(Charsets.UTF_8)
-            return encrypt(input, counter)
+            return encrypt(input, keyAlias)
         } catch (e: UnsupportedEncodingException) {
             notifyEvent(StorageEvent(StorageEvent.Kind.ENCRYPT))
             throw ApiException(InternalErrorCode.DATA_STORAGE_ENCRYPTION_FAILED, e)
