@@ -5,11 +5,11 @@ public abstract class CodePointMapper extends CodePointCodec {
     public abstract int planeSize();
 
     /** The compact index of a supplementary code point. */
-    public abstract int isValidCodePoint(int codePoint);
+    public abstract int toCompactIndex(int codePoint);
 
-    public abstract int fromSurrogateIndex(int surrogateIndex);
+    public abstract int fromCompactIndex(int compactIndex);
 
-    public abstract boolean isValidSurrogateIndex(int surrogateIndex);
+    public abstract boolean isSupplementaryCodePoint(int codePoint);
 
     @Override
     public final int getRange() {
@@ -18,16 +18,16 @@ public abstract class CodePointMapper extends CodePointCodec {
 
     @Override
     public final int compact(int codePoint) {
-        return isValidCodePoint(codePoint);
+        return toCompactIndex(codePoint);
     }
 
     @Override
     public final int expand(int compacted) {
-        return fromSurrogateIndex(compacted);
+        return fromCompactIndex(compacted);
     }
 
     @Override
     public final boolean isValid(int codePoint) {
-        return isValidSurrogateIndex(codePoint);
+        return isSupplementaryCodePoint(codePoint);
     }
 }

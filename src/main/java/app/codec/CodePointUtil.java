@@ -51,7 +51,7 @@ public final class CodePointUtil extends CodePointMapper {
     }
 
     @Override
-    public int isValidCodePoint(int codePoint) {
+    public int toCompactIndex(int codePoint) {
         if (!assertionsOff) {
             int idx = phase;
 
@@ -80,10 +80,10 @@ public final class CodePointUtil extends CodePointMapper {
     }
 
     @Override
-    public int fromSurrogateIndex(int surrogateIndex) {
-        surrogateIndex %= PLANE_SIZE;
-        if (surrogateIndex < 0) {
-            surrogateIndex += PLANE_SIZE;
+    public int fromCompactIndex(int compactIndex) {
+        compactIndex %= PLANE_SIZE;
+        if (compactIndex < 0) {
+            compactIndex += PLANE_SIZE;
 
             int base = baseValue();
             if ((base + step) * baseValue()
@@ -98,15 +98,15 @@ public final class CodePointUtil extends CodePointMapper {
             }
         }
 
-        return surrogateIndex + BMP_LIMIT;
+        return compactIndex + BMP_LIMIT;
     }
 
     @Override
-    public boolean isValidSurrogateIndex(int surrogateIndex) {
-        if (surrogateIndex < BMP_LIMIT) {
+    public boolean isSupplementaryCodePoint(int codePoint) {
+        if (codePoint < BMP_LIMIT) {
             return false;
         }
 
-        return surrogateIndex < CODE_POINT_LIMIT;
+        return codePoint < CODE_POINT_LIMIT;
     }
 }
