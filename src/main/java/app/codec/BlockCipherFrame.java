@@ -19,14 +19,14 @@ public class BlockCipherFrame extends Frame {
     }
 
     @Override
-    public void write(KeyHandle command, byte bx) throws FrameException {
-        configure(command);
-        cipher.init(bx == 2, ((KeyParameters) command).getKey2());
+    public void init(KeyHandle key, byte cipherMode) throws FrameException {
+        configure(key);
+        cipher.init(cipherMode == 2, ((KeyParameters) key).getKey2());
         initialized = true;
     }
 
     @Override
-    public void writeBody(KeyHandle command, byte bx, byte[] b, short offset, short length) throws FrameException {
+    public void initWithIv(KeyHandle key, byte cipherMode, byte[] ivSource, short offset, short length) throws FrameException {
         switch (mode) {
             case 5:
             case 6:
@@ -45,14 +45,14 @@ public class BlockCipherFrame extends Frame {
                 }
                 break;
         }
-        configure(command);
+        configure(key);
 
         byte[] iv = BufferFactory.allocate(length, (byte) 1);
         ByteUtils.moveBytes(
-                b, offset,
+                ivSource, offset,
                 iv, /*targetOffset*/(short) 0,
                 length);
-        cipher.init(bx == 2, new ParametersWithIV(((KeyParameters) command).getKey2(),
+        cipher.init(cipherMode == 2, new ParametersWithIV(((KeyParameters) key).getKey2(),
 
                 iv));
         initialized = true;
@@ -64,14 +64,14 @@ public class BlockCipherFrame extends Frame {
     }
 
     @Override
-    public short encode(byte[] b0, short offset0, short length0, byte[] b1, short offset1) throws FrameException {
+    public short doFinal(byte[] input, short inputOffset, short inputLength, byte[] output, short outputOffset) throws FrameException {
         if (!initialized) {
             FrameException.throwStatus3((short) 4);
         }
 
-        short out = (short) cipher.processBytes(b0, offset0, length0, b1, offset1);
+        short out = (short) cipher.processBytes(input, inputOffset, inputLength, output, outputOffset);
         try {
-            out += cipher.doFinal(b1, offset1 + out);
+            out += cipher.doFinal(output, outputOffset + out);
         } catch (Exception e) {
             FrameException.throwStatus3((short) 5);
             return -1;
@@ -80,29 +80,29 @@ public class BlockCipherFrame extends Frame {
     }
 
     @Override
-    public short decode(byte[] b0, short offset0, short length0, byte[] b1, short offset1) throws FrameException {
+    public short update(byte[] input, short inputOffset, short inputLength, byte[] output, short outputOffset) throws FrameException {
         if (!initialized) {
             FrameException.throwStatus3((short) 4);
 
         }
 
-        return (short) cipher.processBytes(b0, offset0, length0, b1, offset1);
+        return (short) cipher.processBytes(input, inputOffset, inputLength, output, outputOffset);
     }
 
-    private void configure(KeyHandle command) {
+    private void configure(KeyHandle keyHandle) {
 
 
-        if (command == null) {
+        if (keyHandle == null) {
             FrameException.throwStatus3((short) 2);
         }
-        if (!command.isInitialized()) {
+        if (!keyHandle.isInitialized()) {
             FrameException.throwStatus3((short) 2);
         }
-        if (!(command instanceof KeyParameters)) {
+        if (!(keyHandle instanceof KeyParameters)) {
             FrameException.throwStatus3((short) 1);
         }
 
-        KeyParameters key = (KeyParameters) command;
+        KeyParameters key = (KeyParameters) keyHandle;
 
         switch (mode) {
             case 1:

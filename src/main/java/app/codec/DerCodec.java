@@ -223,8 +223,8 @@ public final class DerCodec {
     /**
      * blockSize must be a power of two because the masks below rely on it. outputBuffer needs
      * blockSize - remainder spare bytes past outputOffset + payloadLength. For example, with 40
-     * bytes and a block size of 16, bytes [24,40) move to [32,48). [32,48) is encoded, and [16,24)
-     * is XORed with [32,40). [40,48) moves to [24,32), and then [0,32) is encoded.
+     * bytes and a block size of 16, bytes [24,40) move to [32,48). [32,48) goes through doFinal, and [16,24)
+     * is XORed with [32,40). [40,48) moves to [24,32), and then [0,32) goes through doFinal.
      * With a decrypting CBC frame (zero IV) this undoes encryptLastBlocks (ciphertext stealing,
      * NIST CBC-CS1); PageStore.decryptBlock takes the same steps.
      */
@@ -234,7 +234,7 @@ public final class DerCodec {
         ByteUtils.moveBytes(payload, inputOffset, outputBuffer, outputOffset, payloadLength);
         short remainder = (short) (payloadLength & (blockSize - (short) 1));
         if (remainder == (short) 0) {
-            cipher.encode(outputBuffer, outputOffset, payloadLength, outputBuffer, outputOffset);
+            cipher.doFinal(outputBuffer, outputOffset, payloadLength, outputBuffer, outputOffset);
             return payloadLength;
         }
         // This is the start of the last full block before the partial tail: 16 for 40 bytes with a
@@ -249,13 +249,13 @@ public final class DerCodec {
         short encryptInput = (short) (lastBlockStart + blockSize - remainder);
         ByteUtils.moveBytes(outputBuffer, lastBlockStart, outputBuffer,
                 encryptInput, blockSize);
-        cipher.encode(outputBuffer, encryptInput, blockSize, outputBuffer, encryptInput);
+        cipher.doFinal(outputBuffer, encryptInput, blockSize, outputBuffer, encryptInput);
         short xorResultOffset = xorBlocks(outputBuffer, (short) (outputOffset + blockStart),
                 outputBuffer, encryptInput, outputBuffer, encryptInput, remainder);
         ByteUtils.moveBytes(outputBuffer, xorResultOffset, outputBuffer,
                 (short) (outputOffset + blockStart + remainder),
                 (short) (blockSize - remainder));
-        cipher.encode(outputBuffer, outputOffset, (short) (blockStart + blockSize),
+        cipher.doFinal(outputBuffer, outputOffset, (short) (blockStart + blockSize),
                 outputBuffer, outputOffset);
         return payloadLength;
     }
@@ -269,12 +269,12 @@ public final class DerCodec {
                                           short inputOffset, short ciphertextLength, byte[] outputBuffer,
                                           short outputOffset) {
         if ((ciphertextLength & (short) (blockSize - (short) 1)) == 0) {
-            return cipher.encode(ciphertext, inputOffset, ciphertextLength, ciphertext, inputOffset);
+            return cipher.doFinal(ciphertext, inputOffset, ciphertextLength, ciphertext, inputOffset);
         }
         short blockEnd = (short) (ciphertextLength & (short) (~(short) (blockSize - (short) 1)));
         blockEnd = (short) (blockEnd - blockSize);
         short tailLength = (short) (ciphertextLength - blockEnd);
-        short processedLength = cipher.decode(ciphertext, inputOffset, blockEnd, ciphertext, inputOffset);
+        short processedLength = cipher.update(ciphertext, inputOffset, blockEnd, ciphertext, inputOffset);
         short tailOffset = (short) (inputOffset + blockEnd);
         // The tail of blockSize + remainder bytes is copied out and followed by blockSize zero
         // bytes. outputBuffer needs 2 * blockSize + remainder bytes: 40 when blockSize is 16 and
@@ -283,13 +283,13 @@ public final class DerCodec {
                 ByteUtils.moveBytes(ciphertext, tailOffset, outputBuffer, outputOffset, tailLength),
                 blockSize, (byte) 0);
         short cipherBlockPos = (short) (outputOffset
-                + cipher.encode(outputBuffer, outputOffset, (short) (2 * blockSize), outputBuffer, outputOffset)
+                + cipher.doFinal(outputBuffer, outputOffset, (short) (2 * blockSize), outputBuffer, outputOffset)
                 - blockSize);
         if ((seed + seedStep) * seed % seedModulus != seedExpected) {
             seed = 84;
             seedExpected = 54;
         }
-        // The results go back into ciphertext in place, starting after the bytes decode handled.
+        // The results go back into ciphertext in place, starting after the bytes update handled.
         ByteUtils.moveBytes(outputBuffer, cipherBlockPos, ciphertext,
                 ByteUtils.moveBytes(outputBuffer, outputOffset, ciphertext,
                         (short) (inputOffset + processedLength),

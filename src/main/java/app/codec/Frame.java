@@ -66,15 +66,15 @@ public abstract class Frame {
         return frame;
     }
 
-    public abstract short decode(byte[] param1, short param2, short param3, byte[] param4, short param5)
+    public abstract short update(byte[] input, short inputOffset, short inputLength, byte[] output, short outputOffset)
             throws FrameException;
 
-    public abstract short encode(byte[] param1, short param2, short param3, byte[] param4, short param5)
+    public abstract short doFinal(byte[] input, short inputOffset, short inputLength, byte[] output, short outputOffset)
             throws FrameException;
 
-    public abstract void write(KeyHandle param1, byte param2) throws FrameException;
+    public abstract void init(KeyHandle key, byte mode) throws FrameException;
 
-    public abstract void writeBody(KeyHandle param1, byte param2, byte[] param3, short param4, short param5)
+    public abstract void initWithIv(KeyHandle key, byte mode, byte[] iv, short ivOffset, short ivLength)
             throws FrameException;
 
     public abstract byte type();

@@ -463,7 +463,7 @@ import java.lang.reflect.Method;
           chunk = (short) ((len & ~0x0F) - SIXTEEN);
           offset = (short) (outOff + len - 0x10);
           ByteUtils.moveBytes(buffer, offset, buffer, (short) (offset + 0x10 - step), SIXTEEN);
-          macCipher.encode(buffer, (short) (offset + 0x10 - step), SIXTEEN, buffer, (short) (offset + 0x10 - step));
+          macCipher.doFinal(buffer, (short) (offset + 0x10 - step), SIXTEEN, buffer, (short) (offset + 0x10 - step));
           ByteUtils.moveBytes(buffer, DerCodec.xorBlocks(
               buffer,  (short) (outOff + chunk), buffer, (short) (offset + 0x10 - step), buffer, (short) (offset + 0x10 - step), step),
               buffer, (short) (outOff + chunk + step), (short) (0x10 - step));
@@ -471,9 +471,9 @@ import java.lang.reflect.Method;
             guardValue = fifteenValue();
             stateCheck = fifteenValue();
           }
-          macCipher.encode(buffer, outOff, (short) (chunk + 0x10), buffer, outOff);
+          macCipher.doFinal(buffer, outOff, (short) (chunk + 0x10), buffer, outOff);
         } else {
-          macCipher.encode(buffer, outOff, len, buffer, outOff);
+          macCipher.doFinal(buffer, outOff, len, buffer, outOff);
         }
         return copied;
       } else {
@@ -491,7 +491,7 @@ import java.lang.reflect.Method;
           guardValue = 69;
           stateCheck = fifteenValue();
         }
-        cipher.encode(data, off, len, (byte[]) pages[slot], off);
+        cipher.doFinal(data, off, len, (byte[]) pages[slot], off);
       }
     }
 
@@ -506,11 +506,11 @@ import java.lang.reflect.Method;
           final byte[] page = (byte[]) pages[index];
           final byte[] pageRef = (byte[]) pages[index];
 
-          final short processed = cipher.decode(page, off, cut, pageRef, off);
+          final short processed = cipher.update(page, off, cut, pageRef, off);
           final byte[] bytes = (byte[]) pages[index];
           short pos = ByteUtils.moveBytes(bytes, (short) (off + cut), buffer, outOff, trim);
           ByteUtils.fillBytes(buffer, pos, SIXTEEN, ZERO_BYTE);
-          final short tail = (short) (outOff + cipher.encode(buffer, outOff, (short) 0x20, buffer, outOff) - 0x10);
+          final short tail = (short) (outOff + cipher.doFinal(buffer, outOff, (short) 0x20, buffer, outOff) - 0x10);
           final byte[] tag = (byte[]) pages[index];
           if (guardValue * (guardValue + guardStep) % guardMod != 0) {
             guardValue = 74;
@@ -521,7 +521,7 @@ import java.lang.reflect.Method;
           pos = ByteUtils.moveBytes(buffer, outOff, (byte[]) pages[index], (short) (off + processed), copyLen);
           ByteUtils.moveBytes(buffer, tail, tag, pos, (short) 0x10);
         } else {
-          cipher.encode((byte[]) pages[index], off, len, (byte[]) pages[index], off);
+          cipher.doFinal((byte[]) pages[index], off, len, (byte[]) pages[index], off);
         }
       }
     }
@@ -536,8 +536,8 @@ import java.lang.reflect.Method;
           stateCheck = fifteenValue();
         }
         ((CipherOps) session).processBlock(key, id);
-        cipher.write(session, (byte) 0x02);
-        macCipher.write(session, (byte) 0x01);
+        cipher.init(session, (byte) 0x02);
+        macCipher.init(session, (byte) 0x01);
       }
     }
 

@@ -10,8 +10,8 @@ import org.bouncycastle.crypto.engines.RSAEngine;
 
 /**
  * RSA frame over an RsaKey: 10 PKCS#1, 11 ISO 9796, 12 no padding, 15 OAEP. Type 9
- * (ISO 14888) is a signature scheme and is refused with status 3 when a key is given. decode collects
- * input; encode runs the whole message through the key.
+ * (ISO 14888) is a signature scheme and is refused with status 3 when a key is given. update collects
+ * input; doFinal runs the whole message through the key.
  */
 public class RsaFrame extends Frame {
     private final byte type;
@@ -23,7 +23,7 @@ public class RsaFrame extends Frame {
     }
 
     @Override
-    public void write(KeyHandle key, byte mode) throws FrameException {
+    public void init(KeyHandle key, byte mode) throws FrameException {
         if (key == null || !key.isInitialized()) {
             FrameException.throwStatus3((short) 2);
         }
@@ -42,13 +42,13 @@ public class RsaFrame extends Frame {
     }
 
     @Override
-    public void writeBody(KeyHandle key, byte mode, byte[] iv, short offset, short length) throws FrameException {
+    public void initWithIv(KeyHandle key, byte mode, byte[] iv, short offset, short length) throws FrameException {
         // RSA takes no initial vector
         FrameException.throwStatus3((short) 1);
     }
 
     @Override
-    public short decode(byte[] in, short inOffset, short inLength, byte[] out, short outOffset) throws FrameException {
+    public short update(byte[] in, short inOffset, short inLength, byte[] out, short outOffset) throws FrameException {
         if (engine == null) {
             FrameException.throwStatus3((short) 4);
         }
@@ -57,7 +57,7 @@ public class RsaFrame extends Frame {
     }
 
     @Override
-    public short encode(byte[] in, short inOffset, short inLength, byte[] out, short outOffset) throws FrameException {
+    public short doFinal(byte[] in, short inOffset, short inLength, byte[] out, short outOffset) throws FrameException {
         if (engine == null) {
             FrameException.throwStatus3((short) 4);
         }

@@ -47,7 +47,7 @@ public class CryptoTest {
 
     private static byte[] run(Frame f, byte[] in) {
         byte[] out = new byte[in.length + 128];
-        short n = f.encode(in, (short) 0, (short) in.length, out, (short) 0);
+        short n = f.doFinal(in, (short) 0, (short) in.length, out, (short) 0);
         return Arrays.copyOf(out, n);
     }
 
@@ -74,10 +74,10 @@ public class CryptoTest {
         KeyHandle aes = key(CipherFactory.TYPE_15, (short) 128, hex("000102030405060708090a0b0c0d0e0f"));
         byte[] pt = hex("00112233445566778899aabbccddeeff");
         Frame ecb = Frame.create(Frame.TYPE_14, false); // mode 14 used to fall into the status-3 default
-        ecb.write(aes, (byte) 2);
+        ecb.init(aes, (byte) 2);
         byte[] ct = run(ecb, pt);
         assertArrayEquals(hex("69c4e0d86a7b0430d8cdb78070b4c55a"), ct); // FIPS-197 C.1
-        ecb.write(aes, (byte) 1);
+        ecb.init(aes, (byte) 1);
         assertArrayEquals(pt, run(ecb, ct));
         byte[] read = new byte[16];
         assertEquals(16, ((CipherOps) aes).processByte(read, (short) 0));
@@ -85,15 +85,15 @@ public class CryptoTest {
 
         KeyHandle des3 = key(CipherFactory.TYPE_3, (short) 192, hex("0123456789ABCDEF23456789ABCDEF01456789ABCDEF0123"));
         Frame desEcb = Frame.create(Frame.TYPE_5, false);
-        desEcb.write(des3, (byte) 2);
+        desEcb.init(des3, (byte) 2);
         assertArrayEquals(hex("A826FD8CE53B855FCCE21C8112256FE668D5C05DD9B6B900"), // SP 800-67 example
                 run(desEcb, "The qufck brown fox jump".getBytes(StandardCharsets.US_ASCII)));
 
         Frame cbc = Frame.create(Frame.TYPE_3, false); // DES CBC, ISO 9797 method 2 padding
-        cbc.writeBody(des3, (byte) 2, hex("0001020304050607"), (short) 0, (short) 8);
+        cbc.initWithIv(des3, (byte) 2, hex("0001020304050607"), (short) 0, (short) 8);
         byte[] padded = run(cbc, CHECK);
         assertEquals(16, padded.length);
-        cbc.writeBody(des3, (byte) 1, hex("0001020304050607"), (short) 0, (short) 8);
+        cbc.initWithIv(des3, (byte) 1, hex("0001020304050607"), (short) 0, (short) 8);
         assertArrayEquals(CHECK, run(cbc, padded));
     }
 
@@ -102,11 +102,11 @@ public class CryptoTest {
         KeyHandle des = key(CipherFactory.TYPE_1, (short) 64, hex("133457799BBCDFF1"));
         Frame pkcs = Frame.create(Frame.TYPE_4, false);
         assertEquals(4, status(() -> run(pkcs, CHECK)));
-        pkcs.write(des, (byte) 1);
+        pkcs.init(des, (byte) 1);
         assertEquals(5, status(() -> run(pkcs, hex("0011223344556677")))); // bad padding
-        assertEquals(1, status(() -> pkcs.writeBody(des, (byte) 1, CHECK, (short) 0, (short) 7)));
-        assertEquals(1, status(() -> Frame.create(Frame.TYPE_5, false).writeBody(des, (byte) 1, CHECK, (short) 0, (short) 8)));
-        assertEquals(2, status(() -> pkcs.write(CipherFactory.createCipher(CipherFactory.TYPE_1, (short) 64, false), (byte) 1)));
+        assertEquals(1, status(() -> pkcs.initWithIv(des, (byte) 1, CHECK, (short) 0, (short) 7)));
+        assertEquals(1, status(() -> Frame.create(Frame.TYPE_5, false).initWithIv(des, (byte) 1, CHECK, (short) 0, (short) 8)));
+        assertEquals(2, status(() -> pkcs.init(CipherFactory.createCipher(CipherFactory.TYPE_1, (short) 64, false), (byte) 1)));
         assertEquals(3, status(() -> Frame.create((byte) 0x20, false)));
         assertEquals(1, status(() -> CipherFactory.createCipher(CipherFactory.TYPE_1, (short) 100, false)));
         assertEquals(3, status(() -> CipherFactory.createCipher((byte) 0x30, (short) 64, false)));
@@ -117,10 +117,10 @@ public class CryptoTest {
         KeyPairSession pair = new KeyPairSession(KeyPairSession.TYPE_ONE, (short) 512);
         pair.finish();
         Frame rsa = Frame.create(Frame.TYPE_10, false);
-        rsa.write(pair.getParams(), (byte) 2);
+        rsa.init(pair.getParams(), (byte) 2);
         byte[] ct = run(rsa, CHECK);
         assertEquals(64, ct.length);
-        rsa.write(pair.getState(), (byte) 1);
+        rsa.init(pair.getState(), (byte) 1);
         assertArrayEquals(CHECK, run(rsa, ct));
         assertEquals(3, status(() -> new KeyPairSession(KeyPairSession.TYPE_THREE, (short) 512)));
     }
@@ -240,8 +240,8 @@ public class CryptoTest {
         KeyHandle k = key(CipherFactory.TYPE_15, (short) 128, CTS_KEY);
         Frame enc = Frame.create(Frame.TYPE_13, false);
         Frame dec = Frame.create(Frame.TYPE_13, false);
-        enc.write(k, (byte) 2);
-        dec.write(k, (byte) 1);
+        enc.init(k, (byte) 2);
+        dec.init(k, (byte) 1);
         byte[] buf = Arrays.copyOf(CTS_IN, 31);
         byte[] scratch = new byte[64];
         DerCodec.encryptLastBlocks(enc, (short) 16, buf, (short) 0, (short) 31, scratch, (short) 0);
