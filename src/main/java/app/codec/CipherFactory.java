@@ -69,7 +69,7 @@ public class CipherFactory {
     public static final short SIZE_26 = 256;
 
 
-    public static KeyHandle createCipher(byte type, short keyLength, boolean aesBlock) throws StatusWordException {
+    public static KeyHandle createKey(byte type, short keyLength, boolean aesBlock) throws StatusWordException {
         CipherBase cipher = null;
         switch (type) {
             case TYPE_1:
@@ -80,7 +80,7 @@ public class CipherFactory {
                     StatusWordException.throwStatus((short) 1);
                 }
 
-                cipher = new EngineCipher(type, keyLength);
+                cipher = new SymmetricKey(type, keyLength);
                 break;
 
             case TYPE_4:
@@ -151,7 +151,7 @@ public class CipherFactory {
                     StatusWordException.throwStatus((short) 1);
                 }
 
-                cipher = new EngineCipher(type, keyLength);
+                cipher = new SymmetricKey(type, keyLength);
                 break;
 
             default:

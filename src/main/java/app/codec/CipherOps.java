@@ -1,8 +1,8 @@
 package app.codec;
 
-/** Sets (processBlock) and reads back (processByte) the key bytes of a symmetric key. */
+/** Sets and reads back the key bytes of a symmetric key. */
 public interface CipherOps extends KeyHandle {
-    void processBlock(byte[] data, short offset);
+    void setKey(byte[] keyData, short offset);
 
-    byte processByte(byte[] data, short offset);
+    byte getKey(byte[] keyData, short offset);
 }

@@ -40,8 +40,8 @@ public final class KeyPairSetup {
             default:
                 CryptoStatusException.throwStatus3((short) 3);
         }
-        this.publicKey = (PublicKeyHandle) CipherFactory.createCipher(publicType, keyBytes, false);
-        this.privateKey = (PrivateKeyHandle) CipherFactory.createCipher(privateType, keyBytes, false);
+        this.publicKey = (PublicKeyHandle) CipherFactory.createKey(publicType, keyBytes, false);
+        this.privateKey = (PrivateKeyHandle) CipherFactory.createKey(privateType, keyBytes, false);
     }
 
     public KeyPairSetup(PublicKeyHandle publicKey, PrivateKeyHandle privateKey) throws CryptoStatusException {

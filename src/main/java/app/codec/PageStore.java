@@ -52,7 +52,7 @@ import java.lang.reflect.Method;
       if (pages >= ZERO) {
         cipher = Frame.create((byte) 0x0D, FLAG_A);
         macCipher = Frame.create((byte) 0x0D, FLAG_A);
-        session = CipherFactory.createCipher((byte) 0x0F, (short) 0x0080, FLAG_B);
+        session = CipherFactory.createKey((byte) 0x0F, (short) 0x0080, FLAG_B);
       } else {
         cipher = null;
         macCipher = null;
@@ -535,7 +535,7 @@ import java.lang.reflect.Method;
           guardValue = 96;
           stateCheck = fifteenValue();
         }
-        ((CipherOps) session).processBlock(key, id);
+        ((CipherOps) session).setKey(key, id);
         cipher.init(session, (byte) 0x02);
         macCipher.init(session, (byte) 0x01);
       }
@@ -554,7 +554,7 @@ import java.lang.reflect.Method;
         } catch (InvocationTargetException e) {
           throw e.getCause();
         }
-        final byte value = ((CipherOps) session).processByte(buf, id);
+        final byte value = ((CipherOps) session).getKey(buf, id);
         if ((guardValue + guardStep) * guardValue % guardMod != stateCheck) {
           guardValue = 83;
           stateCheck = fifteenValue();

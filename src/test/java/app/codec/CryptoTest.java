@@ -40,8 +40,8 @@ public class CryptoTest {
     }
 
     private static KeyHandle key(byte type, short bits, byte[] value) {
-        KeyHandle k = CipherFactory.createCipher(type, bits, false);
-        ((CipherOps) k).processBlock(value, (short) 0);
+        KeyHandle k = CipherFactory.createKey(type, bits, false);
+        ((CipherOps) k).setKey(value, (short) 0);
         return k;
     }
 
@@ -80,7 +80,7 @@ public class CryptoTest {
         ecb.init(aes, (byte) 1);
         assertArrayEquals(pt, run(ecb, ct));
         byte[] read = new byte[16];
-        assertEquals(16, ((CipherOps) aes).processByte(read, (short) 0));
+        assertEquals(16, ((CipherOps) aes).getKey(read, (short) 0));
         assertArrayEquals(hex("000102030405060708090a0b0c0d0e0f"), read);
 
         KeyHandle des3 = key(CipherFactory.TYPE_3, (short) 192, hex("0123456789ABCDEF23456789ABCDEF01456789ABCDEF0123"));
@@ -106,10 +106,10 @@ public class CryptoTest {
         assertEquals(5, status(() -> run(pkcs, hex("0011223344556677")))); // bad padding
         assertEquals(1, status(() -> pkcs.initWithIv(des, (byte) 1, CHECK, (short) 0, (short) 7)));
         assertEquals(1, status(() -> Frame.create(Frame.TYPE_5, false).initWithIv(des, (byte) 1, CHECK, (short) 0, (short) 8)));
-        assertEquals(2, status(() -> pkcs.init(CipherFactory.createCipher(CipherFactory.TYPE_1, (short) 64, false), (byte) 1)));
+        assertEquals(2, status(() -> pkcs.init(CipherFactory.createKey(CipherFactory.TYPE_1, (short) 64, false), (byte) 1)));
         assertEquals(3, status(() -> Frame.create((byte) 0x20, false)));
-        assertEquals(1, status(() -> CipherFactory.createCipher(CipherFactory.TYPE_1, (short) 100, false)));
-        assertEquals(3, status(() -> CipherFactory.createCipher((byte) 0x30, (short) 64, false)));
+        assertEquals(1, status(() -> CipherFactory.createKey(CipherFactory.TYPE_1, (short) 100, false)));
+        assertEquals(3, status(() -> CipherFactory.createKey((byte) 0x30, (short) 64, false)));
     }
 
     @Test
@@ -154,7 +154,7 @@ public class CryptoTest {
         assertArrayEquals(BigIntegers.asUnsignedByteArray(32, x), sa);
 
         assertEquals(2, status(() -> raw.init(null)));
-        assertEquals(1, status(() -> raw.init(CipherFactory.createCipher(CipherFactory.TYPE_15, (short) 128, false))));
+        assertEquals(1, status(() -> raw.init(CipherFactory.createKey(CipherFactory.TYPE_15, (short) 128, false))));
         assertEquals(3, status(() -> KeyAgreement.create((byte) 9, false)));
     }
 

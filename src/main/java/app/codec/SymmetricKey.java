@@ -10,10 +10,10 @@ import org.bouncycastle.crypto.engines.DESEngine;
 import org.bouncycastle.crypto.engines.DESedeEngine;
 import org.bouncycastle.crypto.params.KeyParameter;
 
-public class EngineCipher extends CipherBase implements CipherOps, KeyParameters {
+public class SymmetricKey extends CipherBase implements CipherOps, KeyParameters {
     public IntegerBuffer engine;
 
-    public EngineCipher(byte mode, short keyLength) {
+    public SymmetricKey(byte mode, short keyLength) {
         this.keySize = keyLength;
         this.mode = mode;
         switch (mode) {
@@ -42,19 +42,19 @@ public class EngineCipher extends CipherBase implements CipherOps, KeyParameters
 
 
     @Override
-    public void processBlock(byte[] data, short transformCount) throws StatusWordException, NullPointerException, ArrayIndexOutOfBoundsException {
-        this.engine.update(data, transformCount, (short) (this.keySize / 8));
+    public void setKey(byte[] data, short offset) throws StatusWordException, NullPointerException, ArrayIndexOutOfBoundsException {
+        this.engine.update(data, offset, (short) (this.keySize / 8));
     }
 
 
-    public void processRange(byte[] data, short transformCount, short range) throws StatusWordException, NullPointerException, ArrayIndexOutOfBoundsException {
-        this.engine.update(data, transformCount, range);
+    public void processRange(byte[] data, short offset, short range) throws StatusWordException, NullPointerException, ArrayIndexOutOfBoundsException {
+        this.engine.update(data, offset, range);
     }
 
 
     @Override
-    public byte processByte(byte[] data, short transformCount) {
-        return (byte) this.engine.copyTo(data, transformCount);
+    public byte getKey(byte[] data, short offset) {
+        return (byte) this.engine.copyTo(data, offset);
     }
 
 
