@@ -70,7 +70,7 @@ public class CipherFactory {
 
 
     public static KeyHandle createKey(byte type, short keyLength, boolean aesBlock) throws StatusWordException {
-        CipherBase cipher = null;
+        KeyBase cipher = null;
         switch (type) {
             case TYPE_1:
             case TYPE_2:

@@ -1,7 +1,7 @@
 package app.codec;
 
 /** DSA private key: p, q, g and x. */
-public class DsaPrivateKey extends CipherBase implements PrivateKeyHandle {
+public class DsaPrivateKey extends KeyBase implements PrivateKeyHandle {
     public DsaPrivateKey(short keyLength) {
         super(CipherFactory.TYPE_8, keyLength, 4);
     }

@@ -1,7 +1,7 @@
 package app.codec;
 
 /** DSA public key: p, q, g and y. */
-public class DsaPublicKey extends CipherBase implements PublicKeyHandle {
+public class DsaPublicKey extends KeyBase implements PublicKeyHandle {
     public DsaPublicKey(short keyLength) {
         super(CipherFactory.TYPE_7, keyLength, 4);
     }

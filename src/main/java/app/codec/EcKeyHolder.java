@@ -6,7 +6,7 @@ import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 
 /** EC private key (the scalar S) on the named curve that the key type and size pick. */
-public class EcKeyHolder extends CipherBase implements PrivateKeyHandle {
+public class EcKeyHolder extends KeyBase implements PrivateKeyHandle {
     private final ECDomainParameters domain;
 
     public EcKeyHolder(byte type, short keyLength) {

@@ -4,7 +4,7 @@ import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 
 /** EC public key: the point W, kept in its uncompressed encoding. */
-public class EcPublicKey extends CipherBase implements PublicKeyHandle {
+public class EcPublicKey extends KeyBase implements PublicKeyHandle {
     private final ECDomainParameters domain;
     private byte[] w;
 

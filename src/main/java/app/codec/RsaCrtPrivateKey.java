@@ -1,7 +1,7 @@
 package app.codec;
 
 /** RSA private key in CRT form: p, q, dp, dq and the inverse of q. */
-public class RsaCrtPrivateKey extends CipherBase implements PrivateKeyHandle {
+public class RsaCrtPrivateKey extends KeyBase implements PrivateKeyHandle {
     public RsaCrtPrivateKey(short keyLength) {
         super(CipherFactory.TYPE_6, keyLength, 5);
     }

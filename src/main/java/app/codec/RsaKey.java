@@ -3,7 +3,7 @@ package app.codec;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
 
 /** RSA key: modulus and exponent, the private exponent when isPrivate is set. */
-public class RsaKey extends CipherBase implements PublicKeyHandle, PrivateKeyHandle {
+public class RsaKey extends KeyBase implements PublicKeyHandle, PrivateKeyHandle {
     private final boolean isPrivate;
 
     public RsaKey(boolean isPrivate, short keyLength) {

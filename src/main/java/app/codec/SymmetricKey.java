@@ -10,7 +10,7 @@ import org.bouncycastle.crypto.engines.DESEngine;
 import org.bouncycastle.crypto.engines.DESedeEngine;
 import org.bouncycastle.crypto.params.KeyParameter;
 
-public class SymmetricKey extends CipherBase implements CipherOps, KeyParameters {
+public class SymmetricKey extends KeyBase implements CipherOps, KeyParameters {
     public IntegerBuffer engine;
 
     public SymmetricKey(byte mode, short keyLength) {

@@ -4,15 +4,15 @@ package app.codec;
  * Base of the keys CipherFactory builds: the key type and size in bits, and the integer parts the
  * key is made of (a key is initialised once every part is set).
  */
-public abstract class CipherBase implements KeyHandle {
+public abstract class KeyBase implements KeyHandle {
     public byte mode;
     public short keySize;
     protected IntegerBuffer[] parts = new IntegerBuffer[0];
 
-    protected CipherBase() {
+    protected KeyBase() {
     }
 
-    protected CipherBase(byte mode, short keySize, int partCount) {
+    protected KeyBase(byte mode, short keySize, int partCount) {
         this.mode = mode;
         this.keySize = keySize;
         this.parts = new IntegerBuffer[partCount];
