@@ -3,6 +3,6 @@ package app.codec;
 /** DSA private key: p, q, g and x. */
 public class DsaPrivateKey extends KeyBase implements PrivateKeyHandle {
     public DsaPrivateKey(short keyLength) {
-        super(CipherFactory.TYPE_8, keyLength, 4);
+        super(KeyBuilder.TYPE_8, keyLength, 4);
     }
 }

@@ -3,6 +3,6 @@ package app.codec;
 /** DSA public key: p, q, g and y. */
 public class DsaPublicKey extends KeyBase implements PublicKeyHandle {
     public DsaPublicKey(short keyLength) {
-        super(CipherFactory.TYPE_7, keyLength, 4);
+        super(KeyBuilder.TYPE_7, keyLength, 4);
     }
 }

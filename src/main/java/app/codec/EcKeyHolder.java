@@ -17,7 +17,7 @@ public class EcKeyHolder extends KeyBase implements PrivateKeyHandle {
     /** Binary-field types (9, 10) and prime-field types (11, 12), by size in bits. */
     static ECDomainParameters domainFor(byte type, short keyLength) {
         String name = null;
-        boolean binary = type == CipherFactory.TYPE_9 || type == CipherFactory.TYPE_10;
+        boolean binary = type == KeyBuilder.TYPE_9 || type == KeyBuilder.TYPE_10;
         switch (keyLength) {
             case 112: name = "secp112r1"; break;
             case 113: name = "sect113r1"; break;

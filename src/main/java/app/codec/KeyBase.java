@@ -1,7 +1,7 @@
 package app.codec;
 
 /**
- * Base of the keys CipherFactory builds: the key type and size in bits, and the integer parts the
+ * Base of the keys KeyBuilder builds: the key type and size in bits, and the integer parts the
  * key is made of (a key is initialised once every part is set).
  */
 public abstract class KeyBase implements KeyHandle {

@@ -26,22 +26,22 @@ public final class KeyPairSetup {
         byte privateType = 0;
         switch (keyClass) {
             case KeyPairSession.TYPE_ONE:
-                publicType = CipherFactory.TYPE_4;
-                privateType = CipherFactory.TYPE_5;
+                publicType = KeyBuilder.TYPE_4;
+                privateType = KeyBuilder.TYPE_5;
                 break;
             case KeyPairSession.TYPE_FOUR:
-                publicType = CipherFactory.TYPE_9;
-                privateType = CipherFactory.TYPE_10;
+                publicType = KeyBuilder.TYPE_9;
+                privateType = KeyBuilder.TYPE_10;
                 break;
             case KeyPairSession.TYPE_FIVE:
-                publicType = CipherFactory.TYPE_11;
-                privateType = CipherFactory.TYPE_12;
+                publicType = KeyBuilder.TYPE_11;
+                privateType = KeyBuilder.TYPE_12;
                 break;
             default:
                 CryptoStatusException.throwStatus3((short) 3);
         }
-        this.publicKey = (PublicKeyHandle) CipherFactory.createKey(publicType, keyBytes, false);
-        this.privateKey = (PrivateKeyHandle) CipherFactory.createKey(privateType, keyBytes, false);
+        this.publicKey = (PublicKeyHandle) KeyBuilder.createKey(publicType, keyBytes, false);
+        this.privateKey = (PrivateKeyHandle) KeyBuilder.createKey(privateType, keyBytes, false);
     }
 
     public KeyPairSetup(PublicKeyHandle publicKey, PrivateKeyHandle privateKey) throws CryptoStatusException {

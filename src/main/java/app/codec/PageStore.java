@@ -52,7 +52,7 @@ import java.lang.reflect.Method;
       if (pages >= ZERO) {
         cipher = Frame.create((byte) 0x0D, FLAG_A);
         macCipher = Frame.create((byte) 0x0D, FLAG_A);
-        session = CipherFactory.createKey((byte) 0x0F, (short) 0x0080, FLAG_B);
+        session = KeyBuilder.createKey((byte) 0x0F, (short) 0x0080, FLAG_B);
       } else {
         cipher = null;
         macCipher = null;

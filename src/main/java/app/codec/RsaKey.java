@@ -7,7 +7,7 @@ public class RsaKey extends KeyBase implements PublicKeyHandle, PrivateKeyHandle
     private final boolean isPrivate;
 
     public RsaKey(boolean isPrivate, short keyLength) {
-        super(isPrivate ? CipherFactory.TYPE_5 : CipherFactory.TYPE_4, keyLength, 2);
+        super(isPrivate ? KeyBuilder.TYPE_5 : KeyBuilder.TYPE_4, keyLength, 2);
         this.isPrivate = isPrivate;
     }
 

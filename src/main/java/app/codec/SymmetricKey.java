@@ -17,18 +17,18 @@ public class SymmetricKey extends KeyBase implements CipherOps, KeyParameters {
         this.keySize = keyLength;
         this.mode = mode;
         switch (mode) {
-            case CipherFactory.TYPE_1:
-            case CipherFactory.TYPE_13:
+            case KeyBuilder.TYPE_1:
+            case KeyBuilder.TYPE_13:
                 engine = new IntegerBuffer((byte) 1);
                 break;
 
-            case CipherFactory.TYPE_2:
-            case CipherFactory.TYPE_14:
+            case KeyBuilder.TYPE_2:
+            case KeyBuilder.TYPE_14:
                 engine = new IntegerBuffer((byte) 2);
                 break;
 
-            case CipherFactory.TYPE_3:
-            case CipherFactory.TYPE_15:
+            case KeyBuilder.TYPE_3:
+            case KeyBuilder.TYPE_15:
                 engine = new IntegerBuffer((byte) 0);
                 break;
         }
@@ -77,9 +77,9 @@ public class SymmetricKey extends KeyBase implements CipherOps, KeyParameters {
         BlockCipher cipher = null;
         if (!this.engine.isInitialized()) StatusWordException.throwStatus((short) 2);
         switch (this.mode) {
-            case CipherFactory.TYPE_1:
-            case CipherFactory.TYPE_2:
-            case CipherFactory.TYPE_3:
+            case KeyBuilder.TYPE_1:
+            case KeyBuilder.TYPE_2:
+            case KeyBuilder.TYPE_3:
 
                 if (this.keySize == 64)
                     cipher = new DESEngine();
@@ -87,9 +87,9 @@ public class SymmetricKey extends KeyBase implements CipherOps, KeyParameters {
                     cipher = new DESedeEngine();
                 break;
 
-            case CipherFactory.TYPE_13:
-            case CipherFactory.TYPE_14:
-            case CipherFactory.TYPE_15:
+            case KeyBuilder.TYPE_13:
+            case KeyBuilder.TYPE_14:
+            case KeyBuilder.TYPE_15:
                 cipher = new AESEngine();
                 break;
 

@@ -40,7 +40,7 @@ public class CryptoTest {
     }
 
     private static KeyHandle key(byte type, short bits, byte[] value) {
-        KeyHandle k = CipherFactory.createKey(type, bits, false);
+        KeyHandle k = KeyBuilder.createKey(type, bits, false);
         ((CipherOps) k).setKey(value, (short) 0);
         return k;
     }
@@ -71,7 +71,7 @@ public class CryptoTest {
 
     @Test
     public void aesAndTripleDesFrames() {
-        KeyHandle aes = key(CipherFactory.TYPE_15, (short) 128, hex("000102030405060708090a0b0c0d0e0f"));
+        KeyHandle aes = key(KeyBuilder.TYPE_15, (short) 128, hex("000102030405060708090a0b0c0d0e0f"));
         byte[] pt = hex("00112233445566778899aabbccddeeff");
         Frame ecb = Frame.create(Frame.TYPE_14, false); // mode 14 used to fall into the status-3 default
         ecb.init(aes, (byte) 2);
@@ -83,7 +83,7 @@ public class CryptoTest {
         assertEquals(16, ((CipherOps) aes).getKey(read, (short) 0));
         assertArrayEquals(hex("000102030405060708090a0b0c0d0e0f"), read);
 
-        KeyHandle des3 = key(CipherFactory.TYPE_3, (short) 192, hex("0123456789ABCDEF23456789ABCDEF01456789ABCDEF0123"));
+        KeyHandle des3 = key(KeyBuilder.TYPE_3, (short) 192, hex("0123456789ABCDEF23456789ABCDEF01456789ABCDEF0123"));
         Frame desEcb = Frame.create(Frame.TYPE_5, false);
         desEcb.init(des3, (byte) 2);
         assertArrayEquals(hex("A826FD8CE53B855FCCE21C8112256FE668D5C05DD9B6B900"), // SP 800-67 example
@@ -99,17 +99,17 @@ public class CryptoTest {
 
     @Test
     public void frameErrors() {
-        KeyHandle des = key(CipherFactory.TYPE_1, (short) 64, hex("133457799BBCDFF1"));
+        KeyHandle des = key(KeyBuilder.TYPE_1, (short) 64, hex("133457799BBCDFF1"));
         Frame pkcs = Frame.create(Frame.TYPE_4, false);
         assertEquals(4, status(() -> run(pkcs, CHECK)));
         pkcs.init(des, (byte) 1);
         assertEquals(5, status(() -> run(pkcs, hex("0011223344556677")))); // bad padding
         assertEquals(1, status(() -> pkcs.initWithIv(des, (byte) 1, CHECK, (short) 0, (short) 7)));
         assertEquals(1, status(() -> Frame.create(Frame.TYPE_5, false).initWithIv(des, (byte) 1, CHECK, (short) 0, (short) 8)));
-        assertEquals(2, status(() -> pkcs.init(CipherFactory.createKey(CipherFactory.TYPE_1, (short) 64, false), (byte) 1)));
+        assertEquals(2, status(() -> pkcs.init(KeyBuilder.createKey(KeyBuilder.TYPE_1, (short) 64, false), (byte) 1)));
         assertEquals(3, status(() -> Frame.create((byte) 0x20, false)));
-        assertEquals(1, status(() -> CipherFactory.createKey(CipherFactory.TYPE_1, (short) 100, false)));
-        assertEquals(3, status(() -> CipherFactory.createKey((byte) 0x30, (short) 64, false)));
+        assertEquals(1, status(() -> KeyBuilder.createKey(KeyBuilder.TYPE_1, (short) 100, false)));
+        assertEquals(3, status(() -> KeyBuilder.createKey((byte) 0x30, (short) 64, false)));
     }
 
     @Test
@@ -154,7 +154,7 @@ public class CryptoTest {
         assertArrayEquals(BigIntegers.asUnsignedByteArray(32, x), sa);
 
         assertEquals(2, status(() -> raw.init(null)));
-        assertEquals(1, status(() -> raw.init(CipherFactory.createKey(CipherFactory.TYPE_15, (short) 128, false))));
+        assertEquals(1, status(() -> raw.init(KeyBuilder.createKey(KeyBuilder.TYPE_15, (short) 128, false))));
         assertEquals(3, status(() -> KeyAgreement.create((byte) 9, false)));
     }
 
@@ -185,7 +185,7 @@ public class CryptoTest {
 
     @Test
     public void cbcMacAndVerifier() {
-        KeyHandle des = key(CipherFactory.TYPE_3, (short) 64, hex("0123456789abcdef"));
+        KeyHandle des = key(KeyBuilder.TYPE_3, (short) 64, hex("0123456789abcdef"));
         byte[] msg = hex("37363534333231204e6f77206973207468652074696d6520666f7220"); // ANSI X9.9
         CbcMac mac = new CbcMac((byte) 3);
         assertEquals(4, status(() -> mac.sign(msg, (short) 0, (short) 8, new byte[8], (short) 0)));
@@ -198,7 +198,7 @@ public class CryptoTest {
         assertFalse(mac.verify(msg, (short) 0, (short) msg.length, sig, (short) 0, (short) 4));
 
         CbcMac aesMac = new CbcMac((byte) 18);
-        aesMac.init(key(CipherFactory.TYPE_15, (short) 128, hex("000102030405060708090a0b0c0d0e0f")), (byte) 1);
+        aesMac.init(key(KeyBuilder.TYPE_15, (short) 128, hex("000102030405060708090a0b0c0d0e0f")), (byte) 1);
         byte[] tag = new byte[16];
         aesMac.sign(hex("00112233445566778899aabbccddeeff"), (short) 0, (short) 16, tag, (short) 0);
         assertArrayEquals(hex("69c4e0d86a7b0430d8cdb78070b4c55a"), tag);
@@ -237,7 +237,7 @@ public class CryptoTest {
             // refused
         }
 
-        KeyHandle k = key(CipherFactory.TYPE_15, (short) 128, CTS_KEY);
+        KeyHandle k = key(KeyBuilder.TYPE_15, (short) 128, CTS_KEY);
         Frame enc = Frame.create(Frame.TYPE_13, false);
         Frame dec = Frame.create(Frame.TYPE_13, false);
         enc.init(k, (byte) 2);

@@ -1,6 +1,6 @@
 package app.codec;
 
-public class CipherFactory {
+public class KeyBuilder {
 
     public static final byte TYPE_1 = 1;
     public static final byte TYPE_2 = 2;
