@@ -105,19 +105,19 @@ class CredentialStore(private val context: Context) : Task {
         val edit = prefs.edit()
         edit.putString(
             StringDecoder.decodeTriple("", ':', '!', '\u0002'),
-            newPayload.part1(EncryptedPayload.Mode.ALTERNATE)
+            newPayload.encodedCipherText(EncryptedPayload.Mode.ALTERNATE)
         )
         edit.putString(
             StringDecoder.decodeChars("", 'V', '\u0001'),
-            newPayload.part2(EncryptedPayload.Mode.ALTERNATE)
+            newPayload.encodedIv(EncryptedPayload.Mode.ALTERNATE)
         )
         edit.putString(StringDecoder.decodeChars("", ':', '\u0004'), activeAlias)
         edit.putLong(StringDecoder.decodeChars("", '\u00e2', '\u0004'), hash)
 
         if (existingCounts != null) {
             val reEncrypted = store.encrypt(existingCounts, activeAlias)
-            edit.putString(StringDecoder.decodeChars("", 'J', '\u0002'), reEncrypted.encodedPart1())
-            edit.putString(StringDecoder.decodeChars("", '\u00f8', '\u0003'), reEncrypted.encodedPart2())
+            edit.putString(StringDecoder.decodeChars("", 'J', '\u0002'), reEncrypted.encodedCipherText())
+            edit.putString(StringDecoder.decodeChars("", '\u00f8', '\u0003'), reEncrypted.encodedIv())
         }
 
         return edit.commit()

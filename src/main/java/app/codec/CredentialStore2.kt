@@ -42,8 +42,8 @@ class CredentialStore2(private val context: Context) : Task {
         val buffer = source.encrypt(padded, null)
 
         val commit = preferences.edit()
-            .putString(StringDecoder.decodeShort("", '\u0090', '\u0002'), buffer.encodedPart1())
-            .putString(StringDecoder.decodeShort("", '\u00bb', '\u0005'), buffer.encodedPart2())
+            .putString(StringDecoder.decodeShort("", '\u0090', '\u0002'), buffer.encodedCipherText())
+            .putString(StringDecoder.decodeShort("", '\u00bb', '\u0005'), buffer.encodedIv())
             .commit()
 
         if (!commit)

@@ -51,20 +51,20 @@ public final class EncryptedPayload {
         return alias;
     }
 
-    public String part1(Mode mode) {
+    public String encodedCipherText(Mode mode) {
         return encode(cipherText, mode);
     }
 
-    public String part2(Mode mode) {
+    public String encodedIv(Mode mode) {
         return encode(iv, mode);
     }
 
-    public String encodedPart1() {
-        return part1(Mode.SECOND);
+    public String encodedCipherText() {
+        return encodedCipherText(Mode.SECOND);
     }
 
-    public String encodedPart2() {
-        return part2(Mode.SECOND);
+    public String encodedIv() {
+        return encodedIv(Mode.SECOND);
     }
 
     private static byte[] decode(String text, Mode mode) {

@@ -32,7 +32,7 @@ object KeyStoreCipherMigration {
         val editor = preferences.edit().remove(StringDecoder.decodeShort("", 'u', '\u0003'))
         if (secret != null) {
             val payload = current.encrypt(secret, preferences.getString(aliasKey, null))
-            editor.putString(secretKey, payload.encodedPart1()).putString(secretIvKey, payload.encodedPart2())
+            editor.putString(secretKey, payload.encodedCipherText()).putString(secretIvKey, payload.encodedIv())
         }
         return editor.commit()
     }

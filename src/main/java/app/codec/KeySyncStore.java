@@ -194,8 +194,8 @@ public class KeySyncStore implements SecureState
         int duration = (int) (wrapEndTime - startTime);
 
         SharedPreferences.Editor editor = sharedPrefs.edit();
-        editor.putString(StringResolver.decodeChars("", 'R', (char) 5), payload.part1(EncryptedPayload.Mode.FIRST));
-        editor.putString(StringResolver.decodeChars("", '\u001d', '\u0001'), payload.part2(EncryptedPayload.Mode.FIRST));
+        editor.putString(StringResolver.decodeChars("", 'R', (char) 5), payload.encodedCipherText(EncryptedPayload.Mode.FIRST));
+        editor.putString(StringResolver.decodeChars("", '\u001d', '\u0001'), payload.encodedIv(EncryptedPayload.Mode.FIRST));
         editor.putString(StringResolver.decodeTriple("", '\u009f', '1', '\u0002'), keyName);
         String longKey = StringResolver.decodeChars("", '\u008a', '\u0003');
 
@@ -205,7 +205,7 @@ public class KeySyncStore implements SecureState
         if (secret != null) {
             try {
                 EncryptedPayload secretPayload = cryptoHelper.encrypt(secret, keyName);
-                editor.putString(StringResolver.decodeChars("", '>', '\u0005'), secretPayload.encodedPart1());
+                editor.putString(StringResolver.decodeChars("", '>', '\u0005'), secretPayload.encodedCipherText());
                 int seed = getGuardSeed();
                 switch (seed * (seed + guardStep) % guardModulus) {
                     case 0:
@@ -215,7 +215,7 @@ public class KeySyncStore implements SecureState
                         guardExpected = getGuardSeed();
                         break;
                 }
-                editor.putString(StringResolver.decodeChars("", '\u00c0', (char) (5 >> 0)), secretPayload.encodedPart2());
+                editor.putString(StringResolver.decodeChars("", '\u00c0', (char) (5 >> 0)), secretPayload.encodedIv());
             } catch (ApiException e) {
                 throw new RuntimeException(new StringBuilder(StringResolver.decodeChars("", '\u00eb', '\u0004'))
                   .append(mac)

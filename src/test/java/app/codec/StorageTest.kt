@@ -61,8 +61,8 @@ class StorageTest {
         val old = prefs(StringDecoder.decode("", '\u00ee', '\u0019', '\u0000'))
         val data = session.encodeChunks(arrayOf(byteArrayOf(1, 2), byteArrayOf(3)), null)
         old.edit().putString(StringDecoder.decodeShort("", 'u', '\u0003'), "x").putString(aliasKey, "PRIMARY")
-            .putString(sync('R', '\u0005'), data.part1(EncryptedPayload.Mode.FIRST))
-            .putString(sync('\u001d', '\u0001'), data.part2(EncryptedPayload.Mode.FIRST)).commit()
+            .putString(sync('R', '\u0005'), data.encodedCipherText(EncryptedPayload.Mode.FIRST))
+            .putString(sync('\u001d', '\u0001'), data.encodedIv(EncryptedPayload.Mode.FIRST)).commit()
 
         val e = assertThrows(MigrationException::class.java) {
             OpeningSessionFactory(context, listener).createSession().execute()
@@ -115,8 +115,8 @@ class StorageTest {
         val store = SecureElementFactory(context).getPreferences(context)
         val secret = byteArrayOf(9, 8, 7)
         val old = session.encrypt(secret, null)
-        store.edit().putString(sync('>', '\u0005'), old.encodedPart1())
-            .putString(sync('\u00c0', '\u0005'), old.encodedPart2()).commit()
+        store.edit().putString(sync('>', '\u0005'), old.encodedCipherText())
+            .putString(sync('\u00c0', '\u0005'), old.encodedIv()).commit()
         val reports = mutableListOf<Event>()
 
         for (chunks in listOf(arrayOf(byteArrayOf(1, 2, 3), ByteArray(40) { it.toByte() }), arrayOf(byteArrayOf(4)))) {
@@ -131,7 +131,7 @@ class StorageTest {
                 store.getString(sync('>', '\u0005'), null), EncryptedPayload.Mode.SECOND,
                 store.getString(sync('\u00c0', '\u0005'), null), EncryptedPayload.Mode.SECOND, null)))
         }
-        assertFalse(old.encodedPart1() == store.getString(sync('>', '\u0005'), null))
+        assertFalse(old.encodedCipherText() == store.getString(sync('>', '\u0005'), null))
         assertEquals(listOf(Event.Type.VERSION, Event.Type.VERSION), reports.map { it.type() })
     }
 
