@@ -3,8 +3,7 @@ package app.codec
 class ErrorCountEvent : BaseEvent(Event.Type.ERROR) {
     override val counts: Map<String, Number>
         get() {
-        val key = errorKey
-        return mapOf(key to -1)
+        return mapOf(errorKey to -1)
     }
 
     companion object {
@@ -15,8 +14,7 @@ class ErrorCountEvent : BaseEvent(Event.Type.ERROR) {
         }
 
         fun getErrorKey(): String {
-            val key = errorKey
-            return key
+            return errorKey
         }
     }
 }
