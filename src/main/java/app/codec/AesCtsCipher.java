@@ -25,8 +25,7 @@ public abstract class AesCtsCipher {
 
     static {
         String stringVal = StringDecoder.decodeTriple("", '\u00b5', '\u00c6', '\u0002');
-        byte[] defaultKeyTemp = HexUtils.toBytes(stringVal);
-        defaultKey = defaultKeyTemp;
+        defaultKey = HexUtils.toBytes(stringVal);
     }
 
     public byte[] encrypt(byte[] data) {
@@ -43,32 +42,29 @@ public abstract class AesCtsCipher {
         }
         byte[] cipher = processBlocks(padded, true);
 
-        byte[] originalByteArray = cipher;
-
         // Index of the last full block of the input
         int blockNr = (data.length / blockSize) - 1;
 
         byte[] tempBlock = new byte[blockSize];
-        int BufferStartBlockStartMark = cipher.length - blockSize;
+        int lastBlockStart = cipher.length - blockSize;
 
         int copyFrom = 0;
 
         // Copy the last ciphertext block
-        for (int k = BufferStartBlockStartMark; k < BufferStartBlockStartMark + blockSize; k++) {
+        for (int k = lastBlockStart; k < lastBlockStart + blockSize; k++) {
             tempBlock[copyFrom++] = cipher[k];
         }
 
-        int lastBlocBufferStartMark = (blockNr * blockSize) + remainder;
+        int stolenBlockStart = (blockNr * blockSize) + remainder;
         int i = 0;
-        int normalizer = blockSize;
 
         // Move it right behind the truncated second-to-last block and clear the copy
-        for (int j = lastBlocBufferStartMark; j < lastBlocBufferStartMark + normalizer; j++) {
-            originalByteArray[j] = tempBlock[i++];
+        for (int j = stolenBlockStart; j < stolenBlockStart + blockSize; j++) {
+            cipher[j] = tempBlock[i++];
             tempBlock[i-1] = 0;
         }
 
-        return Arrays.copyOf(originalByteArray, data.length);
+        return Arrays.copyOf(cipher, data.length);
     }
 
     public byte[] decrypt(byte[] data) {
