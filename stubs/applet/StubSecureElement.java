@@ -58,7 +58,7 @@ public final class StubSecureElement {
         return state;
     }
 
-    /** Installs a file-system applet without the hidden check; the applet goes through ArchiveDecoder. */
+    /** Installs a file-system applet without the hidden check; the applet goes through AppletInstaller. */
     private final class Channel extends DefaultSecureChannel {
         @Override
         public void installApplet(ApduPayload aid, ApduCallback callback, byte[] data, short offset, byte length) {

@@ -1,7 +1,5 @@
 package app.codec
 
-// Names under which the first commit uses types it has under another name.
-
 /** The registry's notifications (first reader seen, readers connectable or not, all gone) are scanner lifecycle calls. */
 typealias DeviceNotifier = ScanLifecycle
 

@@ -157,7 +157,7 @@ public class SeosAppletManager {
                     zero = returnFifty();
                 }
                 byte length2 = length.byteValue();
-                ArchiveDecoder.decodeArchive(buffer, offset2, length2);
+                AppletInstaller.install(buffer, offset2, length2);
             }
 
             private static int returnFifty() {

@@ -7,11 +7,11 @@ import stubs.applet.StubApplet;
  * Reads the install parameters [AID length][AID][control length][control][data length][data] and registers
  * the new applet under the AID on the channel that is installing it.
  */
-public final class ArchiveDecoder {
-    private ArchiveDecoder() {
+public final class AppletInstaller {
+    private AppletInstaller() {
     }
 
-    public static void decodeArchive(byte[] buffer, short offset, byte length) {
+    public static void install(byte[] buffer, short offset, byte length) {
         int aidLength = buffer[offset];
         int control = offset + 1 + aidLength;
         int dataLengthAt = control + 1 + buffer[control];
