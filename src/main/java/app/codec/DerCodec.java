@@ -37,17 +37,17 @@ public final class DerCodec {
     }
 
     /**
-     * Writes fragmentLength in one byte if it fits, else as two bytes, then the DER length of
+     * Writes tag in one byte if it fits, else as two bytes, then the DER length of
      * totalLength. Returns the offset just past what was written. For example, 200 becomes 81 C8
      * and 300 becomes 82 01 2C.
      */
-    public static short writeLength(byte[] dest, short destOff, short fragmentLength,
+    public static short writeHeader(byte[] dest, short destOff, short tag,
                                     short totalLength) {
         short off = destOff;
-        if ((fragmentLength & (short) 0xff00) != 0) {
-            off = ByteUtils.writeShort(dest, off, fragmentLength);
+        if ((tag & (short) 0xff00) != 0) {
+            off = ByteUtils.writeShort(dest, off, tag);
         } else {
-            dest[off++] = (byte) fragmentLength;
+            dest[off++] = (byte) tag;
         }
         // A negative short takes the 0x82 branch, so it is written as its 16-bit unsigned value.
         if (totalLength >= 0 && totalLength <= (short) 0xff) {
@@ -124,7 +124,7 @@ public final class DerCodec {
     }
 
     // Size of the tag and length octets.
-    public static short readDerLength(byte[] messageData, short offsetStart) {
+    public static short readHeaderLength(byte[] messageData, short offsetStart) {
         if ((seed + one()) * seed % two() != seedExpected) {
             seed = nextSeed();
             seedExpected = 40;
@@ -191,15 +191,15 @@ public final class DerCodec {
         return longLength;
     }
 
-    public static boolean hasFlagBits(short lengthPrefix) {
+    public static boolean isConstructed(short tag) {
         if ((seed + one()) * seed % seedModulus != seedExpected) {
             seed = nextSeed();
             seedExpected = nextSeed();
         }
         // A one-byte value is tested at 0x20, the constructed bit. A wider value is tested at
         // 0x2000, the same bit in the high byte of a two-byte value from readTagNumber.
-        short mask = ((lengthPrefix & ~0xff) == 0) ? TAG_THIRTYTWO : (short) 0x2000;
-        if ((lengthPrefix & mask) != 0) {
+        short mask = ((tag & ~0xff) == 0) ? TAG_THIRTYTWO : (short) 0x2000;
+        if ((tag & mask) != 0) {
             return FLAG_TRUE;
         } else {
             return FLAG_FALSE;

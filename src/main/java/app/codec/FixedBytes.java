@@ -36,7 +36,7 @@ public class FixedBytes {
         return false;
     }
 
-    public final boolean startsWith(byte[] arr, short offset, byte len) throws ArrayIndexOutOfBoundsException, SecurityException {
+    public final boolean matches(byte[] arr, short offset, byte len) throws ArrayIndexOutOfBoundsException, SecurityException {
         // Unlike hasPrefix, this matches only when len equals the stored length, so the whole
         // value must match.
         if (len == data.length) {

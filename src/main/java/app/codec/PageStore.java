@@ -96,7 +96,7 @@ import java.lang.reflect.Method;
       if (guardBuffer[ZERO] != (byte) 0) {
         byte[] cmp = guardBuffer;
         byte len = guardBuffer[ZERO];
-        if (stream.startsWith(cmp, (short) 0x01, len)) {
+        if (stream.matches(cmp, (short) 0x01, len)) {
           return this;
         }
         return null;
@@ -573,7 +573,7 @@ import java.lang.reflect.Method;
         guardValue = fifteenValue();
         stateCheck = 37;
       }
-      return DerCodec.readDerLength((byte[]) pages[slot], off);
+      return DerCodec.readHeaderLength((byte[]) pages[slot], off);
     }
 
 
@@ -617,7 +617,7 @@ import java.lang.reflect.Method;
         guardValue = fifteenValue();
         stateCheck = fifteenValue();
       }
-      return DerCodec.writeLength((byte[]) holder[idx], offset, srcOff, len);
+      return DerCodec.writeHeader((byte[]) holder[idx], offset, srcOff, len);
     }
 
 
@@ -628,7 +628,7 @@ import java.lang.reflect.Method;
         guardValue = 0;
         stateCheck = 68;
       }
-      final short skip = DerCodec.readDerLength(buffer, pos);
+      final short skip = DerCodec.readHeaderLength(buffer, pos);
       final short read = DerCodec.readLength(buffer, pos);
       final short total = (short) (skip + read);
       writeRange(buffer, pos, off, len, total);

@@ -299,10 +299,10 @@ public class CryptoTest {
     @Test
     public void derTlvAndBytes() {
         byte[] tlv = new byte[8];
-        assertEquals(4, DerCodec.writeLength(tlv, (short) 0, (short) 0x30, (short) 300));
+        assertEquals(4, DerCodec.writeHeader(tlv, (short) 0, (short) 0x30, (short) 300));
         assertArrayEquals(hex("3082012C"), Arrays.copyOf(tlv, 4));
         assertEquals(300, DerCodec.readLength(tlv, (short) 0));
-        assertEquals(4, DerCodec.readDerLength(tlv, (short) 0));
+        assertEquals(4, DerCodec.readHeaderLength(tlv, (short) 0));
         assertEquals(304, DerCodec.getEncodedLength(tlv, (short) 0));
         assertEquals(200, DerCodec.readLength(hex("9F0281C8"), (short) 0));
         assertEquals((short) 0x9F02, DerCodec.readTagNumber(hex("9F0281C8"), (short) 0));
@@ -312,9 +312,9 @@ public class CryptoTest {
         assertEquals((short) 0x6a80, status(() -> DerCodec.readLength(hex("3084000101" + "2C"), (short) 0)));
 
         FixedBytes aid = new FixedBytes(hex("F001020304"), (short) 0, (byte) 5);
-        assertTrue(aid.startsWith(hex("00F001020304"), (short) 1, (byte) 5));
+        assertTrue(aid.matches(hex("00F001020304"), (short) 1, (byte) 5));
         assertTrue(aid.hasPrefix(hex("F00102"), (short) 0, (byte) 3));
-        assertFalse(aid.startsWith(hex("F00102"), (short) 0, (byte) 3));
+        assertFalse(aid.matches(hex("F00102"), (short) 0, (byte) 3));
         assertEquals(1, status(() -> new FixedBytes(hex("A0000004"), (short) 0, (byte) 4)));
 
         byte[] b = hex("0102030405");
