@@ -13,10 +13,10 @@ import com.assaabloy.mobilekeys.api.ble.SessionState
  * of the settings, advertises the first one while it runs, and reports to the peripheral's callbacks.
  */
 open class AdvertiserFactory {
-    open fun <T> createAdvertiser(looper: TaskQueue, context: Context, callback: T, settings: BleScanConfig): Advertiser
+    open fun <T> createAdvertiser(looper: TaskQueue, context: Context, callback: T, settings: BleScanConfig): ScanTask
             where T : PeripheralCallback, T : SessionCallback, T : AdvertisingCallback =
         GattServerSession(looper, context, SessionReporter(context, callback, callback, callback, settings),
-            ServiceLayout(settings.getCompanyIds()))
+            ServiceLayout(settings.getLockServiceCodes()))
 
     /** The services served: one per lock service code. */
     class ServiceLayout(override val serviceIndices: List<Int>) : GattServiceLayout {
@@ -31,12 +31,12 @@ open class AdvertiserFactory {
         private val session: SessionCallback,
         private val advertising: AdvertisingCallback,
         private val settings: BleScanConfig
-    ) : SessionSettings {
+    ) : ScanTaskCallbacks {
         private val peers = HashMap<String, ScannedPeer>()
         private var advertiseCallback: AdvertiseCallback? = null
 
         override fun notifyStarted() {
-            val indices = settings.getCompanyIds()
+            val indices = settings.getLockServiceCodes()
             val advertiser = (context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)
                 ?.adapter?.bluetoothLeAdvertiser
             if (indices.isEmpty() || advertiser == null) {

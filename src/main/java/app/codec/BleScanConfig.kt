@@ -6,7 +6,7 @@ import java.util.UUID
 class BleScanConfig(private val lockServiceCodes: List<Int>) :
     ScanSettings, ConnectionSettings {
 
-    fun createDefaultRequest(): DefaultReaderRecord {
+    fun createDefaultRecord(): DefaultReaderRecord {
         return DefaultReaderRecord(
             UUID.randomUUID(),
             ReaderProfile(
@@ -46,7 +46,7 @@ class BleScanConfig(private val lockServiceCodes: List<Int>) :
     override val tagNamespace: String
         get() = StringDecoder.decodeTriple("", '\u001a', 's', '\u0003')
 
-    override fun getCompanyIds(): List<Int> {
+    override fun getLockServiceCodes(): List<Int> {
         return lockServiceCodes
     }
 

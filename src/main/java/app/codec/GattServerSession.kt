@@ -16,20 +16,19 @@ import java.util.concurrent.Semaphore
 class GattServerSession(
     taskQueue: TaskQueue,
     context: Context,
-    settings: SessionSettings,
-    listener: GattServiceLayout
-) : SessionBase(taskQueue, context, settings, listener) {
+    callbacks: ScanTaskCallbacks,
+    services: GattServiceLayout
+) : ScanTask(taskQueue, context, callbacks, services) {
     private val logger: Logger = LoggerFactory.getLogger(GattServerSession::class.java)!!
     private var connection: Session? = null
-    private var serverCallback: ServerCallback? = null
+    private var serverCallback: GattCallback? = null
     private var gattServer: BluetoothGattServer? = null
     private var serviceUuid: UUID? = null
     private var characteristicUuid: UUID? = null
     private var state = SessionState.CLOSED
     override fun performStart(): Boolean {
-        val sessionConfig = services
         val complete = Semaphore(0)
-        val serverCallback = ServerCallback(handler, this) { _: Int, _: BluetoothGattService -> complete.release() }.also { this.serverCallback = it }
+        val serverCallback = GattCallback(handler, this) { _: Int, _: BluetoothGattService -> complete.release() }.also { this.serverCallback = it }
         val gattServer =
             bluetoothManager?.openGattServer(context, serverCallback)
         if (gattServer == null) {
@@ -37,10 +36,10 @@ class GattServerSession(
         }
         this.gattServer = gattServer
         StringBuilder(StringDecoder.decode("", '[', '\u0000')).append(ObjectIds.idOf(gattServer.hashCode()))
-        for (i in sessionConfig.serviceIndices) {
-            val serviceUuid = UuidDeriver.deriveUuidWithSuffix(sessionConfig.serviceUuidBase, i)
-            val characteristicUuid = UuidDeriver.deriveUuid(sessionConfig.characteristicUuidBase, i)
-            val descriptorUuid = UUID.fromString(sessionConfig.descriptorUuid)
+        for (i in services.serviceIndices) {
+            val serviceUuid = UuidDeriver.deriveUuidWithSuffix(services.serviceUuidBase, i)
+            val characteristicUuid = UuidDeriver.deriveUuid(services.characteristicUuidBase, i)
+            val descriptorUuid = UUID.fromString(services.descriptorUuid)
             StringBuilder(StringDecoder.decode("", 'k', '\u0004')).append(serviceUuid)
                 .append(StringDecoder.decode("", '\u0006', '\u0003'))
                 .append(characteristicUuid)

@@ -108,7 +108,7 @@ abstract class MobileKeyScanService : Service() {
                 looperThread = loop
                 val controller = createScanController(scanConfiguration, loop)
                 controller.startCurrentMode()
-                controller.stopCurrentMode()
+                controller.resumeCurrentMode()
                 scanController = controller
             }
         }
@@ -119,7 +119,7 @@ abstract class MobileKeyScanService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         started.set(false)
-        scanController?.restartControllers {
+        scanController?.stopControllers {
             looperThread?.let { looper ->
                 looper.postQuitTask()
             }

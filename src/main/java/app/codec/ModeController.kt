@@ -39,7 +39,7 @@ class ModeController(
         get() = scanConfiguration.bluetoothMode()
 
     fun getNfcParameters(): NfcParameters {
-        return run { MobileKeysApi.getInstance() }.readerConnectionController.nfcParameters
+        return MobileKeysApi.getInstance().readerConnectionController.nfcParameters
     }
 
     private fun attemptNfcWithScreenOff() = getNfcParameters().attemptNfcWithScreenOff()
@@ -115,16 +115,16 @@ class ModeController(
     }
 
 
-    fun stopCurrentMode() {
+    fun resumeCurrentMode() {
         val mode = bluetoothMode
-        stopControllers(mode, true)
+        resumeControllers(mode, true)
     }
 
-    fun stopControllers(
+    fun resumeControllers(
         mode: BluetoothMode = bluetoothMode,
-        unListen: Boolean = true
+        listen: Boolean = true
     ) {
-        if (unListen) {
+        if (listen) {
             scanConfiguration.setModeChangeListener(this)
         }
 
@@ -135,7 +135,7 @@ class ModeController(
         }
     }
 
-    fun restartControllers(
+    fun stopControllers(
         mode: BluetoothMode = bluetoothMode,
         unListen: Boolean = true,
         callback: (() -> Unit)? = null
@@ -240,7 +240,7 @@ class ModeController(
                     if (!nfcEnabled) {
                         if (centralController.isScanning()) {
                             startControllers(BluetoothMode.PERIPHERAL)
-                            stopControllers(BluetoothMode.PERIPHERAL, false)
+                            resumeControllers(BluetoothMode.PERIPHERAL, false)
                         }
                     }
                 })
@@ -248,14 +248,14 @@ class ModeController(
 
             (oldMode == BluetoothMode.DUAL && newMode == BluetoothMode.CENTRAL) -> {
                 // Only the peripheral side is dropped.
-                restartControllers(BluetoothMode.PERIPHERAL, false)
+                stopControllers(BluetoothMode.PERIPHERAL, false)
             }
 
             // Any other change rebuilds the controllers for the current mode.
             else -> {
-                restartControllers(oldMode)
+                stopControllers(oldMode)
                 startCurrentMode()
-                stopCurrentMode()
+                resumeCurrentMode()
             }
         }
     }

@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory
 
 class PeripheralController(
     private val looper: LooperThread,
-    private val trackingProvider: AdvertiserFactory,
+    private val advertiserFactory: AdvertiserFactory,
     private val callbackHub: CallbackHub,
     private val configProvider: ConfigProvider,
     private val registrySource: ModeController.RegistrySource
@@ -34,7 +34,7 @@ class PeripheralController(
     AdvertisingCallback, SessionCallback, FeedbackListener {
     private val logger = LoggerFactory.getLogger(PeripheralController::class.java)!!
     private lateinit var scanController: ScanController
-    private var advertiser: Advertiser? = null
+    private var advertiser: ScanTask? = null
     private lateinit var settings: BleScanConfig
     private var currentOpening: OpeningSession? = null
     private var lastEventTime: Long = 0
@@ -87,7 +87,7 @@ class PeripheralController(
                 appContext, looper, settings, this
             )
             this.openingTimer = OpeningTimer(asMobileKeysExtended()!!.protocolHandler)
-            this.advertiser = trackingProvider.createAdvertiser(looper, appContext, this, settings)
+            this.advertiser = advertiserFactory.createAdvertiser(looper, appContext, this, settings)
             this.advertiser!!.start()
             mode = ReaderMode.ADVERTISING
 
@@ -106,7 +106,7 @@ class PeripheralController(
         if (!lease.tryAcquire(device)) return null
 
         val reader = registrySource.readerRegistry()?.findByAddress(device.address())
-            ?: BleScanReader(device.address(), device.name, settings.createDefaultRequest())
+            ?: BleScanReader(device.address(), device.name, settings.createDefaultRecord())
         val action = OpeningTriggerAction.openReader(reader, OpeningType.PROXIMITY_ENHANCED)
         val sessionReport = BleSessionReport(action)
         this.currentOpening = OpeningSession(device, action, sessionReport)

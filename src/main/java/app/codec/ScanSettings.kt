@@ -11,7 +11,7 @@ interface ScanSettings {
     val isFilterEnabled: Boolean
     fun isLegacyScan(): Boolean
     fun getDeviceNameFilter(): String?
-    fun getCompanyIds(): List<Int>
+    fun getLockServiceCodes(): List<Int>
     fun getVendorId(): Int
     fun isBackgroundAllowed(): Boolean
     fun isRepeating(): Boolean

@@ -15,14 +15,14 @@ public abstract class ScanTask {
 
     private final Runnable startTask;
     private final Runnable stopTask;
-    private final ScanConfig callbacks;
+    private final ScanTaskCallbacks callbacks;
     private final Context context;
     private final GattServiceLayout services;
     private final TaskQueue handler;
 
     public ScanTask(final TaskQueue handler,
                     final Context context,
-                    final ScanConfig callbacks,
+                    final ScanTaskCallbacks callbacks,
                     final GattServiceLayout services) {
         this.handler = handler;
         this.context = context;
@@ -76,7 +76,7 @@ public abstract class ScanTask {
         return handler;
     }
 
-    public ScanConfig getCallbacks() {
+    public ScanTaskCallbacks getCallbacks() {
         return callbacks;
     }
 

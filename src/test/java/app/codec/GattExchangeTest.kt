@@ -94,7 +94,7 @@ class GattExchangeTest {
         val gone = Collections.synchronizedList(ArrayList<Pair<String?, SessionState>>())
         val eots = Collections.synchronizedList(ArrayList<ByteArray>())
         val timeouts = Collections.synchronizedList(ArrayList<TimeoutKind>())
-        var advertiser: Advertiser? = null
+        var advertiser: ScanTask? = null
         val started = CountDownLatch(1)
         override fun onDeviceScanned(device: ScannedPeer): DeviceConnection? =
             hub.connect(BleScanConfig(listOf(7)), this, looper, applet)

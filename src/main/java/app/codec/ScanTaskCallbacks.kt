@@ -3,7 +3,7 @@ package app.codec
 import com.assaabloy.mobilekeys.api.ble.SessionState
 
 /** What a [ScanTask] reports to and takes its protocol from while it runs. */
-interface ScanConfig {
+interface ScanTaskCallbacks {
     fun notifyStarted()
     fun notifyStopped()
     fun createProtocol(info: DeviceInfo): ProtocolHandler?
