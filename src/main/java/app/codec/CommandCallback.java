@@ -2,10 +2,10 @@ package app.codec;
 
 /** Hands a command to a registry once the registry is no longer busy. */
 public class CommandCallback {
-    private final CallbackRegistry registry;
+    private final CommandExecutor registry;
     private final SdkCommand command;
 
-    public CommandCallback(CallbackRegistry registry, SdkCommand command) {
+    public CommandCallback(CommandExecutor registry, SdkCommand command) {
         this.registry = registry;
         this.command = command;
     }
@@ -16,7 +16,7 @@ public class CommandCallback {
             if (registry.isBusy()) {
                 return false;
             }
-            registry.addCallback(command);
+            registry.execute(command);
             return true;
         }
     }

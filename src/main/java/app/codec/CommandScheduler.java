@@ -11,7 +11,7 @@ import java.util.concurrent.ThreadFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class CommandScheduler implements CallbackRegistry {
+public class CommandScheduler implements CommandExecutor {
     private static final Logger LOG = LoggerFactory.getLogger(CommandScheduler.class);
     private final ScheduledExecutorService scheduler;
     private final Executor mainExecutor;
@@ -34,7 +34,7 @@ public class CommandScheduler implements CallbackRegistry {
     }
 
     @Override
-    public synchronized void addCallback(SdkCommand command) {
+    public synchronized void execute(SdkCommand command) {
         // Fails fast on a null command.
         command.getClass().getSimpleName();
 
@@ -47,13 +47,13 @@ public class CommandScheduler implements CallbackRegistry {
     }
 
     @Override
-    public synchronized void removeCallback(SdkCommand command) {
+    public synchronized void executeUnchecked(SdkCommand command) {
         command.getClass().getSimpleName();
         scheduler.execute(new CommandTask(command, mainExecutor));
     }
 
     @Override
-    public void setCallback(SdkCommand command) {
+    public void executeWhenFree(SdkCommand command) {
         command.getClass().getSimpleName();
         CommandCallback taskCallback = new CommandCallback(this, command);
         TimeoutTask task = new TimeoutTask(scheduler, taskCallback, Timeouts.defaultTimeout());

@@ -55,7 +55,7 @@ class MobileKeysImpl(
         val trackerEvents = TrackerEvents { name, properties ->
             protocolHandler.track(BaseEvent(Event.Type.SDK, "name" to name, *properties.toList().toTypedArray()))
         }
-        scheduler.addCallback(
+        scheduler.execute(
             SetupSession(
                 PersistentSingleQueue(appContext), environment, ServerClient(), invitationCode, callback,
                 KeyStore(sessionManager, settings), trackerEvents, settings,

@@ -11,12 +11,12 @@ public class TransactionRetryHandler implements MobileKeysCallback, ConnectionLi
     private static final Logger LOG = LoggerFactory.getLogger(TransactionRetryHandler.class);
 
     private final static long retryIntervalMs = 5000;
-    private final CallbackRegistry scheduler;
+    private final CommandExecutor scheduler;
     private final DeviceInfo transactionGate;
     private final SecureElementSessionManager sessionManager;
     private long lastAttemptMillis = 0;
 
-    public TransactionRetryHandler(CallbackRegistry scheduler,
+    public TransactionRetryHandler(CommandExecutor scheduler,
                                    DeviceInfo transactionGate,
                                    SecureElementSessionManager sessionManager) {
         this.scheduler = scheduler;
@@ -46,7 +46,7 @@ public class TransactionRetryHandler implements MobileKeysCallback, ConnectionLi
     private void runTransaction() {
         try {
             lastAttemptMillis = now();
-            scheduler.setCallback(new SeosTransaction(sessionManager, this));
+            scheduler.executeWhenFree(new SeosTransaction(sessionManager, this));
         } catch (Exception e) {
             lastAttemptMillis = 0;
         }

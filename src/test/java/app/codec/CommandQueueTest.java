@@ -51,19 +51,19 @@ public class CommandQueueTest {
             done.countDown();
         });
 
-        scheduler.addCallback(() -> {
+        scheduler.execute(() -> {
             await(release);
             return result("first", activated);
         });
         assertTrue(scheduler.isBusy());
         try {
-            scheduler.addCallback(() -> result("refused", activated));
+            scheduler.execute(() -> result("refused", activated));
             fail("a second command must be refused while the first runs");
         } catch (ApiException e) {
             assertEquals(InternalErrorCode.SDK_BUSY, e.getErrorCode());
         }
-        // setCallback waits for the scheduler to be free instead of failing
-        scheduler.setCallback(() -> result("queued", activated));
+        // executeWhenFree waits for the scheduler to be free instead of failing
+        scheduler.executeWhenFree(() -> result("queued", activated));
         release.countDown();
 
         assertTrue(done.await(5, TimeUnit.SECONDS));

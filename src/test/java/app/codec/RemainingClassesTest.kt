@@ -176,10 +176,10 @@ class RemainingClassesTest {
     @Test
     fun transactionIsRetriedWhenTheReaderSubscribes() {
         val set = mutableListOf<Any>()
-        val registry = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CallbackRegistry::class.java)) { _, method, args ->
-            if (method.name == "setCallback") set.add(args[0])
+        val registry = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CommandExecutor::class.java)) { _, method, args ->
+            if (method.name == "executeWhenFree") set.add(args[0])
             if (method.name == "isBusy") false else null
-        } as CallbackRegistry
+        } as CommandExecutor
         val reader = DeviceInfo("AA:BB", "reader")
         val handler = TransactionRetryHandler(registry, reader, null)
         handler.attemptNow()
