@@ -15,6 +15,3 @@ typealias DeviceDescriptor = ReaderRecord
 typealias BleReaderController = PeripheralController
 
 typealias ConnectionSettings = BleConnectionSettings
-
-/** What ModeController gives the peripheral side to create its advertiser. */
-typealias PeripheralCallbacks = AdvertiserFactory

@@ -53,7 +53,7 @@ class ModeController(
     ): BleReaderController =
         BleReaderController(
             looper,
-            PeripheralCallbacks(),
+            AdvertiserFactory(),
             CallbackHub(false),
             MobileKeysAdapter(keys),
             controllerRef
