@@ -5,15 +5,15 @@ package app.codec;
  * key is made of (a key is initialised once every part is set).
  */
 public abstract class KeyBase implements KeyHandle {
-    public byte mode;
+    public byte type;
     public short keySize;
     protected IntegerBuffer[] parts = new IntegerBuffer[0];
 
     protected KeyBase() {
     }
 
-    protected KeyBase(byte mode, short keySize, int partCount) {
-        this.mode = mode;
+    protected KeyBase(byte type, short keySize, int partCount) {
+        this.type = type;
         this.keySize = keySize;
         this.parts = new IntegerBuffer[partCount];
     }

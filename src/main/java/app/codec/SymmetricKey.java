@@ -13,10 +13,10 @@ import org.bouncycastle.crypto.params.KeyParameter;
 public class SymmetricKey extends KeyBase implements CipherOps, KeyParameters {
     public IntegerBuffer engine;
 
-    public SymmetricKey(byte mode, short keyLength) {
+    public SymmetricKey(byte type, short keyLength) {
         this.keySize = keyLength;
-        this.mode = mode;
-        switch (mode) {
+        this.type = type;
+        switch (type) {
             case KeyBuilder.TYPE_1:
             case KeyBuilder.TYPE_13:
                 engine = new IntegerBuffer((byte) 1);
@@ -76,7 +76,7 @@ public class SymmetricKey extends KeyBase implements CipherOps, KeyParameters {
     public BlockCipher createEngine() throws StatusWordException {
         BlockCipher cipher = null;
         if (!this.engine.isInitialized()) StatusWordException.throwStatus((short) 2);
-        switch (this.mode) {
+        switch (this.type) {
             case KeyBuilder.TYPE_1:
             case KeyBuilder.TYPE_2:
             case KeyBuilder.TYPE_3:
