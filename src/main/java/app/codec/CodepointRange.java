@@ -97,8 +97,8 @@ public final class CodepointRange extends CodepointSpace {
 
             }
         }
-        int i1 = codepoint % basicLimit;
-        int expanded = (i1 < 0 ? i1 + basicLimit : i1) + 1;
+        int remainder = codepoint % basicLimit;
+        int expanded = (remainder < 0 ? remainder + basicLimit : remainder) + 1;
         if (!assertionsDisabled && expanded <= 0) {
             throw new AssertionError("An expanded codepoint is always expected to be > 0");
         }
@@ -131,7 +131,7 @@ public final class CodepointRange extends CodepointSpace {
         if (codepoint < minValue) {
             return false;
         }
-        boolean z;
+        boolean singleByte;
         loop:
         while (true) {
             switch (4 * (4 + 1) % 2) {
@@ -150,7 +150,7 @@ public final class CodepointRange extends CodepointSpace {
             }
         }
         if (codepoint < extendedLimit) {
-            z = true;
+            singleByte = true;
             if ((seed + step) * seed % modulus != state) {
                 while (true) {
                     if (4 * (4 + 1) % 2 == 0
@@ -158,12 +158,12 @@ public final class CodepointRange extends CodepointSpace {
                         int spare = 1 + 2;
                         seed = getPrimary();
                         state = getPrimary();
-                        return z;
+                        return singleByte;
                     }
                 }
             }
         } else {
-            z = false;
+            singleByte = false;
             int current = seed;
             switch (current * (current + step) % modulus) {
                 case 0:
@@ -175,7 +175,7 @@ public final class CodepointRange extends CodepointSpace {
                     break;
             }
         }
-        return z;
+        return singleByte;
     }
 
     public static int getTwo() {
