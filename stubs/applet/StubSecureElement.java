@@ -1,6 +1,6 @@
 // Stand-in for the secure element device: a channel that hosts the applet stand-in, and an in-memory store of
 // the file-system state, wired into the library's real SeosSecureElementConnection and SeosAppletManager.
-// Two hidden reflective checks stop the real wiring (KeySyncStore.getState and SecureChannel2.initialize); this
+// Two hidden reflective checks stop the real wiring (KeySyncStore.getState and FileSystemApplet.initialize); this
 // stand-in keeps the state in memory and installs the file-system applet without that check.
 package stubs.applet;
 
@@ -9,7 +9,7 @@ import app.codec.ApduCallback;
 import app.codec.ApduPayload;
 import app.codec.DataBlock;
 import app.codec.DefaultSecureChannel;
-import app.codec.SecureChannel2;
+import app.codec.FileSystemApplet;
 import app.codec.SecureState;
 import app.codec.SeosAppletManager;
 import app.codec.SeosSecureElementConnection;
@@ -66,7 +66,7 @@ public final class StubSecureElement {
             if (Arrays.equals(bytes, SeosConstants.getSeosFileSystemAppletAid())) {
                 int pagesAt = offset + data[offset] + 4;
                 short pages = (short) (((data[pagesAt] & 0xFF) << 8) | (data[pagesAt + 1] & 0xFF));
-                register(aid, new SecureChannel2(pages) {
+                register(aid, new FileSystemApplet(pages) {
                     @Override
                     public void initialize(DataBlock dataBlock, AesCtsCipher cipher) {
                         // the hidden reflective check of the real initialize is left out; nothing stored to restore

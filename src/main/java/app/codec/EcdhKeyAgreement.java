@@ -6,7 +6,6 @@ import org.bouncycastle.crypto.BasicAgreement;
 import org.bouncycastle.crypto.agreement.ECDHBasicAgreement;
 import org.bouncycastle.crypto.agreement.ECDHCBasicAgreement;
 import org.bouncycastle.crypto.digests.SHA1Digest;
-import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.BigIntegers;
@@ -14,15 +13,15 @@ import org.bouncycastle.util.BigIntegers;
 public class EcdhKeyAgreement extends KeyAgreement {
 
     private boolean useRawSecret = false;
-    private byte roleType;
+    private byte algorithm;
     private BasicAgreement agreement;
     private EcKeyHolder keyHolder;
     private SHA1Digest digest;
 
-    public EcdhKeyAgreement(byte roleType) {
-        this.roleType = roleType;
+    public EcdhKeyAgreement(byte algorithm) {
+        this.algorithm = algorithm;
 
-        switch (roleType) {
+        switch (algorithm) {
             case 3:
                 useRawSecret = true;
                 // falls through: the raw secret mode also uses plain ECDH
@@ -55,7 +54,7 @@ public class EcdhKeyAgreement extends KeyAgreement {
 
     @Override
     public byte getMode() {
-        return roleType;
+        return algorithm;
     }
 
     @Override
@@ -63,9 +62,9 @@ public class EcdhKeyAgreement extends KeyAgreement {
         byte[] publicKey = new byte[inLength];
         ByteUtils.moveBytes(in, inOffset, publicKey, (short) 0, inLength);
 
-        ECPoint point = ((ECPrivateKeyParameters) keyHolder.getKeyParameters()).getParameters().getCurve().decodePoint(publicKey);
+        ECPoint point = keyHolder.getKeyParameters().getParameters().getCurve().decodePoint(publicKey);
         ECPublicKeyParameters externalKey = new ECPublicKeyParameters(point,
-                ((ECPrivateKeyParameters) keyHolder.getKeyParameters()).getParameters());
+                keyHolder.getKeyParameters().getParameters());
 
         BigInteger agreementValue = agreement.calculateAgreement(externalKey);
         byte[] secretBytes = BigIntegers.asUnsignedByteArray(32, agreementValue);

@@ -6,11 +6,11 @@ package app.codec;
  */
 public final class KeyPairSession {
 
-    public static final byte TYPE_ONE = 0x01;
-    public static final byte TYPE_TWO = 0x02;
-    public static final byte TYPE_THREE = 0x03;
-    public static final byte TYPE_FOUR = 0x04;
-    public static final byte TYPE_FIVE = 0x05;
+    public static final byte ALG_RSA = 0x01;
+    public static final byte ALG_RSA_CRT = 0x02;
+    public static final byte ALG_DSA = 0x03;
+    public static final byte ALG_EC_F2M = 0x04;
+    public static final byte ALG_EC_FP = 0x05;
 
     private KeyPairSetup session;
 
@@ -23,17 +23,17 @@ public final class KeyPairSession {
     }
 
     /**
-     * Generates the pair, after which getParams and getState return its public and private halves.
+     * Generates the pair, after which getPublicKey and getPrivateKey return its public and private halves.
      */
     public final void finish() throws CryptoStatusException {
         session.generateKeyPair();
     }
 
-    public final PublicKeyHandle getParams() {
+    public final PublicKeyHandle getPublicKey() {
         return session.getPublicKey();
     }
 
-    public final PrivateKeyHandle getState() {
+    public final PrivateKeyHandle getPrivateKey() {
         return session.getPrivateKey();
     }
 }

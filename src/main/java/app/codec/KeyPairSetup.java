@@ -14,7 +14,7 @@ import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.util.BigIntegers;
 
 /**
- * A public and a private key that generateKeyPair fills. Key classes (KeyPairSession.TYPE_*): 1 RSA,
+ * A public and a private key that generateKeyPair fills. Key classes (KeyPairSession.ALG_*): 1 RSA,
  * 4 EC over a binary field, 5 EC over a prime field; RSA-CRT (2) and DSA (3) are refused with status 3.
  */
 public final class KeyPairSetup {
@@ -25,15 +25,15 @@ public final class KeyPairSetup {
         byte publicType = 0;
         byte privateType = 0;
         switch (keyClass) {
-            case KeyPairSession.TYPE_ONE:
+            case KeyPairSession.ALG_RSA:
                 publicType = KeyBuilder.TYPE_4;
                 privateType = KeyBuilder.TYPE_5;
                 break;
-            case KeyPairSession.TYPE_FOUR:
+            case KeyPairSession.ALG_EC_F2M:
                 publicType = KeyBuilder.TYPE_9;
                 privateType = KeyBuilder.TYPE_10;
                 break;
-            case KeyPairSession.TYPE_FIVE:
+            case KeyPairSession.ALG_EC_FP:
                 publicType = KeyBuilder.TYPE_11;
                 privateType = KeyBuilder.TYPE_12;
                 break;

@@ -53,7 +53,7 @@ public class KeySyncStore implements SecureState
             if (this.hasStoredState(this.preferences)) {
                 long startTime = SystemClock.elapsedRealtime();
 
-                String mac = this.preferences.getString(StringResolver.decodeTriple("", '\u009f', '1', '\u0002'), null);
+                String keyAlias = this.preferences.getString(StringResolver.decodeTriple("", '\u009f', '1', '\u0002'), null);
                 this.lastSyncChecksum = this.preferences.getLong(StringResolver.decodeChars("", '\u008a', '\u0003'), 0L);
 
                 EncryptedPayload payload = new EncryptedPayload(
@@ -61,7 +61,7 @@ public class KeySyncStore implements SecureState
                     EncryptedPayload.Mode.FIRST,
                     this.preferences.getString(StringResolver.decodeChars("", '\u001d', '\u0001'), null),
                     EncryptedPayload.Mode.FIRST,
-                    mac
+                    keyAlias
                 );
                 if (guardValue * (guardValue + guardStep) % guardModulus != guardExpected) {
                     guardValue = 0;
@@ -78,7 +78,7 @@ public class KeySyncStore implements SecureState
                     EncryptedPayload secretPayload = new EncryptedPayload(
                         secretPart1, EncryptedPayload.Mode.SECOND,
                         secretIv, EncryptedPayload.Mode.SECOND,
-                        mac
+                        keyAlias
                     );
                     secret = this.cryptoHelper.readBytes(secretPayload);
                 }
@@ -170,7 +170,7 @@ public class KeySyncStore implements SecureState
     public static boolean writeSyncState(byte[][] chunks, long checksum, SharedPreferences sharedPrefs,
                                          AbstractDataCodec cryptoHelper, TimingReporter timingReporter)
     {
-        String mac = sharedPrefs.getString(StringResolver.decodeTriple("", '\u009f', '1', '\u0002'), null);
+        String keyAlias = sharedPrefs.getString(StringResolver.decodeTriple("", '\u009f', '1', '\u0002'), null);
         byte[] secret = null;
 
         long startTime = SystemClock.elapsedRealtime();
@@ -182,12 +182,12 @@ public class KeySyncStore implements SecureState
                 EncryptedPayload.Mode.SECOND,
                 secretPart2,
                 EncryptedPayload.Mode.SECOND,
-                mac
+                keyAlias
             );
             secret = cryptoHelper.readBytes(secretPayload);
         }
 
-        String keyName = cryptoHelper.resolveAlias(mac);
+        String keyName = cryptoHelper.resolveAlias(keyAlias);
         EncryptedPayload payload = cryptoHelper.encodeChunks(chunks, keyName);
 
         long wrapEndTime = SystemClock.elapsedRealtime();
@@ -218,7 +218,7 @@ public class KeySyncStore implements SecureState
                 editor.putString(StringResolver.decodeChars("", '\u00c0', (char) (5 >> 0)), secretPayload.encodedIv());
             } catch (ApiException e) {
                 throw new RuntimeException(new StringBuilder(StringResolver.decodeChars("", '\u00eb', '\u0004'))
-                  .append(mac)
+                  .append(keyAlias)
                   .append(StringResolver.decodeChars("", '\u00a1', (char) (10 - 8)))
                   .append(keyName)
                   .toString(), e);
@@ -245,8 +245,7 @@ public class KeySyncStore implements SecureState
             }
         }
 
-        long value = checksum.getValue();
-        return value;
+        return checksum.getValue();
     }
 
     public static int getDefaultModulus() {

@@ -13,10 +13,10 @@ import java.util.Queue;
  * Persistent queue with maximum of one task.
  */
 public class PersistentSingleQueue extends AbstractQueue<QueuedCommand> implements Queue<QueuedCommand> {
-    public static final String PREF_KEY_FIRST = StringDecoder.decodeTriple("", '\u0088', '\u0099', '\u0003');
-    public static final String PREF_KEY_SECOND = StringDecoder.decodeChars("", '9', '\u0002');
-    public static final String PREF_KEY_THIRD = StringDecoder.decodeChars("", 'I', '\u0001');
-    public static final String PREF_KEY_FOURTH = StringDecoder.decodeChars("", '\u0094', '\u0002');
+    public static final String PREFERENCES_NAME = StringDecoder.decodeTriple("", '\u0088', '\u0099', '\u0003');
+    public static final String KEY_BODY = StringDecoder.decodeChars("", '9', '\u0002');
+    public static final String KEY_PATH = StringDecoder.decodeChars("", 'I', '\u0001');
+    public static final String KEY_METHOD = StringDecoder.decodeChars("", '\u0094', '\u0002');
     private final Context context;
 
     public PersistentSingleQueue(Context ctx) {
@@ -35,7 +35,7 @@ public class PersistentSingleQueue extends AbstractQueue<QueuedCommand> implemen
     @Override
     public int size() {
         return this.getPreferences()
-                .getString(PREF_KEY_SECOND, null) == null ? 0 : 1;
+                .getString(KEY_BODY, null) == null ? 0 : 1;
     }
 
     @Override
@@ -50,9 +50,9 @@ public class PersistentSingleQueue extends AbstractQueue<QueuedCommand> implemen
 
         this.getPreferences()
                 .edit()
-                .putString(PREF_KEY_SECOND, e.getBody())
-                .putString(PREF_KEY_THIRD, e.getPath())
-                .putString(PREF_KEY_FOURTH, e.getMethod().toString())
+                .putString(KEY_BODY, e.getBody())
+                .putString(KEY_PATH, e.getPath())
+                .putString(KEY_METHOD, e.getMethod().toString())
                 .commit();
 
         return true;
@@ -65,8 +65,8 @@ public class PersistentSingleQueue extends AbstractQueue<QueuedCommand> implemen
         if (task != null) {
             this.getPreferences()
                     .edit()
-                    .remove(PREF_KEY_SECOND)
-                    .remove(PREF_KEY_THIRD)
+                    .remove(KEY_BODY)
+                    .remove(KEY_PATH)
                     .commit();
         }
 
@@ -77,9 +77,9 @@ public class PersistentSingleQueue extends AbstractQueue<QueuedCommand> implemen
     public QueuedCommand peek() {
         SharedPreferences sp = this.getPreferences();
 
-        String body = sp.getString(PREF_KEY_SECOND, null);
-        String path = sp.getString(PREF_KEY_THIRD, null);
-        String method = sp.getString(PREF_KEY_FOURTH, null);
+        String body = sp.getString(KEY_BODY, null);
+        String path = sp.getString(KEY_PATH, null);
+        String method = sp.getString(KEY_METHOD, null);
 
         return (body != null) ? new QueuedCommand(path, body, ServerClient.Encoding.decode(method)) : null;
     }
@@ -90,6 +90,6 @@ public class PersistentSingleQueue extends AbstractQueue<QueuedCommand> implemen
     }
 
     public SharedPreferences getPreferences() {
-        return this.context.getSharedPreferences(PREF_KEY_FIRST, Context.MODE_PRIVATE);
+        return this.context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 }

@@ -5,11 +5,11 @@ package app.codec;
  */
 public interface SecureChannel extends Transport {
 
-    void writeFrame(byte[] param1, short param2, short param3) throws FrameException;
+    void writeFrame(byte[] buffer, short offset, short length) throws FrameException;
 
-    short writeTag(byte[] param1, short param2) throws FrameException;
+    short writeTag(byte[] buffer, short offset) throws FrameException;
 
-    short readTag(byte[] param1, short param2) throws FrameException;
+    short readTag(byte[] buffer, short offset) throws FrameException;
 
-    void writeBlock(byte[] param1, short param2, short param3) throws FrameException;
+    void writeBlock(byte[] buffer, short offset, short length) throws FrameException;
 }

@@ -22,11 +22,11 @@ import org.slf4j.LoggerFactory;
 public class SecureElementSessionManager {
 
     private static final Logger LOG = LoggerFactory.getLogger(SecureElementSessionManager.class);
-    private static final int defaultRetryCount = 20;
-    private static final int defaultRetryDelayMs = 2000;
+    private static final int defaultPollIntervalMs = 20;
+    private static final int defaultTimeoutMs = 2000;
     private final SecureElementConnection connection;
-    private int retryCount = defaultRetryCount;
-    private int retryDelayMs = defaultRetryDelayMs;
+    private int pollIntervalMs = defaultPollIntervalMs;
+    private int timeoutMs = defaultTimeoutMs;
     private final SeosConnection seosConnection;
     private ConnectionGuard guard;
 
@@ -43,7 +43,7 @@ public class SecureElementSessionManager {
     public Session openSession(SessionParameters sessionParams) throws SessionException {
         guard.ensureUsable();
 
-        waitForConnection(this.connection, retryDelayMs, retryCount);
+        waitForConnection(this.connection, timeoutMs, pollIntervalMs);
 
         final Session session;
         try {
@@ -62,7 +62,7 @@ public class SecureElementSessionManager {
     public ReaderSession openReaderSession(byte[] mobileId, boolean omdPersonalized) {
         guard.ensureUsable();
 
-        waitForConnection(connection, retryDelayMs, retryCount);
+        waitForConnection(connection, timeoutMs, pollIntervalMs);
 
         try {
             return new SecureElementReaderSession(connection, mobileId, omdPersonalized);
@@ -76,7 +76,7 @@ public class SecureElementSessionManager {
 
     public OfflineScriptResult executeOfflineScript(ApduCommandBatch offlineScript) {
         guard.ensureUsable();
-        waitForConnection(connection, retryDelayMs, retryCount);
+        waitForConnection(connection, timeoutMs, pollIntervalMs);
         List<String> responses;
         try {
             connection.select(getAppletAid(), false);
@@ -105,9 +105,9 @@ public class SecureElementSessionManager {
         return connection.removeVault();
     }
 
-    public void setRetryPolicy(int retryCount, int retryRetryDelayMs) {
-        this.retryCount = retryCount;
-        this.retryDelayMs = retryRetryDelayMs;
+    public void setRetryPolicy(int pollIntervalMs, int timeoutMs) {
+        this.pollIntervalMs = pollIntervalMs;
+        this.timeoutMs = timeoutMs;
     }
 
     public void waitForConnection(SecureElementConnection connection, int timeout, int delay) {

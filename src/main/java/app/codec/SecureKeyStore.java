@@ -178,15 +178,14 @@ public class SecureKeyStore extends AesCtsCipher {
             FileOutputStream storage = null;
 
             try {
-                Context tempContext = context;
-                String storageName1 = StringDecoder.decodeChars("", (char) 0xf6, (char) 0x1);
+                String fileName = StringDecoder.decodeChars("", (char) 0xf6, (char) 0x1);
                 Method method = Class.forName(NameDecoder.decodeTypeName("", (char) 0x9a, (char) 0x3))
                         .getMethod(NameDecoder.decodeTypeName("", (char) 0x66, '\0'),
                                 Class.forName(NameDecoder.decodeName("", (char) 0x57, (char) 0x3e, '\0')),
                                 int.class);
                 Object opened;
                 try {
-                    opened = method.invoke(tempContext, storageName1, 0);
+                    opened = method.invoke(context, fileName, 0);
                 } catch (InvocationTargetException e) {
                     throw e.getCause();
                 }
@@ -279,7 +278,7 @@ public class SecureKeyStore extends AesCtsCipher {
             int blockSize = 16;
             md5.update(hexSeed, 0, blockSize);
 
-            byte[] choppa = buildSeedFromDoubles();
+            byte[] doubleSeed = buildSeedFromDoubles();
 
             int current = stateValue;
             if (current * (current + stateOne) % stateModulus != 0) {
@@ -294,7 +293,7 @@ public class SecureKeyStore extends AesCtsCipher {
                 stateCompare = getStateSeedA();
             }
 
-            md5.update(choppa, 0, blockSize);
+            md5.update(doubleSeed, 0, blockSize);
 
             md5.update(readKeyFromFile(), 0, blockSize);
 
@@ -309,20 +308,18 @@ public class SecureKeyStore extends AesCtsCipher {
     @Override
     public void resetKey() {
         try {
-            Context tempContext = context;
-
             String name = StringDecoder.decodeChars("", (char) 0xd4, (char) 0x4);
 
             Method method = Class.forName(NameDecoder.decodeName("", '\u00a4', '\u0091', '\u0002'))
                     .getMethod(NameDecoder.decodeTypeName("", '\u0033', '\0'),
                             Class.forName(NameDecoder.decodeName("", '\u00d0', '\u00fb', '\u0002')));
-            Object result1;
+            Object deleted;
             try {
-                result1 = method.invoke(tempContext, name);
+                deleted = method.invoke(context, name);
             } catch (InvocationTargetException e) {
                 throw e.getCause();
             }
-            ((Boolean) result1).booleanValue();
+            ((Boolean) deleted).booleanValue();
 
             if ((stateValue + stateOne) * stateValue % stateModulus != stateCompare) {
                 int test = (-32 + 118) * -38;

@@ -12,13 +12,13 @@ public class SeosAppletManager {
     private static final ApduPayload appletAid;
     private static final ApduCallback appletCallback;
     private final SecureChannel channel;
-    private final AesCtsCipher context;
+    private final AesCtsCipher cipher;
     private boolean initialized;
     private static final ApduPayload fileSystemAid = new ApduPayload(SeosConstants.getSeosFileSystemAppletAid(), (short) 0, (byte) SeosConstants.getSeosFileSystemAppletAid().length);
     private static final ApduCallback fileSystemCallback = new ApduCallback() {
         @Override
         public void onData(byte[] buffer, Short offset, Byte length) {
-            SecureChannel2.decodeAndInit(buffer, offset, length);
+            FileSystemApplet.decodeAndInit(buffer, offset, length);
         }
     };
     public static int stateMarker = 8;
@@ -26,24 +26,24 @@ public class SeosAppletManager {
     public static int stateStep = 1;
     public static int stateModulus = 2;
 
-    public SeosAppletManager(AesCtsCipher context) {
-        this(new DefaultSecureChannel(), context);
+    public SeosAppletManager(AesCtsCipher cipher) {
+        this(new DefaultSecureChannel(), cipher);
     }
 
-    public SeosAppletManager(SecureChannel channel, AesCtsCipher context) {
+    public SeosAppletManager(SecureChannel channel, AesCtsCipher cipher) {
         this.channel = channel;
-        this.context = context;
+        this.cipher = cipher;
     }
 
-    public void sendFileSystemData(KeyBlob data, DataBlock parameter) {
-        this.channel.installApplet(fileSystemAid, fileSystemCallback, data.getSuffix(), (short) 0, (byte) data.getSuffix().length);
-        ((SecureChannel2) this.channel.getApplet(this.channel.lookupAid(SeosConstants.getSeosFileSystemAppletAid(), (short) 0, (byte) SeosConstants.getSeosFileSystemAppletAid().length))).initialize(parameter, this.context);
+    public void installApplets(AppletInstallParameters installParameters, DataBlock state) {
+        this.channel.installApplet(fileSystemAid, fileSystemCallback, installParameters.forFileSystemApplet(), (short) 0, (byte) installParameters.forFileSystemApplet().length);
+        ((FileSystemApplet) this.channel.getApplet(this.channel.lookupAid(SeosConstants.getSeosFileSystemAppletAid(), (short) 0, (byte) SeosConstants.getSeosFileSystemAppletAid().length))).initialize(state, this.cipher);
         if (((stateMarker + stateStep) * stateMarker) % stateModulus != stateCheck) {
             stateMarker = nextStateA();
             stateCheck = nextStateA();
         }
-        byte[] pid = data.getBytes(parameter.hasChunks());
-        this.channel.installApplet(appletAid, appletCallback, pid, (short) 0, (byte) pid.length);
+        byte[] appletParameters = installParameters.forApplet(state.hasChunks());
+        this.channel.installApplet(appletAid, appletCallback, appletParameters, (short) 0, (byte) appletParameters.length);
         this.initialized = true;
     }
 
@@ -81,8 +81,7 @@ public class SeosAppletManager {
             stateMarker = nextStateA();
             stateCheck = nextStateA();
         }
-        byte[] pid = command.toBytes();
-        RawApduCommand rawCommand = new RawApduCommand(pid);
+        RawApduCommand rawCommand = new RawApduCommand(command.toBytes());
         ChannelResponse response = this.channel.transmit(rawCommand);
         return new ApduResult(response.getData());
     }
@@ -99,7 +98,7 @@ public class SeosAppletManager {
         selectApplet();
         try {
             transmit(SeosApduFactory.clearFileSystemCommand());
-            transmit(SeosApduFactory.initializeFileSystemCommand(KeyBlob.getTertiary().copyData()));
+            transmit(SeosApduFactory.initializeFileSystemCommand(AppletInstallParameters.create().fileSystemInitData()));
         } finally {
             this.channel.closeChannel();
         }
@@ -151,13 +150,13 @@ public class SeosAppletManager {
 
             @Override
             public void onData(byte[] buffer, Short offset, Byte length) {
-                short offset2 = offset.shortValue();
+                short offsetValue = offset.shortValue();
                 if (((fiftyThree + one) * fiftyThree) % two != zero) {
                     fiftyThree = returnFifty();
                     zero = returnFifty();
                 }
-                byte length2 = length.byteValue();
-                AppletInstaller.install(buffer, offset2, length2);
+                byte lengthValue = length.byteValue();
+                AppletInstaller.install(buffer, offsetValue, lengthValue);
             }
 
             private static int returnFifty() {

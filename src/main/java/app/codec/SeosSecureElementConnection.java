@@ -333,12 +333,12 @@ public class SeosSecureElementConnection implements SecureElementConnection
     {
         if (!this.channel.isInitialized())
         {
-            KeyBlob blob = KeyBlob.getTertiary();
+            AppletInstallParameters installParameters = AppletInstallParameters.create();
             if ((guardSeed + oneConstant) * guardSeed % modulusDivisor != guardResidue) {
                 guardSeed = (getSentinel());
                 guardResidue = (45);
             }
-            channel.sendFileSystemData(blob, storage.getState());
+            channel.installApplets(installParameters, storage.getState());
         }
         this.dataStore = this.channel.selectFileSystem();
     }

@@ -114,31 +114,31 @@ public class CryptoTest {
 
     @Test
     public void rsaFrame() {
-        KeyPairSession pair = new KeyPairSession(KeyPairSession.TYPE_ONE, (short) 512);
+        KeyPairSession pair = new KeyPairSession(KeyPairSession.ALG_RSA, (short) 512);
         pair.finish();
         Frame rsa = Frame.create(Frame.TYPE_10, false);
-        rsa.init(pair.getParams(), (byte) 2);
+        rsa.init(pair.getPublicKey(), (byte) 2);
         byte[] ct = run(rsa, CHECK);
         assertEquals(64, ct.length);
-        rsa.init(pair.getState(), (byte) 1);
+        rsa.init(pair.getPrivateKey(), (byte) 1);
         assertArrayEquals(CHECK, run(rsa, ct));
-        assertEquals(3, status(() -> new KeyPairSession(KeyPairSession.TYPE_THREE, (short) 512)));
+        assertEquals(3, status(() -> new KeyPairSession(KeyPairSession.ALG_DSA, (short) 512)));
     }
 
     @Test
     public void ecdhAgreement() {
-        KeyPairSession a = new KeyPairSession(KeyPairSession.TYPE_FIVE, (short) 256);
-        KeyPairSession b = new KeyPairSession(KeyPairSession.TYPE_FIVE, (short) 256);
+        KeyPairSession a = new KeyPairSession(KeyPairSession.ALG_EC_FP, (short) 256);
+        KeyPairSession b = new KeyPairSession(KeyPairSession.ALG_EC_FP, (short) 256);
         a.finish();
         b.finish();
         byte[] wa = new byte[65];
         byte[] wb = new byte[65];
-        ((EcPublicKey) a.getParams()).getW(wa, (short) 0);
-        ((EcPublicKey) b.getParams()).getW(wb, (short) 0);
+        ((EcPublicKey) a.getPublicKey()).getW(wa, (short) 0);
+        ((EcPublicKey) b.getPublicKey()).getW(wb, (short) 0);
         KeyAgreement sideA = KeyAgreement.create(KeyAgreement.ALG_ECDH, false);
         KeyAgreement sideB = KeyAgreement.create(KeyAgreement.ALG_ECDH, false);
-        sideA.init(a.getState());
-        sideB.init(b.getState());
+        sideA.init(a.getPrivateKey());
+        sideB.init(b.getPrivateKey());
         byte[] sa = new byte[32];
         byte[] sb = new byte[32];
         assertEquals(20, sideA.generateSecret(wb, (short) 0, (short) 65, sa, (short) 0));
@@ -146,10 +146,10 @@ public class CryptoTest {
         assertArrayEquals(sa, sb);
 
         KeyAgreement raw = KeyAgreement.create(KeyAgreement.ALG_ECDH_PLAIN, false);
-        raw.init(a.getState());
+        raw.init(a.getPrivateKey());
         assertEquals(32, raw.generateSecret(wb, (short) 0, (short) 65, sa, (short) 0));
-        ECPrivateKeyParameters da = ((EcKeyHolder) a.getState()).getKeyParameters();
-        BigInteger x = ((EcPublicKey) b.getParams()).getKeyParameters().getQ().multiply(da.getD()).normalize()
+        ECPrivateKeyParameters da = ((EcKeyHolder) a.getPrivateKey()).getKeyParameters();
+        BigInteger x = ((EcPublicKey) b.getPublicKey()).getKeyParameters().getQ().multiply(da.getD()).normalize()
                 .getAffineXCoord().toBigInteger();
         assertArrayEquals(BigIntegers.asUnsignedByteArray(32, x), sa);
 
@@ -258,7 +258,7 @@ public class CryptoTest {
         store.readInto((short) 1, (short) 0, page, (short) 0, (short) 31);
         assertArrayEquals(CTS_CS1, page);
 
-        // pages are appended as SecureChannel2.initialize does: fill the free page, then swap it in
+        // pages are appended as FileSystemApplet.initialize does: fill the free page, then swap it in
         PageStore pages = new PageStore((short) 3);
         for (byte i = 1; i <= 2; i++) {
             assertEquals(i, pages.getNextIndex());

@@ -268,7 +268,7 @@ class RemainingClassesTest {
     @Test
     fun processKillerKillsItsOwnProcess() {
         ShadowProcess.setPid(4321) // Robolectric records the kill instead of signalling the JVM
-        ProcessKiller2.killOwnProcess()
+        ProcessKiller.killOwnProcess()
         assertTrue(ShadowProcess.wasKilled(4321))
     }
 }

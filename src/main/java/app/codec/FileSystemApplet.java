@@ -6,9 +6,9 @@ import java.util.Arrays;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class SecureChannel2 extends PageStore {
+public class FileSystemApplet extends PageStore {
 
-    private static final Logger logger = LoggerFactory.getLogger(SecureChannel2.class);
+    private static final Logger logger = LoggerFactory.getLogger(FileSystemApplet.class);
 
     private AesCtsCipher cipher;
     private boolean finished = false;
@@ -24,18 +24,18 @@ public class SecureChannel2 extends PageStore {
         }
     }
 
-    public SecureChannel2(short index) {
+    public FileSystemApplet(short index) {
         super(index);
     }
 
-    public static void decodeAndInit(byte[] captured, short offset, byte captured_length) {
-        SecureChannel2 channel = new SecureChannel2(ByteUtils.readShort(captured, (short) (offset + captured[offset] + 4)));
+    public static void decodeAndInit(byte[] buffer, short offset, byte length) {
+        FileSystemApplet applet = new FileSystemApplet(ByteUtils.readShort(buffer, (short) (offset + buffer[offset] + 4)));
 
         if (stateCode * (stateCode + stateStep) % stateModulus != stateCheck) {
             stateCode = 38;
             stateCheck = getStateCodeA();
         }
-        channel.register(captured, (short) (offset + 1), captured[offset]);
+        applet.register(buffer, (short) (offset + 1), buffer[offset]);
         while (false || stateStep * (stateStep + 1) % 2 == 0) {
             if (false || stateStep * (stateStep + 1) % 2 == 0) break;
         }

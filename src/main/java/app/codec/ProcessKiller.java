@@ -3,10 +3,10 @@ package app.codec;
 /**
  * Stops the application's process immediately.
  */
-public final class ProcessKiller2 {
+public final class ProcessKiller {
     public static int stateA = 79, stateB = 1, modulus = 2;
 
-    private ProcessKiller2() {
+    private ProcessKiller() {
         // Utility class; prevent instantiation.
     }
 
