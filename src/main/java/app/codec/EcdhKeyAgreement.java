@@ -53,7 +53,7 @@ public class EcdhKeyAgreement extends KeyAgreement {
     }
 
     @Override
-    public byte getMode() {
+    public byte getAlgorithm() {
         return algorithm;
     }
 

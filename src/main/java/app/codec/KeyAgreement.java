@@ -12,7 +12,7 @@ public abstract class KeyAgreement {
 
     public abstract void init(KeyHandle privateKey) throws ApduException;
 
-    public abstract byte getMode();
+    public abstract byte getAlgorithm();
 
     public abstract short generateSecret(byte[] inputData, short inputOffset, short length, byte[] outputData, short outputOffset) throws ApduException;
 }
