@@ -21,7 +21,7 @@ public interface Codec {
         }
 
         /** The alias that takes over from this one. */
-        public Algorithm keyAlias() {
+        public Algorithm next() {
             return this == PRIMARY ? SECONDARY : PRIMARY;
         }
     }

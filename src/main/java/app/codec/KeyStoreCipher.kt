@@ -89,7 +89,7 @@ open class KeyStoreCipher(private val prefs: SharedPreferences) : AbstractDataCo
 
     override fun resolveAlias(requestedAlias: String?): String = try {
         val algorithm = Codec.Algorithm.parse(requestedAlias, Codec.Algorithm.DEFAULT)
-        val requestedKey = algorithm.keyAlias()
+        val requestedKey = algorithm.next()
         deleteKey(requestedKey.name)
         getOrCreateKey(requestedKey.name)
         requestedKey.name
