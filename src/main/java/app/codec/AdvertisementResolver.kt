@@ -6,7 +6,7 @@ import java.nio.ByteOrder
 import java.util.EnumSet
 
 /**
- * Resolves a reader's advertisement into its [DeviceConfig]: the service UUID, the communication profile in its
+ * Resolves a reader's advertisement into its [ReaderRecord]: the service UUID, the communication profile in its
  * manufacturer data (or the default vendor data when it has none) and its local name.
  */
 class AdvertisementResolver(private val defaultVendorData: ByteArray?) {
@@ -16,9 +16,9 @@ class AdvertisementResolver(private val defaultVendorData: ByteArray?) {
         ByteArray(0), null, EnumSet.noneOf(OpeningType::class.java)
     )
 
-    fun resolveConfig(scanRecord: ByteArray): DeviceConfig {
+    fun resolveConfig(scanRecord: ByteArray): ReaderRecord {
         val vendorData = ScanRecordParser.parseManufacturerData(scanRecord) ?: defaultVendorData
-        return DeviceConfig(
+        return ReaderRecord(
             ScanRecordParser.parseServiceUuid(scanRecord),
             parseProfile(vendorData),
             ScanRecordParser.parseLocalName(scanRecord),

@@ -4,7 +4,7 @@ import com.assaabloy.mobilekeys.api.ble.OpeningType
 import java.util.UUID
 
 class BleScanConfig(private val lockServiceCodes: List<Int>) :
-    ScanSettings, ConnectionSettings {
+    ScanSettings, BleConnectionSettings {
 
     fun createDefaultRecord(): DefaultReaderRecord {
         return DefaultReaderRecord(

@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory
  */
 class CentralController(
     private val looper: LooperThread,
-    private val callbacks: ControllerCallbacks,
+    private val callbacks: ScanLifecycle,
     private val filterCreator: ReaderFilterCreator,
     private val deviceCallbacks: CentralCallbacks,
     private val callbackHub: CallbackHub,

@@ -8,7 +8,7 @@ abstract class DeviceRegistry<T: BleReaderDevice>(
     private val settings: ScanPolicy,
     taskQueue: TaskQueue,
     private val listener: DeviceListener,
-    private val notifier: DeviceNotifier,
+    private val notifier: ScanLifecycle,
 ) {
     private val logger = LoggerFactory.getLogger(DeviceRegistry::class.java)
     private val devices = Collections.synchronizedMap(mutableMapOf<String, T>())
@@ -63,7 +63,7 @@ abstract class DeviceRegistry<T: BleReaderDevice>(
         return snapshot
     }
 
-    abstract fun createDevice(address: String, config: DeviceConfig): T
+    abstract fun createDevice(address: String, config: ReaderRecord): T
 
     abstract fun snapshot(device: T): T
 

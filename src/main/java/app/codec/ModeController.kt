@@ -16,9 +16,9 @@ class ModeController(
     private val looper: LooperThread,
     private val mobileKeys: MobileKeys
 ) : BluetoothStateNotifier.Listener,
-    ControllerCallbacks,
+    ScanLifecycle,
     ScreenOnOffReceiver.ScreenOnOffListener {
-    private lateinit var peripheralController: BleReaderController
+    private lateinit var peripheralController: PeripheralController
     private lateinit var centralController: CentralController
 
     private var screenReceiver: ScreenOnOffReceiver? = null
@@ -50,8 +50,8 @@ class ModeController(
     fun createPeripheralController(
         looper: LooperThread,
         keys: MobileKeys
-    ): BleReaderController =
-        BleReaderController(
+    ): PeripheralController =
+        PeripheralController(
             looper,
             AdvertiserFactory(),
             CallbackHub(false),

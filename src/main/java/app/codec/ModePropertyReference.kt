@@ -3,8 +3,8 @@ package app.codec
 import kotlin.jvm.internal.MutablePropertyReference0
 import kotlin.reflect.KDeclarationContainer
 
-// Bound mutable reference to the mode property of a BleReaderController.
-class ModePropertyReference(controller: BleReaderController) : MutablePropertyReference0(controller) {
+// Bound mutable reference to the mode property of a PeripheralController.
+class ModePropertyReference(controller: PeripheralController) : MutablePropertyReference0(controller) {
     override val name: String
         get() = StringDecoder.decodeTriple("", '"', '\u00ad', '\u0000')
 
@@ -13,14 +13,14 @@ class ModePropertyReference(controller: BleReaderController) : MutablePropertyRe
     }
 
     override fun getOwner(): KDeclarationContainer {
-        return BleReaderController::class
+        return PeripheralController::class
     }
 
     override fun get(): Any? {
-        return (this.receiver as BleReaderController).mode
+        return (this.receiver as PeripheralController).mode
     }
 
     override fun set(value: Any?) {
-        (this.receiver as BleReaderController).mode = value as ReaderMode
+        (this.receiver as PeripheralController).mode = value as ReaderMode
     }
 }

@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
 class ReaderCache(
     private val listener: DeviceListener?,
     vararg lifecycles: ScanLifecycle
-) : DeviceListener, DeviceNotifier {
+) : DeviceListener, ScanLifecycle {
     private val lifecycles = lifecycles.toMutableList()
     private val readers = ConcurrentHashMap<String, BleReaderDevice>()
 

@@ -11,7 +11,7 @@ class ReaderRegistry(
     private val filterCreator: SignalFilterCreator
 ) : DeviceFactory<Reader>(scanPolicy, taskQueue, eventBus, readerCache) {
 
-    override fun createDevice(identifier: String, descriptor: DeviceDescriptor): BleScanReader =
+    override fun createDevice(identifier: String, descriptor: ReaderRecord): BleScanReader =
         BleScanReader(identifier, descriptor.label, descriptor, filterCreator.createFilter(identifier))
 
     override fun snapshot(reader: Reader): Reader {
