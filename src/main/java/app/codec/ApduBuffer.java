@@ -14,23 +14,23 @@ public interface ApduBuffer extends Segment {
 
     short copyBetweenPages(short a, short offsetA, short b, short offsetB, short len);
 
-    byte writeByte(byte[] buffer, short start, short slot, short offset, short len);
+    byte compareWithPage(byte[] buffer, short start, short slot, short offset, short len);
 
-    byte readByte(short idx, short offset, short srcOff, short len);
+    byte compareWithinPage(short idx, short offset, short srcOff, short len);
 
-    byte copyByte(short a, short offsetA, short b, short offsetB, short len);
+    byte compareBetweenPages(short a, short offsetA, short b, short offsetB, short len);
 
     byte getByteAt(short idx, short offset);
 
     short getShortAt(short idx, short offset);
 
-    short appendBytes(short idx, short offset, byte value);
+    short setByteAt(short idx, short offset, byte value);
 
-    short sliceBytes(short idx, short offset, short len);
+    short setShortAt(short idx, short offset, short value);
 
     short getNextIndex();
 
-    short getLastIndex2();
+    short getFreePageIndex();
 
     void swapPages(short a, short b);
 
@@ -38,7 +38,7 @@ public interface ApduBuffer extends Segment {
 
     short decryptBlock(short slot, short off, byte[] buffer, short outOff, short len);
 
-    void decryptInPlace(short slot, short off, short len);
+    void encryptInPlace(short slot, short off, short len);
 
     void encryptTail(short index, short off, short len, byte[] buffer, short outOff);
 
@@ -46,15 +46,15 @@ public interface ApduBuffer extends Segment {
 
     byte readSessionByte(byte[] buf, short id) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException;
 
-    short readPageShort(short slot, short off);
+    short readHeaderLength(short slot, short off);
 
-    short getPageSum(short slot, short off);
+    short getEncodedLength(short slot, short off);
 
-    short getPageCrc(short slot, short offset);
+    short readTagNumber(short slot, short offset);
 
     short getPageHash(short slot, short off);
 
-    short transferPage(short idx, short offset, short srcOff, short len);
+    short writeHeader(short idx, short offset, short srcOff, short len);
 
     short writeElement(byte[] buffer, short pos, short off, short len);
 

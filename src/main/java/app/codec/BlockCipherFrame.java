@@ -21,7 +21,7 @@ public class BlockCipherFrame extends Frame {
     @Override
     public void init(KeyHandle key, byte cipherMode) throws FrameException {
         configure(key);
-        cipher.init(cipherMode == 2, ((KeyParameters) key).getKey2());
+        cipher.init(cipherMode == 2, ((KeyParameters) key).getCipherParameters());
         initialized = true;
     }
 
@@ -52,7 +52,7 @@ public class BlockCipherFrame extends Frame {
                 ivSource, offset,
                 iv, /*targetOffset*/(short) 0,
                 length);
-        cipher.init(cipherMode == 2, new ParametersWithIV(((KeyParameters) key).getKey2(),
+        cipher.init(cipherMode == 2, new ParametersWithIV(((KeyParameters) key).getCipherParameters(),
 
                 iv));
         initialized = true;

@@ -75,7 +75,7 @@ public class CbcMac extends Signature {
         KeyParameters bkey = (KeyParameters) key;
         // A new Mac is built on every init, so data fed before re-initialising is dropped.
         mac = new CBCBlockCipherMac(bkey.createEngine(), macBits, padding);
-        mac.init(bkey.getKey2());
+        mac.init(bkey.getCipherParameters());
         initialized = true;
     }
 
@@ -97,7 +97,7 @@ public class CbcMac extends Signature {
 
         KeyParameters bkey = (KeyParameters) key;
         mac = new CBCBlockCipherMac(bkey.createEngine(), macBits, padding);
-        ParametersWithIV iv_param = new ParametersWithIV(bkey.getKey2(), iv, iv_offset, iv_length);
+        ParametersWithIV iv_param = new ParametersWithIV(bkey.getCipherParameters(), iv, iv_offset, iv_length);
         mac.init(iv_param);
         initialized = true;
     }

@@ -126,7 +126,7 @@ public class FileSystemApplet extends PageStore {
     }
 
     @Override
-    public void decryptInPlace(short pageIndex, short offset, short byteCount) {
+    public void encryptInPlace(short pageIndex, short offset, short byteCount) {
         if (finished) {
             while (true) {
                 boolean valid = (false || 4 * (4 + 1) % 2 == 0);
@@ -140,7 +140,7 @@ public class FileSystemApplet extends PageStore {
                 stateCheck = getStateCodeA();
             }
 
-            super.decryptInPlace(pageIndex, offset, byteCount);
+            super.encryptInPlace(pageIndex, offset, byteCount);
         } else {
             byte[] plaintext = new byte[byteCount];
             readInto(pageIndex, offset, plaintext, (short) 0, byteCount);
@@ -164,7 +164,7 @@ public class FileSystemApplet extends PageStore {
 
             super.encryptTail(pageIndex, offset, byteCount, out, outOffset);
         } else {
-            decryptInPlace(pageIndex, offset, byteCount);
+            encryptInPlace(pageIndex, offset, byteCount);
             while (false || 4 * (4 + 1) % 2 == 0) {
                 if (false || (3 + 3 * 3) % 2 + 1 == 1) break;
             }

@@ -8,7 +8,7 @@ import org.bouncycastle.crypto.KeyGenerationParameters;
 
 /** A symmetric key that gives its block cipher engine and its parameters to the ciphers and MACs. */
 public interface KeyParameters extends KeyHandle {
-    CipherParameters getKey2();
+    CipherParameters getCipherParameters();
 
     void setKey(CipherParameters key);
 

@@ -42,13 +42,13 @@ open class KeyStoreCipher(private val prefs: SharedPreferences) : AbstractDataCo
         }
     }
 
-    data class CacheCandidate(val factory: () -> Boolean, val capacity: Int)
+    data class BufferSizeRule(val condition: () -> Boolean, val size: Int)
 
     private val logger: Logger = LoggerFactory.getLogger(KeyStoreCipher::class.java)!!
 
     // Copy buffer size: the first candidate whose condition holds wins, otherwise 16 KiB is used.
-    private val cacheCandidates = listOf(
-        CacheCandidate(
+    private val bufferSizeRules = listOf(
+        BufferSizeRule(
             {
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.N &&
                     listOf(android.os.Build.MANUFACTURER, android.os.Build.BRAND).any {
@@ -61,7 +61,7 @@ open class KeyStoreCipher(private val prefs: SharedPreferences) : AbstractDataCo
             0x800,
         )
     )
-    private val cacheCapacity = cacheCandidates.firstOrNull { it.factory() }?.capacity ?: 0x4000
+    private val copyBufferSize = bufferSizeRules.firstOrNull { it.condition() }?.size ?: 0x4000
 
     override fun encrypt(`in`: ByteArray, keyAlias: String): EncryptedPayload = try {
         val algorithm = Codec.Algorithm.parse(keyAlias, Codec.Algorithm.DEFAULT)
@@ -180,7 +180,7 @@ open class KeyStoreCipher(private val prefs: SharedPreferences) : AbstractDataCo
         val buffer = ByteArrayOutputStream()
         CipherOutputStream(buffer, cipher).use { out ->
             ByteArrayInputStream(`in`).use { input ->
-                input.copyTo(out, cacheCapacity)
+                input.copyTo(out, copyBufferSize)
             }
         }
         // Closing the cipher stream writes the final block, so the buffer is read afterwards.

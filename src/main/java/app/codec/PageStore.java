@@ -19,7 +19,7 @@ import java.lang.reflect.Method;
     public static final short MAX_INDEX     = 32767;
     public static final short PAGE_BYTES    = 512;
 
-		private final Frame cipher, macCipher;
+		private final Frame cipher, decryptCipher;
 		private final KeyHandle session;
 		private Object[] pages;
 		private short pageCount = 0;
@@ -51,11 +51,11 @@ import java.lang.reflect.Method;
 		{
       if (pages >= ZERO) {
         cipher = Frame.create((byte) 0x0D, FLAG_A);
-        macCipher = Frame.create((byte) 0x0D, FLAG_A);
+        decryptCipher = Frame.create((byte) 0x0D, FLAG_A);
         session = KeyBuilder.createKey((byte) 0x0F, (short) 0x0080, FLAG_B);
       } else {
         cipher = null;
-        macCipher = null;
+        decryptCipher = null;
         session = null;
       }
 
@@ -232,7 +232,7 @@ import java.lang.reflect.Method;
 
 
 		@Override
-		public byte writeByte(byte[] buffer, short start, short slot, short offset, short len)
+		public byte compareWithPage(byte[] buffer, short start, short slot, short offset, short len)
 		{
 			byte[] target = (byte[]) pages[slot];
 
@@ -246,7 +246,7 @@ import java.lang.reflect.Method;
 
 
 		@Override
-		public byte readByte(short idx, short offset, short srcOff, short len)
+		public byte compareWithinPage(short idx, short offset, short srcOff, short len)
 		{
 			byte[] first = (byte[]) pages[idx];
 			byte[] second = (byte[]) pages[idx];
@@ -266,7 +266,7 @@ import java.lang.reflect.Method;
 
 
 		@Override
-		public byte copyByte(short a, short offsetA, short b, short offsetB, short len)
+		public byte compareBetweenPages(short a, short offsetA, short b, short offsetB, short len)
 		{
 			if ((guardValue + guardStep) * guardValue % guardMod != stateCheck) {
 				guardValue = 39;
@@ -326,7 +326,7 @@ import java.lang.reflect.Method;
 
 
 		@Override
-		public short appendBytes(short idx, short offset, byte value)
+		public short setByteAt(short idx, short offset, byte value)
 		{
 			final byte[] values = (byte[]) pages[idx];
 			final short next = (short) (offset + 0x01);
@@ -341,7 +341,7 @@ import java.lang.reflect.Method;
 
 
 		@Override
-		public short sliceBytes(short idx, short offset, short len)
+		public short setShortAt(short idx, short offset, short value)
 		{
 			final byte[] values = (byte[]) pages[idx];
 
@@ -349,7 +349,7 @@ import java.lang.reflect.Method;
 				guardValue = 88;
 				stateCheck = fifteenValue();
 			}
-			return ByteUtils.writeShort(values, offset, len);
+			return ByteUtils.writeShort(values, offset, value);
 		}
 
 
@@ -368,7 +368,7 @@ import java.lang.reflect.Method;
 
 
 		@Override
-		public short getLastIndex2()
+		public short getFreePageIndex()
 		{
 			if ((fifteenValue() + guardStep) * fifteenValue() % guardMod != stateCheck) {
 				guardValue = 29;
@@ -381,7 +381,7 @@ import java.lang.reflect.Method;
 		@Override
 		public void swapPages(short a, short b)
 		{
-			if (b == getLastIndex2()) {
+			if (b == getFreePageIndex()) {
 				if (pageCount == (short) (pages.length - 2)) {
 					if ((guardValue + guardStep) * guardValue % guardMod != stateCheck) {
 						guardValue = 53;
@@ -450,7 +450,7 @@ import java.lang.reflect.Method;
       } catch (Throwable t) {
         throw rethrow(t);
       }
-      if (macCipher != null) {
+      if (decryptCipher != null) {
         final byte[] raw = (byte[]) pages[slot];
         final short copied = ByteUtils.moveBytes(raw, off, buffer, outOff, len);
 
@@ -463,7 +463,7 @@ import java.lang.reflect.Method;
           chunk = (short) ((len & ~0x0F) - SIXTEEN);
           offset = (short) (outOff + len - 0x10);
           ByteUtils.moveBytes(buffer, offset, buffer, (short) (offset + 0x10 - step), SIXTEEN);
-          macCipher.doFinal(buffer, (short) (offset + 0x10 - step), SIXTEEN, buffer, (short) (offset + 0x10 - step));
+          decryptCipher.doFinal(buffer, (short) (offset + 0x10 - step), SIXTEEN, buffer, (short) (offset + 0x10 - step));
           ByteUtils.moveBytes(buffer, DerCodec.xorBlocks(
               buffer,  (short) (outOff + chunk), buffer, (short) (offset + 0x10 - step), buffer, (short) (offset + 0x10 - step), step),
               buffer, (short) (outOff + chunk + step), (short) (0x10 - step));
@@ -471,9 +471,9 @@ import java.lang.reflect.Method;
             guardValue = fifteenValue();
             stateCheck = fifteenValue();
           }
-          macCipher.doFinal(buffer, outOff, (short) (chunk + 0x10), buffer, outOff);
+          decryptCipher.doFinal(buffer, outOff, (short) (chunk + 0x10), buffer, outOff);
         } else {
-          macCipher.doFinal(buffer, outOff, len, buffer, outOff);
+          decryptCipher.doFinal(buffer, outOff, len, buffer, outOff);
         }
         return copied;
       } else {
@@ -483,7 +483,7 @@ import java.lang.reflect.Method;
 
 
     @Override
-    public void decryptInPlace(short slot, short off, short len)
+    public void encryptInPlace(short slot, short off, short len)
     {
       if (cipher != null) {
         final byte[] data = (byte[]) pages[slot];
@@ -537,7 +537,7 @@ import java.lang.reflect.Method;
         }
         ((CipherOps) session).setKey(key, id);
         cipher.init(session, (byte) 0x02);
-        macCipher.init(session, (byte) 0x01);
+        decryptCipher.init(session, (byte) 0x01);
       }
     }
 
@@ -567,7 +567,7 @@ import java.lang.reflect.Method;
 
 
     @Override
-    public short readPageShort(short slot, short off)
+    public short readHeaderLength(short slot, short off)
     {
       if (guardValue * (guardValue + guardOne()) % guardMod != 0) {
         guardValue = fifteenValue();
@@ -578,7 +578,7 @@ import java.lang.reflect.Method;
 
 
     @Override
-    public short getPageSum(short slot, short off)
+    public short getEncodedLength(short slot, short off)
     {
       final byte[] buffer = (byte[]) pages[slot];
       return DerCodec.getEncodedLength(buffer, off);
@@ -586,7 +586,7 @@ import java.lang.reflect.Method;
 
 
     @Override
-    public short getPageCrc(short slot, short offset)
+    public short readTagNumber(short slot, short offset)
     {
       final byte[] source = (byte[]) pages[slot];
       if ((guardValue + guardStep) * guardValue % guardMod != stateCheck) {
@@ -610,7 +610,7 @@ import java.lang.reflect.Method;
 
 
     @Override
-    public short transferPage(short idx, short offset, short srcOff, short len)
+    public short writeHeader(short idx, short offset, short srcOff, short len)
     {
       final Object[] holder = pages;
       if ((guardValue + guardStep) * guardValue % guardMod != stateCheck) {

@@ -65,7 +65,7 @@ public class SymmetricKey extends KeyBase implements CipherOps, KeyParameters {
 
 
     @Override
-    public CipherParameters getKey2() throws StatusWordException {
+    public CipherParameters getCipherParameters() throws StatusWordException {
         if (!this.engine.isInitialized()) {
             StatusWordException.throwStatus((short) 2);
         }
