@@ -65,8 +65,7 @@ abstract class AbstractDataCodec : Codec {
         val api = MobileKeysApi.getInstance()
         val mobileKeysApi = if (api.isInitialized) api.mobileKeys else return
         val mobileKeys = mobileKeysApi as? MobileKeysExtended ?: return
-        val protocolHandler = mobileKeys.protocolHandler
-        protocolHandler?.track(event)
+        mobileKeys.eventTracker?.track(event)
     }
 
     companion object {

@@ -8,17 +8,17 @@ import com.assaabloy.seos.access.apdu.StatusWord
 
 /**
  * Reader session that forwards APDU commands to a lazily opened [MobileKeysAdapter]
- * and reports status words other than NO_ERROR to the session store.
+ * and reports status words other than NO_ERROR through its callbacks.
  *
- * On construction, if the store already holds an opened event, the GATT response is
+ * On construction, if the callbacks already hold an opened event, the opening timer is
  * reset and the event is delivered again. On [close], any pending closed
  * event is delivered after the session is closed.
  */
 internal class ApduReaderSession(
     keys: MobileKeys,
-    private val sessionStore: ServerCallbacks,
+    private val callbacks: ServerCallbacks,
 ) : ReaderSession {
-    private val gattResponse: OpeningTimer
+    private val openingTimer: OpeningTimer
 
     private val session by lazy {
         val session = MobileKeysAdapter(keys)
@@ -28,19 +28,19 @@ internal class ApduReaderSession(
 
     init {
         val keys = keys as MobileKeysExtended
-        gattResponse = OpeningTimer(keys.protocolHandler)
-        val result = sessionStore.openedEvent
+        openingTimer = OpeningTimer(keys.eventTracker)
+        val result = callbacks.openedEvent
         if (result != null) {
-            gattResponse.reset()
-            sessionStore.eventBus.post(result)
+            openingTimer.reset()
+            callbacks.eventBus.post(result)
         }
     }
 
     override fun process(command: ApduCommand): ApduResult {
         val onStatusUpdated: (StatusWord) -> Unit = { status: StatusWord ->
-            val result = sessionStore.handleStatus(status)
+            val result = callbacks.handleStatus(status)
             if (result != null) {
-                sessionStore.eventBus.post(result)
+                callbacks.eventBus.post(result)
             }
         }
         return try {
@@ -55,19 +55,19 @@ internal class ApduReaderSession(
             // answer FILE_NOT_FOUND and report UNKNOWN.
             val statusWord = (e as? MobileKeysStatusException)?.statusWord
             val responseData = (statusWord ?: StatusWord.FILE_NOT_FOUND).toBytes()
-            sessionStore.getLogger()
+            callbacks.getLogger()
             onStatusUpdated(statusWord ?: StatusWord.UNKNOWN)
             ApduResult(responseData)
         }
     }
 
     override fun close() {
-        sessionStore.getLogger()
+        callbacks.getLogger()
         session.close()
-        val fallbackResult = sessionStore.closedEvent
-        if (fallbackResult != null) {
-            sessionStore.handleResponse(gattResponse)
-            sessionStore.eventBus.post(fallbackResult)
+        val closedEvent = callbacks.closedEvent
+        if (closedEvent != null) {
+            callbacks.handleResponse(openingTimer)
+            callbacks.eventBus.post(closedEvent)
         }
     }
 

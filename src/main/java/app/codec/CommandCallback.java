@@ -1,22 +1,22 @@
 package app.codec;
 
-/** Hands a command to a registry once the registry is no longer busy. */
+/** Hands a command to an executor once the executor is no longer busy. */
 public class CommandCallback {
-    private final CommandExecutor registry;
+    private final CommandExecutor executor;
     private final SdkCommand command;
 
-    public CommandCallback(CommandExecutor registry, SdkCommand command) {
-        this.registry = registry;
+    public CommandCallback(CommandExecutor executor, SdkCommand command) {
+        this.executor = executor;
         this.command = command;
     }
 
-    /** Adds the command unless the registry is busy; true when it was added. */
+    /** Adds the command unless the executor is busy; true when it was added. */
     public boolean tryAdd() {
-        synchronized (registry) {
-            if (registry.isBusy()) {
+        synchronized (executor) {
+            if (executor.isBusy()) {
                 return false;
             }
-            registry.execute(command);
+            executor.execute(command);
             return true;
         }
     }

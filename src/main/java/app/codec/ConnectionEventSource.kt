@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory
  */
 class ConnectionEventSource(
     private val readerId: String,
-    private val readerInfo: EventBus
+    private val readerEventBus: EventBus
 ): ServerCallbacks {
 
     private val logger = LoggerFactory.getLogger(ConnectionEventSource::class.java)
@@ -42,6 +42,6 @@ class ConnectionEventSource(
     }
 
     override val eventBus: EventBus get() {
-        return readerInfo
+        return readerEventBus
     }
 }

@@ -2,5 +2,5 @@ package app.codec
 
 /** The part of the library's MobileKeys that its own readers and stores use: where they report what happened. */
 interface MobileKeysExtended {
-    val protocolHandler: EventTracker?
+    val eventTracker: EventTracker?
 }

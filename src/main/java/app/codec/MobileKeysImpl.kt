@@ -31,13 +31,13 @@ class MobileKeysImpl(
 
     override val lease = ExpiringLease()
 
-    override val protocolHandler: EventTracker = MixpanelTracker(
+    override val eventTracker: EventTracker = MixpanelTracker(
         appContext, settings, settings, analyticsToken, EventParameters(null),
         listOf(RemoteEventFilter(appContext, appContext.packageName)),
     )
 
     init {
-        OpeningSessionFactory(appContext, protocolHandler).createSession().execute()
+        OpeningSessionFactory(appContext, eventTracker).createSession().execute()
     }
 
     override fun getEndpointInfo(): EndpointInfo = call { EndpointFetcher(sessionManager, settings, environment).fetch() }
@@ -53,7 +53,7 @@ class MobileKeysImpl(
     /** Sets this endpoint up with the server's invitation code; the outcome reaches [callback] on the main thread. */
     fun endpointSetup(invitationCode: String, callback: MobileKeysCallback) {
         val trackerEvents = TrackerEvents { name, properties ->
-            protocolHandler.track(BaseEvent(Event.Type.SDK, "name" to name, *properties.toList().toTypedArray()))
+            eventTracker.track(BaseEvent(Event.Type.SDK, "name" to name, *properties.toList().toTypedArray()))
         }
         scheduler.execute(
             SetupSession(

@@ -12,7 +12,7 @@ import java.util.Queue
  */
 internal class OpeningSessionFactory(
     private val context: Context,
-    private val callbackHandler: EventTracker
+    private val eventTracker: EventTracker
 ) : SessionFactory {
 
     override fun createSession(): TaskExecutor = TaskExecutor(
@@ -21,7 +21,7 @@ internal class OpeningSessionFactory(
             CredentialStore(context),
             PreferenceChecker(context)
         ),
-        callbackHandler
+        eventTracker
     )
 
     override fun openSession(
@@ -33,7 +33,7 @@ internal class OpeningSessionFactory(
         supportedProperties: List<ApplicationProperty>
     ): TaskExecutor = TaskExecutor(
         listOf(EndpointStatusChecker(settingsStore)),
-        callbackHandler,
+        eventTracker,
         callback
     )
 }

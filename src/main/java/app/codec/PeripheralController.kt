@@ -86,7 +86,7 @@ class PeripheralController(
             scanController = ConnectionFactory.createConnection(
                 appContext, looper, settings, this
             )
-            this.openingTimer = OpeningTimer(asMobileKeysExtended()!!.protocolHandler)
+            this.openingTimer = OpeningTimer(asMobileKeysExtended()!!.eventTracker)
             this.advertiser = advertiserFactory.createAdvertiser(looper, appContext, this, settings)
             this.advertiser!!.start()
             mode = ReaderMode.ADVERTISING

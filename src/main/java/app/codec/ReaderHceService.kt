@@ -62,7 +62,7 @@ open class ReaderHceService : HostApduService(), ServerCallbacks {
         get() = nfcParameters.numberOfNfcTransactionsNeeded()
 
     private val openingTimer: OpeningTimer
-        get() = OpeningTimer((mobileKeys as MobileKeysExtended).protocolHandler)
+        get() = OpeningTimer((mobileKeys as MobileKeysExtended).eventTracker)
 
     override val openedEvent: Any?
         get() {

@@ -28,7 +28,7 @@ public final class MobileKeysApi {
     public void initialize(Context context, ReaderConnectionController readerConnectionController, String analyticsToken) {
         MobileKeysImpl[] keys = new MobileKeysImpl[1];
         SecureElementSessionManager sessionManager = new SecureElementSessionManager(
-                new SecureElementFactory(context).createConnection(event -> keys[0].getProtocolHandler().track(event)),
+                new SecureElementFactory(context).createConnection(event -> keys[0].getEventTracker().track(event)),
                 new ReflectiveCallActivity(context));
         keys[0] = new MobileKeysImpl(context, sessionManager, analyticsToken);
         initialize(keys[0], readerConnectionController);
