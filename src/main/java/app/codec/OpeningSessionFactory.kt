@@ -17,7 +17,7 @@ internal class OpeningSessionFactory(
 
     override fun createSession(): TaskExecutor = TaskExecutor(
         listOf(
-            CredentialStore2(context),
+            SecretPaddingMigration(context),
             CredentialStore(context),
             PreferenceChecker(context)
         ),

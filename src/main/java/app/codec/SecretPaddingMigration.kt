@@ -7,8 +7,8 @@ import org.slf4j.LoggerFactory
  * Re-encrypts a stored secret that is shorter than [maxPayloadLength]
  * after padding it with zeros up to that length.
  */
-class CredentialStore2(private val context: Context) : Task {
-    private val logger = LoggerFactory.getLogger(CredentialStore2::class.java)
+class SecretPaddingMigration(private val context: Context) : Task {
+    private val logger = LoggerFactory.getLogger(SecretPaddingMigration::class.java)
 
     private val preferences = context.getSharedPreferences(
         StringDecoder.decode("", ']', '\u00c9', '\u0000'), Context.MODE_PRIVATE
